@@ -1,0 +1,38 @@
+package brush.luck.com.brush.date_wheelview;
+
+/**
+ * Supplies wheel items by index. Each index has both display text and an id, and a maximum length
+ * of -1 selects the default width.
+ */
+public interface WheelAdapter {
+    /**
+     * Gets items count
+     *
+     * @return the count of wheel items
+     */
+    int getItemsCount();
+
+    /**
+     * Gets a wheel item by index.
+     *
+     * @param index the item index
+     * @return the wheel item text or null
+     */
+    String getItem(int index);
+
+    /**
+     * get a wheel item id by index.
+     *
+     * @param index the item index
+     * @return the wheel item id or null
+     */
+    String getCurrentId(int index);
+
+    /**
+     * Gets maximum item length. It is used to determine the wheel width.
+     * If -1 is returned there will be used the default wheel width.
+     *
+     * @return the maximum item length or -1
+     */
+    int getMaximumLength();
+}

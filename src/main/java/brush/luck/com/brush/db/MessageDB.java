@@ -1,0 +1,659 @@
+package brush.luck.com.brush.db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioManager;
+import android.media.SoundPool;
+
+import brush.luck.com.brush.R;
+import brush.luck.com.brush.model.Message;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Local store of pushed messages. Every row carries buid, the "uid" saved in the "userInfo"
+ * preferences, and every read, update and delete filters on it, so each signed-in user sees only
+ * their own rows. With no uid stored, rows fall under buid "0".
+ */
+public class MessageDB {
+  private DBMessageManager dBManager;
+  /**
+   * Static, so all MessageDB instances share one connection. A close() in one instance also closes
+   * it for the others, and every public method reopens it first when it is null or closed.
+   */
+  private static SQLiteDatabase database;
+  private SharedPreferences sp;
+  private Context context;
+
+  /**
+   * Both the preferences and the database manager come from the given context. The uid is read
+   * again on each call, so a change of user takes effect without a new instance.
+   */
+  public MessageDB(Context context) {
+    dBManager = new DBMessageManager(context);
+    sp = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
+    this.context = context;
+  }
+
+  /**
+   * 打开数据库
+   */
+  protected void openDataBase() {
+    database = dBManager.openDatabase();
+  }
+
+  /**
+   * 关闭数据库
+   */
+  protected void closeDataBase() {
+    if (database != null) {
+      database.close();
+    }
+  }
+
+  /**
+   * Rows whose type column equals type_id, largest created_at first. Returns an empty list when
+   * nothing matches and null when reading a row throws.
+   */
+  public List<Message> getMessages(String type_id) {
+    if (database == null || !database.isOpen()) {
+      openDataBase();
+    }
+    String sql =
+        "SELECT * from message where type=? and buid=" + sp.getString("uid", "0") + " order by created_at desc ";
+
+    Cursor cursor = database.rawQuery(sql, new String[] { String.valueOf(type_id) });
+    if (cursor != null) {
+      try {
+        int cursorCount = cursor.getCount();
+        List<Message> result = new ArrayList<Message>(cursorCount);
+        if (cursor.moveToFirst()) {
+          Message beib;
+          do {
+            // Integer columns are read as int and stored as String, e.g. mid 42 becomes "42". A
+            // NULL column reads as 0 and becomes "0".
+            int  mid = cursor.getInt(cursor.getColumnIndex("mid"));
+            String  title = cursor.getString(cursor.getColumnIndex("title"));
+            int  uid = cursor.getInt(cursor.getColumnIndex("uid"));
+            int  is_read = cursor.getInt(cursor.getColumnIndex("is_read"));
+            String   uname = cursor.getString(cursor.getColumnIndex("uname"));
+            String  uavatar = cursor.getString(cursor.getColumnIndex("uavatar"));
+            String  link_url = cursor.getString(cursor.getColumnIndex("link_url"));
+            int   type = cursor.getInt(cursor.getColumnIndex("type"));
+            int  data_type = cursor.getInt(cursor.getColumnIndex("data_type"));
+            int  data_id = cursor.getInt(cursor.getColumnIndex("data_id"));
+            String  data = cursor.getString(cursor.getColumnIndex("data"));
+            String  content = cursor.getString(cursor.getColumnIndex("content"));
+            int   created_at = cursor.getInt(cursor.getColumnIndex("created_at"));
+            int   updated_at = cursor.getInt(cursor.getColumnIndex("updated_at"));
+            int   message_id = cursor.getInt(cursor.getColumnIndex("message_id"));
+            int   buid = cursor.getInt(cursor.getColumnIndex("buid"));
+            beib = new Message();
+            beib.setMid(String.valueOf(mid));
+            beib.setTitle(title);
+            beib.setUid(String.valueOf(uid));
+            beib.setUname(uname);
+            beib.setLink_url(link_url);
+            beib.setBuid(String.valueOf(buid));
+            beib.setUavatar(uavatar);
+            beib.setType(String.valueOf(type));
+            beib.setData_type(String.valueOf(data_type));
+            beib.setData_id(String.valueOf(data_id));
+            beib.setData(data);
+            beib.setContent(content);
+            beib.setCreated_at(String.valueOf(created_at));
+            beib.setUpdated_at(String.valueOf(updated_at));
+            beib.setMessage_id(String.valueOf(message_id));
+            beib.setIs_read(is_read);
+            result.add(beib);
+          } while (cursor.moveToNext());
+        }
+        // The finally block still runs after this return, so the connection and cursor are closed
+        // before the caller gets the list.
+        return result;
+      } catch (Exception e) {
+        e.printStackTrace();
+      } finally {
+        database.close();
+        cursor.close();
+      }
+    } else {
+      database.close();
+      cursor.close();
+    }
+    return null;
+  }
+
+  /**
+   * Joins the mid of every row for the current user, newest first, with a trailing comma. For
+   * example mids 7 and 3 give "7,3,", and no rows give "".
+   */
+  public String getMessages() {
+    if (database == null || !database.isOpen()) {
+      openDataBase();
+    }
+    String sql = "SELECT * from message where buid=" + sp.getString("uid", "0") + " order by created_at desc ";
+
+    Cursor cursor = database.rawQuery(sql, null);
+    if (cursor != null) {
+      try {
+        String  data_ids;
+        StringBuffer buffer = new StringBuffer();
+        if (cursor.moveToFirst()) {
+          do {
+            int  mid = cursor.getInt(cursor.getColumnIndex("mid"));
+            buffer.append(mid).append(",");
+          } while (cursor.moveToNext());
+        }
+        data_ids = buffer.toString();
+        return data_ids;
+      } catch (Exception e) {
+        e.printStackTrace();
+      } finally {
+        database.close();
+        cursor.close();
+      }
+    } else {
+      database.close();
+      cursor.close();
+    }
+    return null;
+  }
+
+  /**
+   * Tells whether a row with this mid exists for the current user. Unlike the other readers, it
+   * closes only the cursor and leaves the shared connection open. saveMessage calls it before each
+   * insert and then inserts on that same connection.
+   */
+  public boolean getMessage(String mid) {
+    if (database == null || !database.isOpen()) {
+      openDataBase();
+    }
+    String sql = "SELECT * from message where mid=? and buid=" + sp.getString("uid", "0") + " order by created_at desc ";
+    Cursor cursor = database.rawQuery(sql, new String[] { String.valueOf(mid) });
+    if (cursor != null) {
+      try {
+        if (cursor.moveToFirst()) {
+          return true;
+        }
+        return false;
+      } catch (Exception e) {
+        e.printStackTrace();
+      } finally {
+        cursor.close();
+      }
+    } else {
+      cursor.close();
+    }
+    return false;
+  }
+
+  /**
+   * Same mapping as getMessages(String), but it filters on the data_type column instead of type.
+   */
+  public List<Message> getMessagesDataType(String data_type) {
+    if (database == null || !database.isOpen()) {
+      openDataBase();
+    }
+    String sql =
+        "SELECT * from message where data_type=? and buid=" + sp.getString("uid", "0") + " order by created_at desc ";
+
+    Cursor cursor = database.rawQuery(sql, new String[] { String.valueOf(data_type) });
+    if (cursor != null) {
+      try {
+        int cursorCount = cursor.getCount();
+        List<Message> result = new ArrayList<Message>(cursorCount);
+        if (cursor.moveToFirst()) {
+          Message beib;
+          do {
+            int  mid = cursor.getInt(cursor.getColumnIndex("mid"));
+            String  title = cursor.getString(cursor.getColumnIndex("title"));
+            int  uid = cursor.getInt(cursor.getColumnIndex("uid"));
+            int  is_read = cursor.getInt(cursor.getColumnIndex("is_read"));
+            String   uname = cursor.getString(cursor.getColumnIndex("uname"));
+            String  uavatar = cursor.getString(cursor.getColumnIndex("uavatar"));
+            int   type = cursor.getInt(cursor.getColumnIndex("type"));
+            int  dataType = cursor.getInt(cursor.getColumnIndex("data_type"));
+            int  data_id = cursor.getInt(cursor.getColumnIndex("data_id"));
+            String  data = cursor.getString(cursor.getColumnIndex("data"));
+            String  content = cursor.getString(cursor.getColumnIndex("content"));
+            int   created_at = cursor.getInt(cursor.getColumnIndex("created_at"));
+            int   updated_at = cursor.getInt(cursor.getColumnIndex("updated_at"));
+            int   message_id = cursor.getInt(cursor.getColumnIndex("message_id"));
+            String  link_url = cursor.getString(cursor.getColumnIndex("link_url"));
+            beib = new Message();
+            beib.setMid(String.valueOf(mid));
+            beib.setTitle(title);
+            beib.setUid(String.valueOf(uid));
+            beib.setUname(uname);
+            beib.setUavatar(uavatar);
+            beib.setType(String.valueOf(type));
+            beib.setData_type(String.valueOf(dataType));
+            beib.setData_id(String.valueOf(data_id));
+            beib.setData(data);
+            beib.setLink_url(link_url);
+            beib.setContent(content);
+            beib.setCreated_at(String.valueOf(created_at));
+            beib.setUpdated_at(String.valueOf(updated_at));
+            beib.setMessage_id(String.valueOf(message_id));
+            beib.setIs_read(is_read);
+            result.add(beib);
+          } while (cursor.moveToNext());
+        }
+        return result;
+      } catch (Exception e) {
+        e.printStackTrace();
+      } finally {
+        database.close();
+        cursor.close();
+      }
+    } else {
+      database.close();
+      cursor.close();
+    }
+    return null;
+  }
+
+  /**
+   * Despite the parameter name, this filters on the type column, like getMessages(String).
+   */
+  public List<Message> getMessagesSystemType(String data_type) {
+    if (database == null || !database.isOpen()) {
+      openDataBase();
+    }
+    String sql =
+        "SELECT * from message where type=? and buid=" + sp.getString("uid", "0") + " order by created_at desc ";
+
+    Cursor cursor = database.rawQuery(sql, new String[] { String.valueOf(data_type) });
+    if (cursor != null) {
+      try {
+        int cursorCount = cursor.getCount();
+        List<Message> result = new ArrayList<Message>(cursorCount);
+        if (cursor.moveToFirst()) {
+          Message beib;
+          do {
+            int  mid = cursor.getInt(cursor.getColumnIndex("mid"));
+            String  title = cursor.getString(cursor.getColumnIndex("title"));
+            int  uid = cursor.getInt(cursor.getColumnIndex("uid"));
+            int  is_read = cursor.getInt(cursor.getColumnIndex("is_read"));
+            String   uname = cursor.getString(cursor.getColumnIndex("uname"));
+            String  uavatar = cursor.getString(cursor.getColumnIndex("uavatar"));
+            int   type = cursor.getInt(cursor.getColumnIndex("type"));
+            int  dataType = cursor.getInt(cursor.getColumnIndex("data_type"));
+            int  data_id = cursor.getInt(cursor.getColumnIndex("data_id"));
+            String  data = cursor.getString(cursor.getColumnIndex("data"));
+            String  content = cursor.getString(cursor.getColumnIndex("content"));
+            int   created_at = cursor.getInt(cursor.getColumnIndex("created_at"));
+            int   updated_at = cursor.getInt(cursor.getColumnIndex("updated_at"));
+            int   message_id = cursor.getInt(cursor.getColumnIndex("message_id"));
+            String  link_url = cursor.getString(cursor.getColumnIndex("link_url"));
+            beib = new Message();
+            beib.setMid(String.valueOf(mid));
+            beib.setTitle(title);
+            beib.setUid(String.valueOf(uid));
+            beib.setUname(uname);
+            beib.setUavatar(uavatar);
+            beib.setType(String.valueOf(type));
+            beib.setData_type(String.valueOf(dataType));
+            beib.setData_id(String.valueOf(data_id));
+            beib.setData(data);
+            beib.setLink_url(link_url);
+            beib.setContent(content);
+            beib.setCreated_at(String.valueOf(created_at));
+            beib.setUpdated_at(String.valueOf(updated_at));
+            beib.setMessage_id(String.valueOf(message_id));
+            beib.setIs_read(is_read);
+            result.add(beib);
+          } while (cursor.moveToNext());
+        }
+        return result;
+      } catch (Exception e) {
+        e.printStackTrace();
+      } finally {
+        database.close();
+        cursor.close();
+      }
+    } else {
+      database.close();
+      cursor.close();
+    }
+    return null;
+  }
+
+  /**
+   * data_type is pasted into IN(...) as written, so the caller must pass a comma-separated list
+   * such as "2,5". It is not bound as a parameter.
+   */
+  public List<Message> getMessagesReplyData(String data_type) {
+    if (database == null || !database.isOpen()) {
+      openDataBase();
+    }
+    String sql =
+        "SELECT * from message where data_type in("
+            + data_type
+            + ") and buid="
+            + sp.getString("uid", "0")
+            + " order by created_at desc ";
+
+    Cursor cursor = database.rawQuery(sql, null);
+    if (cursor != null) {
+      try {
+        int cursorCount = cursor.getCount();
+        List<Message> result = new ArrayList<Message>(cursorCount);
+        if (cursor.moveToFirst()) {
+          Message beib;
+          do {
+            int  mid = cursor.getInt(cursor.getColumnIndex("mid"));
+            String  title = cursor.getString(cursor.getColumnIndex("title"));
+            int  uid = cursor.getInt(cursor.getColumnIndex("uid"));
+            int  is_read = cursor.getInt(cursor.getColumnIndex("is_read"));
+            String   uname = cursor.getString(cursor.getColumnIndex("uname"));
+            String  uavatar = cursor.getString(cursor.getColumnIndex("uavatar"));
+            int   type = cursor.getInt(cursor.getColumnIndex("type"));
+            int  type_data = cursor.getInt(cursor.getColumnIndex("data_type"));
+            int  data_id = cursor.getInt(cursor.getColumnIndex("data_id"));
+            String  data = cursor.getString(cursor.getColumnIndex("data"));
+            String  content = cursor.getString(cursor.getColumnIndex("content"));
+            int   created_at = cursor.getInt(cursor.getColumnIndex("created_at"));
+            int   updated_at = cursor.getInt(cursor.getColumnIndex("updated_at"));
+            int   message_id = cursor.getInt(cursor.getColumnIndex("message_id"));
+            String  link_url = cursor.getString(cursor.getColumnIndex("link_url"));
+            beib = new Message();
+            beib.setMid(String.valueOf(mid));
+            beib.setTitle(title);
+            beib.setUid(String.valueOf(uid));
+            beib.setUname(uname);
+            beib.setUavatar(uavatar);
+            beib.setType(String.valueOf(type));
+            beib.setData_type(String.valueOf(type_data));
+            beib.setData_id(String.valueOf(data_id));
+            beib.setData(data);
+            beib.setLink_url(link_url);
+            beib.setContent(content);
+            beib.setCreated_at(String.valueOf(created_at));
+            beib.setUpdated_at(String.valueOf(updated_at));
+            beib.setMessage_id(String.valueOf(message_id));
+            beib.setIs_read(is_read);
+            result.add(beib);
+          } while (cursor.moveToNext());
+        }
+        return result;
+      } catch (Exception e) {
+        e.printStackTrace();
+      } finally {
+        database.close();
+        cursor.close();
+      }
+    } else {
+      database.close();
+      cursor.close();
+    }
+    return null;
+  }
+
+  /**
+   * Unread rows (is_read = 0) of every type for the current user, newest first.
+   */
+  public List<Message> getAllMessages() {
+    if (database == null || !database.isOpen()) {
+      openDataBase();
+    }
+    String sql = "SELECT * from message where is_read =0 and  buid=" + sp.getString("uid", "0") + " order by created_at desc ";
+
+    Cursor cursor = database.rawQuery(sql, null);
+    if (cursor != null) {
+      try {
+        int cursorCount = cursor.getCount();
+        List<Message> result = new ArrayList<Message>(cursorCount);
+        if (cursor.moveToFirst()) {
+          Message beib;
+          do {
+            int  mid = cursor.getInt(cursor.getColumnIndex("mid"));
+            String  title = cursor.getString(cursor.getColumnIndex("title"));
+            int  uid = cursor.getInt(cursor.getColumnIndex("uid"));
+            int  is_read = cursor.getInt(cursor.getColumnIndex("is_read"));
+            String   uname = cursor.getString(cursor.getColumnIndex("uname"));
+            String  uavatar = cursor.getString(cursor.getColumnIndex("uavatar"));
+            int   type = cursor.getInt(cursor.getColumnIndex("type"));
+            int  data_type = cursor.getInt(cursor.getColumnIndex("data_type"));
+            int  data_id = cursor.getInt(cursor.getColumnIndex("data_id"));
+            String  data = cursor.getString(cursor.getColumnIndex("data"));
+            String  content = cursor.getString(cursor.getColumnIndex("content"));
+            int   created_at = cursor.getInt(cursor.getColumnIndex("created_at"));
+            int   updated_at = cursor.getInt(cursor.getColumnIndex("updated_at"));
+            int   message_id = cursor.getInt(cursor.getColumnIndex("message_id"));
+            String  link_url = cursor.getString(cursor.getColumnIndex("link_url"));
+            beib = new Message();
+            beib.setMid(String.valueOf(mid));
+            beib.setTitle(title);
+            beib.setUid(String.valueOf(uid));
+            beib.setUname(uname);
+            beib.setUavatar(uavatar);
+            beib.setType(String.valueOf(type));
+            beib.setData_type(String.valueOf(data_type));
+            beib.setData_id(String.valueOf(data_id));
+            beib.setData(data);
+            beib.setLink_url(link_url);
+            beib.setContent(content);
+            beib.setCreated_at(String.valueOf(created_at));
+            beib.setUpdated_at(String.valueOf(updated_at));
+            beib.setMessage_id(String.valueOf(message_id));
+            beib.setIs_read(is_read);
+            result.add(beib);
+          } while (cursor.moveToNext());
+        }
+        return result;
+      } catch (Exception e) {
+        e.printStackTrace();
+      } finally {
+        database.close();
+        cursor.close();
+      }
+    } else {
+      database.close();
+      cursor.close();
+    }
+    return null;
+  }
+
+  /**
+   * Counts unread rows with this data_type. The number comes from the cursor's row count, not from
+   * COUNT(*). The counting methods close the cursor but leave the shared connection open.
+   */
+  public int getMessagesCountType(String data_type) {
+    if (database == null || !database.isOpen()) {
+      openDataBase();
+    }
+    String sql = "SELECT * from message where is_read = 0 and data_type=? and buid=" + sp.getString("uid", "0");
+    Cursor cursor = database.rawQuery(sql, new String[] { String.valueOf(data_type) });
+    int cursorCount = cursor.getCount();
+    cursor.close();
+    return cursorCount;
+  }
+
+  /**
+   * data_type has the same comma-separated IN(...) format as in getMessagesReplyData.
+   */
+  public int getMessagesRelyCount(String data_type) {
+    if (database == null || !database.isOpen()) {
+      openDataBase();
+    }
+    String sql =
+        "SELECT * from message where is_read = 0 and data_type in("
+            + data_type
+            + ") and buid="
+            + sp.getString("uid", "0");
+    Cursor cursor = database.rawQuery(sql, null);
+    int cursorCount = cursor.getCount();
+    cursor.close();
+    return cursorCount;
+  }
+
+  public int getMessagesCount() {
+    if (database == null || !database.isOpen()) {
+      openDataBase();
+    }
+    String uid = sp.getString("uid", "0");
+    String sql = "SELECT * from message where is_read = 0 and buid=" + uid;
+    Cursor cursor = database.rawQuery(sql, null);
+    int cursorCount = cursor.getCount();
+    cursor.close();
+    return cursorCount;
+  }
+
+  /**
+   * Marks every row of this type as read for the current user. It returns true whether or not any
+   * row changed, and closes the shared connection.
+   */
+  public boolean updateMessageRead(String type_id) {
+    if (database == null || !database.isOpen()) {
+      openDataBase();
+    }
+    ContentValues cv = new ContentValues();
+    cv.put("is_read", "1");
+    database.update("message", cv, "type=? and buid=" + sp.getString("uid", "0"), new String[] { type_id });
+    database.close();
+    return true;
+  }
+
+  /**
+   * Same as updateMessageRead, but it matches on data_type.
+   */
+  public boolean updateMessageTypeRead(String data_type) {
+    if (database == null || !database.isOpen()) {
+      openDataBase();
+    }
+    ContentValues cv = new ContentValues();
+    cv.put("is_read", "1");
+    database.update("message", cv, "data_type=? and buid=" + sp.getString("uid", "0"),
+        new String[] { data_type });
+    database.close();
+    return true;
+  }
+
+  /**
+   * Despite the parameter name, this matches on the type column, the same as updateMessageRead.
+   */
+  public boolean updateMessageTypeRead2(String data_type) {
+    if (database == null || !database.isOpen()) {
+      openDataBase();
+    }
+    ContentValues cv = new ContentValues();
+    cv.put("is_read", "1");
+    database.update("message", cv, "type=? and buid=" + sp.getString("uid", "0"),
+        new String[] { data_type });
+    database.close();
+    return true;
+  }
+
+  /**
+   * Inserts the message as unread under the current user unless a row with the same mid already
+   * exists for that user. A duplicate is skipped silently, and the method still returns true and
+   * still plays the sound.
+   */
+  public boolean saveMessage(Message message) {
+    if (database == null || !database.isOpen()) {
+      openDataBase();
+    }
+    // getMessage keeps the connection open, so the insert below can use it.
+    if (!getMessage(message.getMid())) {
+      ContentValues cv = new ContentValues();
+      // The owner column is taken from the preferences, never from the message, so rows are always
+      // filed under whoever is signed in now.
+      cv.put("buid", sp.getString("uid", "0"));
+      cv.put("mid", message.getMid());
+      cv.put("link_url", message.getLink_url());
+      cv.put("title", message.getTitle());
+      cv.put("uid", message.getUid());
+      cv.put("uname", message.getUname());
+      cv.put("uavatar", message.getUavatar());
+      cv.put("type", message.getType());
+      cv.put("data_type", message.getData_type());
+      cv.put("data_id", message.getData_id());
+      cv.put("data", message.getData());
+      cv.put("content", message.getContent());
+      cv.put("created_at", message.getCreated_at());
+      cv.put("updated_at", message.getUpdated_at());
+      // New rows always start unread, whatever the incoming message holds.
+      cv.put("is_read", "0");
+      database.insert("message", null, cv);
+    }
+    database.close();
+    // The local name sp shadows the preferences field from here on. Nothing after this line reads
+    // the preferences.
+    SoundPool sp = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
+    sp.load(context, R.raw.pay, 1);
+    sp.play(1, 1, 1, 0, 0, 1);
+
+    return true;
+  }
+
+  /**
+   * Batch form of saveMessage with the same duplicate check for each mid. An empty list inserts
+   * nothing, but the broadcast still goes out and the sound still plays.
+   */
+  public boolean saveMessage(List<Message> messages) {
+    if (database == null || !database.isOpen()) {
+      openDataBase();
+    }
+    for (int i = 0; i < messages.size(); i++) {
+      Message message = messages.get(i);
+      // getMessage leaves the connection open, so the loop can run it before each insert without
+      // reopening.
+      if (!getMessage(message.getMid())) {
+        ContentValues cv = new ContentValues();
+        cv.put("buid", sp.getString("uid", "0"));
+        cv.put("mid", message.getMid());
+        cv.put("title", message.getTitle());
+        cv.put("link_url", message.getLink_url());
+        cv.put("uid", message.getUid());
+        cv.put("uname", message.getUname());
+        cv.put("uavatar", message.getUavatar());
+        cv.put("type", message.getType());
+        cv.put("data_type", message.getData_type());
+        cv.put("data_id", message.getData_id());
+        cv.put("data", message.getData());
+        cv.put("content", message.getContent());
+        cv.put("created_at", message.getCreated_at());
+        cv.put("updated_at", message.getUpdated_at());
+        cv.put("is_read", "0");
+        database.insert("message", null, cv);
+      }
+    }
+    // Broadcast action "brush.luck.com.brush", sent once after the whole batch whether or not any
+    // row was inserted. It is sent before the connection closes.
+    Intent intents = new Intent("brush.luck.com.brush");
+    context.sendBroadcast(intents);
+    SoundPool sp = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
+    sp.load(context, R.raw.pay, 1);
+    sp.play(1, 1, 1, 0, 0, 1);
+    database.close();
+    return true;
+  }
+
+  /**
+   * Deletes only the current user's row with this mid. It returns true even when no row matched.
+   */
+  public boolean deleteMessage(String mid) {
+    if (database == null || !database.isOpen()) {
+      openDataBase();
+    }
+    database.delete("message", "mid = ? and buid=" + sp.getString("uid", "0"),
+        new String[] { mid });
+    database.close();
+    return true;
+  }
+
+  /**
+   * Removes the "area.db" file through the given context, not through the manager used by this
+   * class.
+   */
+  public void deleteDataBase(Context context) {
+    context.deleteDatabase("area.db");
+  }
+}
