@@ -1,0 +1,13 @@
+package brush.luck.com.brush.tools;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * 提示信息
+ */
+public class T {
+    public static void showToast(Context context, String msg) {
+        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+    }
+}
