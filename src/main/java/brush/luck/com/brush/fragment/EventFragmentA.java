@@ -53,14 +53,14 @@ public class EventFragmentA extends BaseFragment implements View.OnClickListener
     private boolean isRefresh = false;
     private int totalPage = 0;
 
-    public OnClickShowFragment getListener() {
+    public EventFragment.OnClickShowFragment getListener() {
         return listener;
     }
 
     /**
      * Null until onCreateView runs, which is why EventFragment checks it before calling show().
      */
-    public OnClickShowFragment listener;
+    public EventFragment.OnClickShowFragment listener;
 
     private boolean isLoading = false;
 
