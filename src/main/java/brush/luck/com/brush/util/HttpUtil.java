@@ -49,6 +49,8 @@ public class HttpUtil {
     public static final String match_newses = BASE + "match_newses";
     public static final String match_sign = BASE + "match_sign";
     public static final String modify_password = BASE + "modify_password";
+    public static final String my_activities = BASE + "my_activities";
+    public static final String my_matches = BASE + "my_matches";
     public static final String my_stores = BASE + "my_stores";
     public static final String my_tarin_tarins = BASE + "my_tarin_tarins";
     public static final String myinfo = BASE + "myinfo";
@@ -62,6 +64,7 @@ public class HttpUtil {
     public static final String shua_ranks = BASE + "shua_ranks";
     public static final String sign_info = BASE + "sign_info";
     public static final String sns_hits = BASE + "sns_hits";
+    public static final String sns_info = BASE + "sns_info";
     public static final String sns_list = BASE + "sns_list";
     public static final String sns_report = BASE + "sns_report";
     public static final String store_create = BASE + "store_create";
