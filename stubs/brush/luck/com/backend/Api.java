@@ -307,7 +307,7 @@ class Api {
         String t = now();
         st.messages.add(m("to", s(to), "uid", u == null ? "0" : s(from), "uname", u == null ? "系统" : name(u),
                 "uavatar", u == null ? "" : s(u.get("avatar_path")), "title", title, "content", content, "link_url", "",
-                "type", type, "data_type", dataType, "data_id", s(dataId), "data", "", "created_at", t, "updated_at", t,
+                "type", type, "data_type", dataType, "data_id", s(dataId).isEmpty() ? "0" : s(dataId), "data", "", "created_at", t, "updated_at", t,
                 "buid", s(to)));
     }
 
@@ -366,6 +366,7 @@ class Api {
         Map<String, Object> out = new LinkedHashMap<>(u);
         out.remove("password");
         out.remove("last_login");
+        out.remove("client_id");
         String uid = s(u.get("uid"));
         List<Map<String, Object>> recs = skateRecords(uid, 0);
         long seconds = 0;
@@ -964,7 +965,7 @@ class Api {
         Map<String, Object> sg = signOf(s(x.get("mid")), s(u.get("uid")));
         if (edit && sg == null) throw fail("您还未报名该赛事");
         if (!edit && sg != null) throw fail("您已报名该赛事");
-        if (status(x) != 0) throw fail("报名信息已过期");
+        if (status(x) != 0) throw fail(edit ? "报名信息已过期" : "报名已截止");
         if (edit && num(sg.get("state")) > 1) throw fail("如需修改请联系客服");
         long deadline = num(x.get("deadline"));
         if (!edit && deadline > 0 && System.currentTimeMillis() / 1000 > deadline) throw fail("报名已截止");
