@@ -19,7 +19,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.function.Function;
 
-import static brush.luck.com.backend.Store.list;
 import static brush.luck.com.backend.Store.s;
 
 class Api {
@@ -73,9 +72,10 @@ class Api {
             out.put("data", norm(data == null ? new LinkedHashMap<>() : data));
             out.putAll(r.top);
         } catch (Fail f) {
-            out.clear();
-            out.put("status", "0");
-            out.put("msg", f.getMessage());
+            return m("status", "0", "msg", f.getMessage());
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return m("status", "0", "msg", "服务器错误");
         }
         return out;
     }
