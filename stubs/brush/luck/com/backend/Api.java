@@ -184,6 +184,7 @@ class Api {
         // friend circle
         R.put("publish", r -> publish(r));
         R.put("sns_list", r -> snsList(r));
+        R.put("sns_info", r -> postRow(row(st.posts, r.get("sns_id"), "动态"), r));
         R.put("hit_sns", r -> hitSns(r));
         R.put("sns_hits", r -> snsHits(r));
         R.put("del_sns", r -> delSns(r));
