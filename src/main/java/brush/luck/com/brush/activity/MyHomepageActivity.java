@@ -77,6 +77,7 @@ public class MyHomepageActivity extends BaseActivity implements View.OnClickList
             head.findViewById(IDS[i]).setOnClickListener(this);
         tv_tab1.setOnClickListener(this);
         tv_tab2.setOnClickListener(this);
+        tv_tab1.setTextColor(getResources().getColor(R.color.color_bg));
 
         mPullListView = (PullToRefreshListView) findViewById(R.id.mPullListView);
         mPullListView.setPullLoadEnabled(false);
