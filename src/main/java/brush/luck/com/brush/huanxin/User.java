@@ -1,0 +1,34 @@
+package brush.luck.com.brush.huanxin;
+
+/**
+ * A chat contact: chat user name, nickname and the index header of the contact list.
+ */
+public class User {
+    private String username;
+    private String nick;
+    private String header;
+
+    public String getUsername() {
+        return username;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public String getNick() {
+        return nick;
+    }
+
+    public void setNick(String nick) {
+        this.nick = nick;
+    }
+
+    public String getHeader() {
+        return header;
+    }
+
+    public void setHeader(String header) {
+        this.header = header;
+    }
+}
