@@ -9,8 +9,11 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
 
 /**
  * Pinyin of a Chinese name, lower case without tones ("无锡" gives "wuxi"); other characters are kept.
+ * A character with several readings takes its first one, except those read otherwise in place names.
  */
 public class PinYin {
+    private static final String PLACE_CHARS = "长重厦蚌";
+    private static final String[] PLACE_READINGS = {"chang", "chong", "xia", "beng"};
 
     public static String getPinYin(String input) {
         HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
@@ -19,6 +22,11 @@ public class PinYin {
         format.setVCharType(HanyuPinyinVCharType.WITH_V);
         StringBuilder sb = new StringBuilder();
         for (char c : input.toCharArray()) {
+            int place = PLACE_CHARS.indexOf(c);
+            if (place >= 0) {
+                sb.append(PLACE_READINGS[place]);
+                continue;
+            }
             String[] readings = null;
             try {
                 readings = PinyinHelper.toHanyuPinyinStringArray(c, format);

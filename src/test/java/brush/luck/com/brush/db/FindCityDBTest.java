@@ -56,6 +56,7 @@ public class FindCityDBTest {
             assertEquals(h[0], h[1], byName.get(h[0]).getCityInfoId());
         }
         assertEquals("wuxi", byName.get("无锡").getFullName());
+        assertEquals("chongqing", byName.get("重庆").getFullName());
         assertTrue(!byName.containsKey("江苏") && !byName.containsKey("滨湖区"));
 
         assertEquals("157", db.selectCityByName("无锡"));
