@@ -133,10 +133,6 @@ public class Message {
         this.buid = buid;
     }
 
-    public int getIs_read() {
-        return is_read;
-    }
-
     public void setIs_read(int is_read) {
         this.is_read = is_read;
     }
