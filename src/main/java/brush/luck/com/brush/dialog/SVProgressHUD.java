@@ -29,7 +29,7 @@ public class SVProgressHUD extends Dialog {
     private final TextView text;
 
     public SVProgressHUD(Context context) {
-        super(context, R.style.progress_dialog);
+        super(context, R.style.Theme_dialog);
         float density = context.getResources().getDisplayMetrics().density;
         box = new LinearLayout(context);
         box.setOrientation(LinearLayout.VERTICAL);
@@ -47,6 +47,7 @@ public class SVProgressHUD extends Dialog {
         text.setGravity(Gravity.CENTER);
         box.addView(text);
         setContentView(box);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         setCancelable(false);
     }
 
@@ -62,7 +63,6 @@ public class SVProgressHUD extends Dialog {
         setText(status);
         if (maskType == SVProgressHUDMaskType.Black) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-            getWindow().setDimAmount(0.5f);
         }
         if (!isShowing()) {
             show();

@@ -8,6 +8,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -57,8 +58,9 @@ public class SimpleHUD {
             tv.setGravity(Gravity.CENTER);
             box.addView(tv);
         }
-        final Dialog d = new Dialog(context, R.style.progress_dialog);
+        final Dialog d = new Dialog(context, R.style.Theme_dialog);
         d.setContentView(box);
+        d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         d.setCanceledOnTouchOutside(true);
         d.show();
         dialog = d;
