@@ -3,6 +3,10 @@ package brush.luck.com.brush;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -12,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import brush.luck.com.brush.activity.LoginActivity;
 import brush.luck.com.brush.application.MyApplication;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,5 +33,30 @@ public class MainActivityTest {
             assertEquals(labels[i], ((RadioButton) tabs.getChildAt(i)).getText().toString());
         }
         assertEquals(R.id.rb_brush, tabs.getCheckedRadioButtonId());
+    }
+
+    @Test
+    public void theFirstLocationFixFillsTheCity() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("无锡", MyApplication.city);
+        assertEquals("157", MyApplication.cityId);
+        assertEquals(31.49, MyApplication.lat, 1e-6);
+    }
+
+    @Test
+    public void theMeTabOpensLoginWhenLoggedOut() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((RadioButton) activity.findViewById(R.id.rb_me)).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(R.id.rb_brush, ((RadioGroup) activity.findViewById(R.id.main_tabs)).getCheckedRadioButtonId());
+    }
+
+    @Test
+    public void changTabSwitchesTheTab() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity.getOnFinish().changTab(1);
+        assertEquals(R.id.rb_event, ((RadioGroup) activity.findViewById(R.id.main_tabs)).getCheckedRadioButtonId());
     }
 }
