@@ -20,7 +20,6 @@ public class BDLocation {
         return city;
     }
 
-
     public String getAddrStr() {
         return address;
     }
