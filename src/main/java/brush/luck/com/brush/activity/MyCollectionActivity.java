@@ -139,6 +139,7 @@ public class MyCollectionActivity extends BaseActivity implements View.OnClickLi
                     bundle.putString("title", Tools.formatString(map.get("title")));
                     bundle.putString("new_id", Tools.formatString(map.get("new_id")));
                     bundle.putInt("is_collect", Tools.formatInt(map.get("is_collect")));
+                    bundle.putString("href", Tools.formatString(map.get("href")));
                     startAct(NewsDetailsActivity.class, bundle);
                 }
                 else {

@@ -638,6 +638,7 @@ public class SearchAdapter extends BaseAdapter {
                     // is_collect is passed as an int and the other values as strings, so
                     // NewsDetailsActivity must read each key with the matching type.
                     bundle.putInt("is_collect",Tools.formatInt(map.get("is_collect")));
+                    bundle.putString("href",Tools.formatString(map.get("href")));
                     bundle.putString("new_id",Tools.formatString(map.get("new_id")));
                     intent.putExtras(bundle);
                     context.startActivity(intent);

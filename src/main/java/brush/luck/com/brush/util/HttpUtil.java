@@ -26,6 +26,7 @@ public class HttpUtil {
     public static final String attention = BASE + "attention";
     public static final String brands = BASE + "brands";
     public static final String check_apply = BASE + "check_apply";
+    public static final String collect = BASE + "collect";
     public static final String comment_del_comment = BASE + "comment_del_comment";
     public static final String del_comment_reply = BASE + "del_comment_reply";
     public static final String del_message = BASE + "del_message";
@@ -86,5 +87,6 @@ public class HttpUtil {
     public static final String video_comments = BASE + "video_comments";
     public static final String video_create = BASE + "video_create";
     public static final String video_index = BASE + "video_index";
+    public static final String video_info = BASE + "video_info";
     public static final String video_list = BASE + "video_list";
 }
