@@ -12,9 +12,14 @@ import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 
 import brush.luck.com.brush.activity.LoginActivity;
+import brush.luck.com.brush.activity.MyHomepageActivity;
 import brush.luck.com.brush.activity.UpdatePswActivity;
 import brush.luck.com.brush.application.MyApplication;
 import brush.luck.com.brush.db.FindCityDB;
+import brush.luck.com.brush.fragment.AboutBaseFragment;
+import brush.luck.com.brush.fragment.AboutFragment;
+import brush.luck.com.brush.fragment.BrushFragment;
+import brush.luck.com.brush.fragment.EventFragment;
 import brush.luck.com.brush.tools.Tools;
 
 /**
@@ -74,6 +79,9 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
                     MyApplication.city = city.endsWith("市") ? city.substring(0, city.length() - 1) : city;
                     MyApplication.cityId = new FindCityDB(MainActivity.this).selectCityByName(MyApplication.city);
                 }
+                if (AboutFragment.getOnCityBack() != null) {
+                    AboutFragment.getOnCityBack().onCity(MyApplication.city);
+                }
             }
         });
         mLocationClient.start();
@@ -93,6 +101,8 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
             String uid = getSharedPreferences("userInfo", MODE_PRIVATE).getString("uid", "");
             if (Tools.isNull(uid)) {
                 startActivity(new Intent(this, LoginActivity.class));
+            } else {
+                startActivity(new Intent(this, MyHomepageActivity.class).putExtra("uid", uid));
             }
             return;
         }
@@ -124,6 +134,13 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
     }
 
     private Fragment createTab(int index) {
-        return null;
+        switch (index) {
+            case 0:
+                return new BrushFragment();
+            case 1:
+                return new EventFragment();
+            default:
+                return new AboutBaseFragment();
+        }
     }
 }
