@@ -186,12 +186,12 @@ public class ReleaseSaidActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 2 is REQUEST_IMAGE. The new selection replaces mDataList, and the compressed path is
+        // 2 is REQUEST_IMAGE. The new selection is added to mDataList, and the compressed path is
         // used when the picker made one.
         if (requestCode == 2 && resultCode == RESULT_OK) {
             List<LocalMedia> selectList = PictureSelector.obtainMultipleResult(data);
             if (null != selectList && selectList.size() > 0) {
-                mDataList = new ArrayList<>();
+                mDataList = new ArrayList<>(mDataList);
                 for (LocalMedia media : selectList) {
                     String path;
                     if (media.isCompressed()) {
