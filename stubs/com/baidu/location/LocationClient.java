@@ -1,6 +1,6 @@
 // Stand-in for the Baidu location SDK (com.baidu.location.LocationClient): a device, so it hands the
-// location setting (see BDLocation) to its listeners on the main thread on start() and requestLocation(),
-// and again every scan span while started.
+// location setting (see BDLocation) to its listeners on the main thread on start(), a second after
+// requestLocation() (a fix takes a while), and again every scan span while started.
 package com.baidu.location;
 
 import android.content.Context;
@@ -49,12 +49,12 @@ public class LocationClient {
 
     public void requestLocation() {
         if (!started) return;
-        handler.post(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (started) deliver();
             }
-        });
+        }, 1000);
     }
 
     private void deliver() {
