@@ -201,7 +201,7 @@ public class StopBrushActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onGetDataFailed(ResponseEntity re) {
-                ac_mHandler.sendEmptyMessage(0);
+                ac_mHandler.sendEmptyMessage(1);
                 T.showToast(mContext, "网络错误");
             }
         });
