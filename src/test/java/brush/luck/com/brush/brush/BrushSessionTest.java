@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
+import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,6 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import brush.luck.com.brush.Backend;
+import brush.luck.com.brush.MainActivity;
 import brush.luck.com.brush.R;
 import brush.luck.com.brush.activity.BrushActivity;
 import brush.luck.com.brush.activity.StopBrushActivity;
@@ -108,7 +111,10 @@ public class BrushSessionTest {
 
     /** Opens the recording screen, waits for the first fix and starts. */
     private BrushActivity start() {
-        BrushActivity a = Robolectric.buildActivity(BrushActivity.class).setup().get();
+        return start(Robolectric.buildActivity(BrushActivity.class).setup().get());
+    }
+
+    private BrushActivity start(BrushActivity a) {
         shadowOf(Looper.getMainLooper()).idle();
         tap(a, "开始刷街");
         shadowOf(Looper.getMainLooper()).idle();
@@ -124,10 +130,27 @@ public class BrushSessionTest {
         idleFor(200);
     }
 
+    /** Page pos (0 totals, 1 records, 2 ranking) of the 刷街 tab of MainActivity. */
+    static View page(MainActivity main, int pos) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab0");
+        return tab.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp + ":" + pos).getView();
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
     @Test
-    public void aSessionOfTwoLegsIsRecordedSavedAndCounted() throws Exception {
+    public void aSessionIsRecordedSavedAndAddedToTheTotals() throws Exception {
         String token = Backend.loginAs(RuntimeEnvironment.getApplication(), "13000000001", "刷街甲");
-        BrushActivity a = start();
+        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+        View totals = page(mc.get(), 0);
+        assertEquals("0.00", text(totals, R.id.tv_distance));
+        totals.findViewById(R.id.iv_start).performClick();
+        Intent open = shadowOf(mc.get()).getNextStartedActivity();
+        mc.pause();
+        BrushActivity a = start(Robolectric.buildActivity(BrushActivity.class, open).setup().get());
         walk(80);
         walk(70);
         tap(a, "暂停");
@@ -140,7 +163,6 @@ public class BrushSessionTest {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(StopBrushActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(a.isFinishing());
-        assertEquals("0.25", next.getStringExtra("distance"));
         StopBrushActivity s = Robolectric.buildActivity(StopBrushActivity.class, next).setup().get();
         assertEquals("0.25", text(s, R.id.tv_distance));
         assertNotNull("the map image is shown", ((ImageView) s.findViewById(R.id.iv_map)).getDrawable());
@@ -148,9 +170,11 @@ public class BrushSessionTest {
         Backend.await(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(s.isFinishing());
 
+        mc.resume();
+        Backend.await(() -> "1".equals(text(totals, R.id.tv_number)));
+        assertEquals("0.25", text(totals, R.id.tv_distance));
         List<HashMap<String, Object>> models = records(token);
         assertEquals(1, models.size());
-        assertEquals("0.25", Tools.formatString(models.get(0).get("distance")));
         assertEquals(duration, Tools.formatString(models.get(0).get("duration")));
         assertEquals(calorie, Tools.formatString(models.get(0).get("calorie")));
         assertTrue(Tools.formatString(models.get(0).get("img")).startsWith("1"));
