@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,13 +44,15 @@ public class MasterTest {
     }
 
     /** 我 on the main screen, then the entry of my homepage. */
-    private static <T extends Activity> T fromMyHomepage(int entry, Class<T> screen) {
+    private static <T extends Activity> T fromMyHomepage(int entry, Class<T> screen) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.rb_me).performClick();
         Activity home = Robolectric.buildActivity(MyHomepageActivity.class, shadowOf(main).getNextStartedActivity())
                 .setup().get();
         ListView lv = ((PullToRefreshListView) home.findViewById(R.id.mPullListView)).getRefreshableView();
-        lv.getAdapter().getView(0, null, lv).findViewById(entry).performClick();
+        View head = lv.getAdapter().getView(0, null, lv);
+        Backend.await(() -> text(head, R.id.tv_sign).length() > 0 && head.findViewById(R.id.tv_nodata).getVisibility() == View.VISIBLE);
+        head.findViewById(entry).performClick();
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(screen, next).setup().get();

@@ -18,7 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import brush.luck.com.brush.Backend;
 import brush.luck.com.brush.MainActivity;
@@ -134,6 +136,7 @@ public class RecordsAndRanksTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         head.findViewById(R.id.ll_top).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        ShadowToast.reset();
         head.findViewById(R.id.ll_zang).performClick();
         Backend.await(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -143,7 +146,15 @@ public class RecordsAndRanksTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).edit()
                 .putString("uid", "1").putString("authToken", "stale").commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Backend.await(() -> main.getSharedPreferences("userInfo", 0).getString("authToken", "").isEmpty());
-        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        List<String> started = new ArrayList<>();
+        Backend.await(() -> {
+            Intent next = shadowOf(main).getNextStartedActivity();
+            if (next != null) {
+                started.add(next.getComponent().getClassName());
+            }
+            return started.size() == 2; // the totals and the records page both answer noLogin
+        });
+        assertEquals(LoginActivity.class.getName(), started.get(0));
+        assertEquals("", main.getSharedPreferences("userInfo", 0).getString("authToken", ""));
     }
 }
