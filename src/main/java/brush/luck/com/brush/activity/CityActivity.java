@@ -22,6 +22,7 @@ import brush.luck.com.brush.application.MyApplication;
 import brush.luck.com.brush.customview.Sidebar;
 import brush.luck.com.brush.db.FindCityDB;
 import brush.luck.com.brush.model.CityItem;
+import brush.luck.com.brush.pinyin_listview.ContactItemComparator;
 import brush.luck.com.brush.pinyin_listview.ContactItemInterface;
 import brush.luck.com.brush.sticky.StickyListHeadersListView;
 import brush.luck.com.brush.tools.Tools;
@@ -32,6 +33,7 @@ import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -95,6 +97,7 @@ public class CityActivity extends BaseActivity implements TextWatcher,View.OnCli
 		findCityDB = new FindCityDB(mContext);
 		filterList = new ArrayList<ContactItemInterface>();
 		contactList = findCityDB.getAddressCitys();
+		Collections.sort(contactList, new ContactItemComparator());
 		showMapWithLocationClient();//定位
 		listview.setFastScrollEnabled(false);
 		adapter = new CityBaseAdapter(this, contactList);
@@ -264,6 +267,7 @@ public class CityActivity extends BaseActivity implements TextWatcher,View.OnCli
 				MyApplication.lng = location.getLongitude();
 				if(!Tools.isNull(location.getCity())){
 					MyApplication.city = location.getCity().substring(0, location.getCity().length()-1);
+					MyApplication.cityId = findCityDB.selectCityByName(MyApplication.city);
 				}
 				MyApplication.address = location.getAddrStr();
 				tv_dwcs.setText("定位城市："+MyApplication.city);

@@ -187,6 +187,8 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
             cityId=Tools.formatString(map.get("city"));
             districtId=Tools.formatString(map.get("town"));
             tv_ac_address.setText(Tools.formatString(map.get("address")));
+            lat = Tools.formatDouble(map.get("lat"));
+            lnt = Tools.formatDouble(map.get("lng"));
             tv_ac_phone.setText(Tools.formatString(map.get("phone")));
             if (!Tools.isNull(Tools.formatString(map.get("cover")))){
                 img=Tools.formatString(map.get("cover"));
@@ -215,6 +217,7 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
             // mDataList is replaced by the stored list, so ImagesActivity opens with the existing
             // pictures.
             mDataList= (List<String>) map.get("imgs");
+            temp_imgs.addAll(mDataList);
             if (mDataList.size()>0){
                 tv_ac_photo.setText("已上传"+mDataList.size()+"张");
             }
@@ -292,6 +295,9 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.rl_ac_name:
                 showBaseDialog(1);
+                break;
+            case R.id.rl_ac_phone:
+                showBaseDialog(3);
                 break;
             case R.id.rl_ac_city:
                 // The provinces are reloaded each time the picker opens, and the popup needs them

@@ -79,7 +79,7 @@ public class ImagesActivity extends BaseActivity {
 		mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-				if (mDataList != null && mDataList.size() > 0) {
+				if (mDataList != null && i < mDataList.size()) {
 					showDeleteDialog(i);
 				}
 				return true;
