@@ -690,6 +690,7 @@ public class FriendsAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View view) {
                     String sns_id = Tools.formatString(map.get("sns_id"));
+                    hit_sns(sns_id, map, new ImageView(mContext));
                     PopupWindowsTop.this.dismiss();
                 }
             });

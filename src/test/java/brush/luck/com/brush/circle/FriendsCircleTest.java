@@ -80,7 +80,9 @@ public class FriendsCircleTest {
         awaitToast("点赞成功");
         assertEquals("1", hits(lv, "今天刷了十公里"));
         assertEquals("1", Circle.data("sns_info", me, "sns_id", snsId).get("is_hit"));
-        Circle.row(lv, "今天刷了十公里").findViewById(R.id.ll_zang).performClick();
+        Button unlike = (Button) menu(lv, "今天刷了十公里").findViewById(R.id.item_zang);
+        assertEquals("取消点赞", unlike.getText().toString());
+        unlike.performClick();
         awaitToast("取消点赞");
         assertEquals("赞", hits(lv, "今天刷了十公里"));
         assertEquals("0", Circle.data("sns_info", me, "sns_id", snsId).get("hit_num"));
