@@ -47,6 +47,7 @@ import brush.luck.com.brush.widget.adapters.ArrayWheelDistrictAdapter;
 import com.android.pc.ioc.internet.ResponseEntity;
 import com.android.pc.util.MD5;
 import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.search.geocode.GeoCodeOption;
 import com.baidu.mapapi.search.geocode.GeoCodeResult;
 import com.baidu.mapapi.search.geocode.GeoCoder;
 import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener;
@@ -541,6 +542,7 @@ public class ShopApplyActivity extends BaseActivity implements OnClickListener,
 						break;
 					case 5:
 						tv_ac_address_info.setText(edit_name);
+						mSearch.geocode(new GeoCodeOption().city(cityName).address(edit_name));
 						break;
 					default:
 						break;

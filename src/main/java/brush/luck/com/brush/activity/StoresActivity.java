@@ -57,6 +57,7 @@ public class StoresActivity extends BaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stores);
         ll_back = (LinearLayout) findViewById(R.id.ll_back);
+        ll_back.setOnClickListener(this);
         pullListView = (PullListView) findViewById(R.id.pullListView);
         iv_nodata = (ImageView) findViewById(R.id.iv_nodata);
         mRefreshLayout = (PullToRefreshLayout) findViewById(R.id.pullToRefreshLayout);

@@ -46,6 +46,7 @@ import brush.luck.com.brush.widget.adapters.ArrayWheelDistrictAdapter;
 import com.android.pc.ioc.internet.ResponseEntity;
 import com.android.pc.util.MD5;
 import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.search.geocode.GeoCodeOption;
 import com.baidu.mapapi.search.geocode.GeoCodeResult;
 import com.baidu.mapapi.search.geocode.GeoCoder;
 import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener;
@@ -388,6 +389,7 @@ public class TrainApplyActivity extends BaseActivity implements OnClickListener,
 						break;
 					case 5:
 						tv_ac_address_info.setText(name);
+						mSearch.geocode(new GeoCodeOption().city(cityName).address(name));
 						break;
 					case 6:
 						tv_sp_img3.setText(name);

@@ -161,7 +161,7 @@ public class UpdateShopActivity extends BaseActivity implements View.OnClickList
                 // type must be set before the picker opens, because onActivityResult reads it to
                 // choose logo (0) or cover (1).
                 type = 0;
-                showLogoDialog();
+                showPhotoDialog();
                 break;
             case R.id.rl_shop_photo:
                 type = 1;

@@ -163,7 +163,7 @@ public class UpdateTrainActivity extends BaseActivity implements View.OnClickLis
                 // Request code 5 is shared by both image slots, so this flag is what tells
                 // onActivityResult which slot the picked file belongs to.
                 type = 0;
-                showLogoDialog();
+                showPhotoDialog();
                 break;
             case R.id.rl_shop_notice:
                 intent = new Intent();
@@ -256,8 +256,6 @@ public class UpdateTrainActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void showLogoDialog() {
-        // Logo picking goes through takePhoto/selectPhoto instead of the PictureSelector chain
-        // below. The upload in onActivityResult runs only for request code 5 with type 0.
         new ActionSheetDialog(mContext).builder().setCancelable(false).setCanceledOnTouchOutside(true)
                 .addSheetItem("拍照", SheetItemColor.Blue, new OnSheetItemClickListener() {
                     @Override
