@@ -63,8 +63,7 @@ public class EditEventActivity extends BaseActivity implements View.OnClickListe
     private Button btn_edit, btn_apply;
     private RelativeLayout rl_name, rl_sex, rl_year, rl_card, rl_phone, rl_bx, rl_boy, rl_bz;
     /**
-     * Defaults that edit_sign sends until the user picks in the insurance or sex dialog. sign_info
-     * only sets labels and never changes these fields.
+     * Defaults that edit_sign sends until sign_info fills them or the user picks in a dialog.
      */
     private String is_safe = "0";
     private String sex = "1";
@@ -640,9 +639,7 @@ public class EditEventActivity extends BaseActivity implements View.OnClickListe
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
                     HashMap<String, Object> item = (HashMap<String, Object>) data.get(HttpUtil.DATA);
                     String name = Tools.formatString(item.get("name"));
-                    // These locals shadow the sex and is_safe fields. Only the labels change here,
-                    // so the values sent by edit_sign stay at their defaults until the user picks
-                    // in a dialog.
+                    // The saved sex and is_safe also go into the fields, so edit_sign resends them.
                     String sex = Tools.formatString(item.get("sex"));
                     String birthday = Tools.formatString(item.get("birthday"));
                     String card = Tools.formatString(item.get("card"));
@@ -655,6 +652,7 @@ public class EditEventActivity extends BaseActivity implements View.OnClickListe
                         tv_name.setText(name);
                     }
                     if (!Tools.isNull(sex)) {
+                        EditEventActivity.this.sex = sex;
                         if (sex.equals("1")) {
                             tv_sex.setText("男");
                         } else if (sex.equals("2")) {
@@ -678,6 +676,7 @@ public class EditEventActivity extends BaseActivity implements View.OnClickListe
                         tv_phone.setText(phone);
                     }
                     if (!Tools.isNull(is_safe)) {
+                        EditEventActivity.this.is_safe = is_safe;
                         if (is_safe.equals("0")) {
                             tv_bx.setText("不购买");
                         } else if (is_safe.equals("1")) {

@@ -140,10 +140,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                     List<HashMap<String, Object>> members = (List<HashMap<String, Object>>) item.get("members");//会员
                     List<HashMap<String, Object>> stores = (List<HashMap<String, Object>>) item.get("stores");//门店
                     List<HashMap<String, Object>> trains = (List<HashMap<String, Object>>) item.get("trains");//培训
-                    // No hits in any of the six groups shows only the no-data image. The adapter
-                    // is given the new map only when at least one group has entries.
+                    // No hits in any of the six groups shows only the no-data image: the last
+                    // search's results are hidden. The adapter is given the new map only when at
+                    // least one group has entries.
                     if (matches.size() == 0 && activities.size() == 0 && newses.size() == 0 && members.size() == 0 && stores.size() == 0 && trains.size() == 0) {
                         iv_nodata.setVisibility(View.VISIBLE);
+                        lv.setVisibility(View.GONE);
                         ll_prompt.setVisibility(View.GONE);
                     } else {
                         iv_nodata.setVisibility(View.INVISIBLE);

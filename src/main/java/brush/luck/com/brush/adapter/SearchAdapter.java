@@ -106,7 +106,14 @@ public class SearchAdapter extends BaseAdapter {
 
         // An empty kind hides its header layout. Matches use rl_event and members use rl_person.
         // Only the activities case also hides its list view; the other lists simply show zero
-        // rows.
+        // rows. The row is reused by the next search, so all are shown again first.
+        holder.rl_event.setVisibility(View.VISIBLE);
+        holder.rl_activity.setVisibility(View.VISIBLE);
+        holder.multi1.setVisibility(View.VISIBLE);
+        holder.rl_news.setVisibility(View.VISIBLE);
+        holder.rl_person.setVisibility(View.VISIBLE);
+        holder.rl_stores.setVisibility(View.VISIBLE);
+        holder.rl_trains.setVisibility(View.VISIBLE);
         if(matches.size() == 0){
             holder.rl_event.setVisibility(View.GONE);
         }

@@ -312,8 +312,8 @@ public class EventFragmentB extends BaseFragment implements
                     }
                     if (list.size() > 3) {
                         list.remove(0);
-                        list.remove(1);
-                        list.remove(2);
+                        list.remove(0);
+                        list.remove(0);
                     }
                     adapter.setList(list);
                     adapter.setType("0");
