@@ -136,6 +136,9 @@ public class EventFragment extends BaseFragment implements RadioGroup.OnCheckedC
                 view1.setAlpha(0.5f);
                 if (null != fragmentB && null != fragmentB.getListener()) {
                     fragmentB.getListener().show();
+                } else if (null != fragmentB) {
+                    // Page 2 is built only when the pager reaches it: it loads when its view is created.
+                    fragmentB.getIntegerArrayList().add(1);
                 }
                 break;
         }
