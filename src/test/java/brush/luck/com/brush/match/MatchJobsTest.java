@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -209,7 +210,7 @@ public class MatchJobsTest {
 
     @Test
     public void signUpForACompetition() throws Exception {
-        String token = Backend.loginAs(Robolectric.buildActivity(MainActivity.class).get(), "13200000001", "");
+        String token = Backend.loginAs(RuntimeEnvironment.getApplication(), "13200000001", "");
         EventDetailsActivity details = details("1");
         details.findViewById(R.id.btn_sign).performClick();
         SignUpActivity form = follow(details, SignUpActivity.class);
@@ -249,7 +250,7 @@ public class MatchJobsTest {
 
     @Test
     public void viewEditAndCancelMySignUp() throws Exception {
-        String token = Backend.loginAs(Robolectric.buildActivity(MainActivity.class).get(), "13200000002", "");
+        String token = Backend.loginAs(RuntimeEnvironment.getApplication(), "13200000002", "");
         signUp(token, "1", "2", "[{\"project_id\":\"2\",\"project_name\":\"花式绕桩\",\"age\":\"成人组\"}]", "90.0");
         EventDetailsActivity details = details("1");
         details.findViewById(R.id.btn_sign).performClick();
