@@ -450,6 +450,8 @@ class Api {
                 "rank_state", "0", "integral", 0, "lat", "", "lng", "", "client_id", "", "created_at", now(), "last_login", ""));
         award(u.get("uid"), 5);
         notify(u.get("uid"), "0", 1, 101, "", "欢迎加入", "欢迎加入刷街，开始记录你的每一次滑行吧！");
+        // a system notice with a link: SystemNotificationActivity opens it in SystemActivityWebView
+        st.messages.where("to", u.get("uid")).get(0).put("link_url", r.base + "/news1.html");
         r.msg = "注册成功";
         return null;
     }

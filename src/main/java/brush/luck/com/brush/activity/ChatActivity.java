@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import brush.luck.com.brush.R;
+import brush.luck.com.brush.application.MyApplication;
 import brush.luck.com.brush.dialog.CustomAlertDialog;
 import brush.luck.com.brush.tools.T;
 import brush.luck.com.brush.tools.Tools;
@@ -36,6 +37,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
         setContentView(R.layout.activity_chat);
         int chatType = getIntent().getIntExtra("chatType", 1);
         toChatUsername = getIntent().getStringExtra(chatType == 1 ? "userId" : "groupId");
+        // 不能和自己聊天，同会话列表
+        if (Tools.formatString(toChatUsername).equals(MyApplication.getInstance().getUserName())) {
+            T.showToast(mContext, getString(R.string.Cant_chat_with_yourself));
+            finish();
+            return;
+        }
         String nickname = getIntent().getStringExtra("nickname");
         String avatar = getIntent().getStringExtra("avatar");
         // 记下对方昵称头像，会话列表按 <用户名>nickname / <用户名>avatar 读取
