@@ -2,8 +2,10 @@ package brush.luck.com.brush.people;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,6 +35,7 @@ import brush.luck.com.brush.activity.ActivityNotification;
 import brush.luck.com.brush.activity.ChatActivity;
 import brush.luck.com.brush.activity.ChatSettingActivity;
 import brush.luck.com.brush.activity.EventNotificationActivity;
+import brush.luck.com.brush.activity.FriendsCircledDetails;
 import brush.luck.com.brush.activity.LoginActivity;
 import brush.luck.com.brush.activity.NewsFansActivity;
 import brush.luck.com.brush.activity.NoticeActivity;
@@ -177,6 +181,9 @@ public class MessagesTest {
         for (String title : new String[]{"早刷", "晚刷"}) {
             Backend.call("activity_sign", fan, "aid", createActivity(me, title, "13600000107"), "name", "甲", "phone", "13600000106");
         }
+        String sns = ((HashMap<?, ?>) Backend.call("publish", me, "content", "今天刷了十公里", "imgs", "")
+                .get(HttpUtil.DATA)).get("sns_id").toString();
+        Backend.call("hit_sns", fan, "sns_id", sns);
         Backend.call("match_sign", me, "mid", "2", "projects", "[{\"project_id\":\"3\"}]", "name", "乙",
                 "phone", "13600000107", "price", "0");
         context.getSharedPreferences("userInfo", 0).edit().clear().commit();
@@ -194,6 +201,10 @@ public class MessagesTest {
         home.findViewById(R.id.tv_notice).performClick();
         NoticeActivity notice = Ui.next(home, NoticeActivity.class);
         assertEquals("1 1 1 2", badges(notice));
+        ListView likes = (ListView) notice.findViewById(R.id.lv);
+        assertTrue(Ui.rows(likes).get(0), Ui.rows(likes).get(0).endsWith("新的点赞 粉丝甲 赞了你的动态"));
+        Ui.tapRow(likes, 0);
+        assertEquals(sns, Ui.started(notice, FriendsCircledDetails.class).getStringExtra("sns_id"));
 
         Ui.click(notice, R.id.rl_tab1);
         NewsFansActivity fans = Ui.next(notice, NewsFansActivity.class);
@@ -204,13 +215,13 @@ public class MessagesTest {
         Ui.longPressRow(lv, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_commit).performClick();
         Backend.await(() -> Ui.rows(lv).isEmpty());
-        assertEquals(4, ((List<?>) Backend.call("sync_message", login.getSharedPreferences("userInfo", 0)
+        assertEquals(5, ((List<?>) Backend.call("sync_message", login.getSharedPreferences("userInfo", 0)
                 .getString("authToken", ""), "message_ids", "").get(HttpUtil.DATA)).size());
 
         Ui.click(notice, R.id.rl_tab3);
         SystemNotificationActivity system = Ui.next(notice, SystemNotificationActivity.class);
         ListView slv = (ListView) system.findViewById(R.id.lv);
-        android.view.View row = slv.getAdapter().getView(0, null, slv);
+        View row = slv.getAdapter().getView(0, null, slv);
         assertTrue(Ui.texts(row), Ui.texts(row).contains("欢迎加入刷街"));
         row.findViewById(R.id.tv_content).performClick();
         SystemActivityWebView web = Ui.next(system, SystemActivityWebView.class);
@@ -226,6 +237,29 @@ public class MessagesTest {
         home.findViewById(R.id.tv_notice).performClick();
         notice = Ui.next(home, NoticeActivity.class);
         assertEquals("0 0 0 0", badges(notice));
+        assertEquals(0, Ui.rows((ListView) notice.findViewById(R.id.lv)).size());
+    }
+
+    @Test
+    public void chatRules() throws Exception {
+        signIn(context, "13600000108", "小吴");
+        ChatActivity chat = Ui.open(ChatActivity.class, "userId", "13600000109", "nickname", "小郑");
+        Ui.click(chat, R.id.btn_send);
+        assertEquals("消息不能为空", ShadowToast.getTextOfLatestToast());
+        say(chat, "明天见");
+
+        // clearing the history from the conversation list removes the conversation
+        MessageActivity messages = messagesFromMain();
+        ListView lv = (ListView) messages.findViewById(R.id.lv);
+        assertTrue(Ui.rows(lv).get(0).startsWith("小郑 明天见"));
+        Ui.tapRow(lv, 0);
+        chat = Ui.next(messages, ChatActivity.class);
+        Ui.click(chat, R.id.tv_clear);
+        Ui.confirm();
+        ShadowActivity result = shadowOf(chat);
+        shadowOf(messages).receiveResult(chat.getIntent(), result.getResultCode(), result.getResultIntent());
+        assertEquals(0, Ui.rows(lv).size());
+        assertEquals(View.VISIBLE, messages.findViewById(R.id.iv_nodata).getVisibility());
     }
 
     /** the badges as the rows show them: new fans, competitions, system, activities */
@@ -233,7 +267,7 @@ public class MessagesTest {
         StringBuilder sb = new StringBuilder();
         for (int id : new int[]{R.id.unread_msg_number1, R.id.unread_msg_number2, R.id.unread_msg_number4, R.id.unread_msg_number3}) {
             TextView t = (TextView) notice.findViewById(id);
-            sb.append(sb.length() == 0 ? "" : " ").append(t.getVisibility() == android.view.View.VISIBLE ? t.getText() : "0");
+            sb.append(sb.length() == 0 ? "" : " ").append(t.getVisibility() == View.VISIBLE ? t.getText() : "0");
         }
         return sb.toString();
     }
