@@ -84,10 +84,8 @@ public class MessagesTest {
         return String.valueOf(data.get("aid"));
     }
 
-    private static MessageActivity messagesFromMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((RadioButton) main.findViewById(R.id.rb_me)).performClick();
-        MyHomepageActivity home = Ui.next(main, MyHomepageActivity.class);
+    private static MessageActivity messagesFromMain() throws Exception {
+        MyHomepageActivity home = Ui.myHomepage();
         home.findViewById(R.id.tv_message).performClick();
         return Ui.next(home, MessageActivity.class);
     }
@@ -196,8 +194,7 @@ public class MessagesTest {
         ((EditText) login.findViewById(R.id.et_psw)).setText("123456");
         Ui.click(login, R.id.btn_login);
         Backend.await(login::isFinishing);
-        ((RadioButton) main.findViewById(R.id.rb_me)).performClick();
-        MyHomepageActivity home = Ui.next(main, MyHomepageActivity.class);
+        MyHomepageActivity home = Ui.myHomepage();
         home.findViewById(R.id.tv_notice).performClick();
         NoticeActivity notice = Ui.next(home, NoticeActivity.class);
         assertEquals("1 1 1 2", badges(notice));

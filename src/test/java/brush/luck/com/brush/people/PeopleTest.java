@@ -9,13 +9,11 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -25,7 +23,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import brush.luck.com.brush.Backend;
-import brush.luck.com.brush.MainActivity;
 import brush.luck.com.brush.R;
 import brush.luck.com.brush.activity.LoginActivity;
 import brush.luck.com.brush.activity.MyCollectionActivity;
@@ -49,12 +46,6 @@ public class PeopleTest {
     @Before
     public void setUp() {
         Backend.start();
-    }
-
-    private static MyHomepageActivity myHomepage() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((RadioButton) main.findViewById(R.id.rb_me)).performClick();
-        return Ui.next(main, MyHomepageActivity.class);
     }
 
     private static ListView pullList(android.app.Activity a) {
@@ -125,7 +116,7 @@ public class PeopleTest {
         Backend.call("attention", fan, "buid", sp.getString("uid", ""));
         Backend.call("attention", me, "buid", fanUid);
 
-        MyHomepageActivity home = myHomepage();
+        MyHomepageActivity home = Ui.myHomepage();
         home.findViewById(R.id.tv_attention).performClick();
         MyFollowActivity follows = Ui.next(home, MyFollowActivity.class);
         assertEquals("我的关注", text(follows, R.id.tv_title));
@@ -154,7 +145,7 @@ public class PeopleTest {
         Ui.click(video, R.id.tv_collect);
         Backend.await(() -> ShadowToast.shownToastCount() == 2);
 
-        MyHomepageActivity home = myHomepage();
+        MyHomepageActivity home = Ui.myHomepage();
         home.findViewById(R.id.tv_collection).performClick();
         MyCollectionActivity collection = Ui.next(home, MyCollectionActivity.class);
         ListView lv = pullList(collection);
@@ -173,16 +164,20 @@ public class PeopleTest {
 
     @Test
     public void homepageRules() throws Exception {
+        Backend.loginAs(context, "13600000117", "自己");
+        String uid = sp.getString("uid", "");
+        ToHomepageActivity mine = Ui.open(ToHomepageActivity.class, "uid", uid);
+        assertEquals(View.GONE, mine.findViewById(R.id.ll_actions).getVisibility());
+        Backend.await(() -> text(mine, R.id.tv_nickname).equals("自己"));
+
         // logged out, follow and chat ask for the login
-        ToHomepageActivity home = Ui.open(ToHomepageActivity.class, "uid", "1", "mobile", "13800000001");
+        sp.edit().clear().commit();
+        ToHomepageActivity home = Ui.open(ToHomepageActivity.class, "uid", uid);
+        Backend.await(() -> text(home, R.id.tv_count).startsWith("关注 0"));
         Ui.click(home, R.id.btn_follow);
         Ui.started(home, LoginActivity.class);
         Ui.click(home, R.id.btn_chat);
         Ui.started(home, LoginActivity.class);
-
-        Backend.loginAs(context, "13600000117", "自己");
-        ToHomepageActivity mine = Ui.open(ToHomepageActivity.class, "uid", sp.getString("uid", ""));
-        assertEquals(View.GONE, mine.findViewById(R.id.ll_actions).getVisibility());
         Ui.open(ToHomepageActivity.class, "uid", "99999");
         Backend.await(() -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
     }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -19,7 +20,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import brush.luck.com.brush.Backend;
+import brush.luck.com.brush.MainActivity;
 import brush.luck.com.brush.R;
+import brush.luck.com.brush.activity.MyHomepageActivity;
+import brush.luck.com.brush.refreshlayout.PullToRefreshListView;
 
 /** Small steps the people tests share: open the next screen, read and tap list rows, confirm dialogs. */
 final class Ui {
@@ -88,5 +93,16 @@ final class Ui {
     static void confirm() {
         Dialog d = ShadowDialog.getLatestDialog();
         d.findViewById(R.id.dialog_positive).performClick();
+    }
+
+    /** 我 on the main screen opens my homepage; its answers are awaited so that none lands in a later test. */
+    static MyHomepageActivity myHomepage() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.rb_me).performClick();
+        MyHomepageActivity home = next(main, MyHomepageActivity.class);
+        ListView lv = ((PullToRefreshListView) home.findViewById(R.id.mPullListView)).getRefreshableView();
+        Backend.await(() -> ((TextView) home.findViewById(R.id.tv_sign)).length() > 0
+                && (lv.getAdapter().getCount() > 1 || home.findViewById(R.id.tv_nodata).getVisibility() == View.VISIBLE));
+        return home;
     }
 }
