@@ -107,6 +107,11 @@ public class MyHomepageActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onResume() {
         super.onResume();
+        // 退出登录、修改密码后回到这里：关闭，露出首页
+        if (Tools.isNull(sp.getString("uid", ""))) {
+            finish();
+            return;
+        }
         refresh();
     }
 

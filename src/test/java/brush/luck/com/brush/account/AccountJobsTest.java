@@ -2,6 +2,7 @@ package brush.luck.com.brush.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,12 +34,16 @@ import brush.luck.com.brush.MainActivity;
 import brush.luck.com.brush.R;
 import brush.luck.com.brush.activity.ForgetPSWActivity;
 import brush.luck.com.brush.activity.LoginActivity;
+import brush.luck.com.brush.activity.MyHomepageActivity;
+import brush.luck.com.brush.activity.SettingActivity;
+import brush.luck.com.brush.refreshlayout.PullToRefreshListView;
+import com.easemob.chat.EMChatManager;
 import brush.luck.com.brush.activity.PersonInfoActivity;
 import brush.luck.com.brush.activity.UpdatePswActivity;
 import brush.luck.com.brush.db.MessageDB;
 import brush.luck.com.brush.activity.RegisterActivity;
 
-/** Register and log in, from the 我 tab of MainActivity, through the backend stand-in. */
+/** Register, log in, reset and change the password, log out: from the 我 tab of MainActivity, through the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -64,9 +73,35 @@ public class AccountJobsTest {
     }
 
     static LoginActivity loginFromMeTab() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return loginFromMeTab(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    static LoginActivity loginFromMeTab(MainActivity main) throws Exception {
         ((RadioButton) main.findViewById(R.id.rb_me)).performClick();
         return follow(main);
+    }
+
+    /** 我 on the main screen opens my homepage; waits for its profile and list answers. */
+    static ActivityController<MyHomepageActivity> myHomepage(MainActivity main) throws Exception {
+        ((RadioButton) main.findViewById(R.id.rb_me)).performClick();
+        ActivityController<MyHomepageActivity> home = Robolectric.buildActivity(MyHomepageActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        View head = head(home.get());
+        Backend.await(() -> ((TextView) head.findViewById(R.id.tv_sign)).length() > 0
+                && head.findViewById(R.id.tv_nodata).getVisibility() == View.VISIBLE);
+        return home;
+    }
+
+    static View head(MyHomepageActivity home) {
+        ListView lv = ((PullToRefreshListView) home.findViewById(R.id.mPullListView)).getRefreshableView();
+        return lv.getAdapter().getView(0, null, lv);
+    }
+
+    /** 我, then the settings of my homepage. */
+    static SettingActivity settings(MainActivity main) throws Exception {
+        MyHomepageActivity home = myHomepage(main).get();
+        click(home, R.id.tv_setting);
+        return follow(home);
     }
 
     @Test
@@ -122,7 +157,9 @@ public class AccountJobsTest {
         Backend.loginAs(RuntimeEnvironment.getApplication(), mobile, "");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((RadioButton) main.findViewById(R.id.rb_event)).performClick();
-        final UpdatePswActivity upd = Robolectric.buildActivity(UpdatePswActivity.class).setup().get();
+        SettingActivity set = settings(main);
+        click(set, R.id.ll_modify_psw);
+        final UpdatePswActivity upd = follow(set);
         type(upd, R.id.et_old_psw, "123456");
         type(upd, R.id.et_new_psw, "654321");
         type(upd, R.id.et_new_psw_again, "654321");
@@ -132,7 +169,35 @@ public class AccountJobsTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(upd).getNextStartedActivity().getComponent().getClassName());
         assertEquals("", userInfo().getString("authToken", ""));
         assertEquals(R.id.rb_brush, ((RadioGroup) main.findViewById(R.id.main_tabs)).getCheckedRadioButtonId());
+        assertTrue(set.isFinishing());
         assertEquals("1", Backend.call("login", "", "mobile", mobile, "password", "654321", "client_id", "").get("status"));
+    }
+
+    @Test
+    public void logOutFromSettings() throws Exception {
+        Backend.loginAs(RuntimeEnvironment.getApplication(), "12900000011", "");
+        userInfo().edit().clear().commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final LoginActivity login = loginFromMeTab(main);
+        type(login, R.id.et_tel, "12900000011");
+        type(login, R.id.et_psw, "123456");
+        click(login, R.id.btn_login);
+        Backend.await(login::isFinishing);
+        String token = userInfo().getString("authToken", "");
+        ((RadioButton) main.findViewById(R.id.rb_event)).performClick();
+        ActivityController<MyHomepageActivity> home = myHomepage(main);
+        click(home.get(), R.id.tv_setting);
+        final SettingActivity set = follow(home.get());
+        click(set, R.id.btn_logout);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        Backend.await(set::isFinishing);
+        assertEquals("注销成功！", ShadowToast.getTextOfLatestToast());
+        assertEquals("", userInfo().getString("uid", ""));
+        assertNull(EMChatManager.getInstance().getCurrentUser());
+        assertEquals(R.id.rb_brush, ((RadioGroup) main.findViewById(R.id.main_tabs)).getCheckedRadioButtonId());
+        assertEquals("100", Backend.call("myinfo", token).get("status"));
+        home.pause().resume();
+        assertTrue(home.get().isFinishing());
     }
 
     // ---- the named mistakes: refused on the device with the code's message
