@@ -1,6 +1,10 @@
 package brush.luck.com.brush.account;
 
 import static brush.luck.com.brush.account.AccountJobsTest.click;
+import static brush.luck.com.brush.account.AccountJobsTest.follow;
+import static brush.luck.com.brush.account.AccountJobsTest.head;
+import static brush.luck.com.brush.account.AccountJobsTest.myHomepage;
+import static brush.luck.com.brush.account.AccountJobsTest.settings;
 import static brush.luck.com.brush.account.AccountJobsTest.type;
 import static brush.luck.com.brush.account.AccountJobsTest.userInfo;
 import static org.junit.Assert.assertEquals;
@@ -14,6 +18,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,20 +33,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 
 import brush.luck.com.brush.Backend;
+import brush.luck.com.brush.MainActivity;
 import brush.luck.com.brush.R;
 import brush.luck.com.brush.activity.FeedbackActivity;
+import brush.luck.com.brush.activity.MyHomepageActivity;
 import brush.luck.com.brush.activity.PersonInfoActivity;
+import brush.luck.com.brush.activity.SettingActivity;
 import brush.luck.com.brush.tools.Tools;
 import brush.luck.com.brush.util.HttpUtil;
 import brush.luck.com.brush.widget.WheelView;
 
-/** Edit the profile and send feedback, through the backend stand-in. */
+/** My homepage, the profile, feedback and the settings: from the 我 tab of MainActivity, through the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 
@@ -76,7 +89,9 @@ public class ProfileJobsTest {
     @Test
     public void editTheProfile() throws Exception {
         String token = Backend.loginAs(RuntimeEnvironment.getApplication(), "12900000020", "");
-        PersonInfoActivity info = Robolectric.buildActivity(PersonInfoActivity.class).setup().get();
+        ActivityController<MyHomepageActivity> home = myHomepage(Robolectric.buildActivity(MainActivity.class).setup().get());
+        head(home.get()).findViewById(R.id.ll_info).performClick();
+        PersonInfoActivity info = follow(home.get());
 
         click(info, R.id.rl_username);
         Dialog d = ShadowDialog.getLatestDialog();
@@ -126,6 +141,67 @@ public class ProfileJobsTest {
         assertEquals(cityCn, server.get("city_cn"));
         assertEquals(birthday, server.get("birthday"));
         assertEquals(avatar, server.get("avatar_path"));
+        home.pause().resume();
+        Backend.await(() -> "轮滑阿飞".equals(text(head(home.get()), R.id.tv_nickname)));
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void openMyOwnHomepage() throws Exception {
+        String fan = Backend.loginAs(RuntimeEnvironment.getApplication(), "12900000025", "");
+        String me = Backend.loginAs(RuntimeEnvironment.getApplication(), "12900000024", "滑板少年");
+        Backend.call("update_member", me, "sign", "每天刷十公里");
+        Backend.call("attention", fan, "buid", Tools.formatString(serverProfile(me).get("uid")));
+        View head = head(myHomepage(Robolectric.buildActivity(MainActivity.class).setup().get()).get());
+        assertEquals("滑板少年", text(head, R.id.tv_nickname));
+        assertEquals("每天刷十公里", text(head, R.id.tv_sign));
+        assertEquals("粉丝 1", text(head, R.id.tv_fans));
+        assertEquals("关注 0", text(head, R.id.tv_attention));
+    }
+
+    @Test
+    public void checkForAnUpdate() throws Exception {
+        Backend.loginAs(RuntimeEnvironment.getApplication(), "12900000026", "");
+        SettingActivity set = settings(Robolectric.buildActivity(MainActivity.class).setup().get());
+        click(set, R.id.rl_update);
+        awaitToast("当前已是最新版本");
+        shadowOf(set.getPackageManager()).getInternalMutablePackageInfo(set.getPackageName()).versionCode = 0;
+        click(set, R.id.rl_update);
+        Backend.await(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).startsWith("发现新版本1.0|"));
+    }
+
+    @Test
+    public void clearTheCacheCallServiceReadAbout() throws Exception {
+        Backend.loginAs(RuntimeEnvironment.getApplication(), "12900000027", "");
+        File cached = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "img.cache");
+        Files.write(cached.toPath(), new byte[2048]);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SettingActivity set = settings(Robolectric.buildActivity(MainActivity.class).setup().get());
+        assertEquals("2KB", text(set.getWindow().getDecorView(), R.id.tv_clear));
+        click(set, R.id.rl_clear);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        assertEquals("缓存已清除", ShadowToast.getTextOfLatestToast());
+        assertEquals("0B", text(set.getWindow().getDecorView(), R.id.tv_clear));
+        assertFalse(cached.exists());
+
+        click(set, R.id.rl_phone);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        Intent dial = shadowOf(set).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:400-555-0100", dial.getDataString());
+
+        click(set, R.id.rl_about);
+        Activity about = follow(set);
+        assertEquals("版本 1.0", text(about.getWindow().getDecorView(), R.id.tv_version));
+    }
+
+    /** The HUD goes by itself after a moment; let it, so that it does not outlive the test. */
+    static void hudGoes() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     static boolean clickText(View v, String text) {
@@ -145,7 +221,9 @@ public class ProfileJobsTest {
     @Test
     public void sendFeedback() throws Exception {
         Backend.loginAs(RuntimeEnvironment.getApplication(), "12900000021", "");
-        final FeedbackActivity fb = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        SettingActivity set = settings(Robolectric.buildActivity(MainActivity.class).setup().get());
+        click(set, R.id.rl_feedback);
+        final FeedbackActivity fb = follow(set);
         type(fb, R.id.et_content, "希望能加上夜间模式");
         type(fb, R.id.et_phone, "12900000021");
         click(fb, R.id.btn_submit);
@@ -176,6 +254,7 @@ public class ProfileJobsTest {
         click(fb, R.id.btn_submit);
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("请输入正确的联系方式"));
         assertFalse(fb.isFinishing());
+        hudGoes();
     }
 
     @Test
@@ -189,5 +268,6 @@ public class ProfileJobsTest {
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("请输入您的联系方式"));
         type(fb, R.id.et_content, "");
         assertFalse(submit.isEnabled());
+        hudGoes();
     }
 }
