@@ -1,0 +1,146 @@
+package brush.luck.com.brush.video;
+
+import static brush.luck.com.brush.video.VideoJobsTest.awaitToast;
+import static brush.luck.com.brush.video.VideoJobsTest.newVideo;
+import static brush.luck.com.brush.video.VideoJobsTest.row;
+import static brush.luck.com.brush.video.VideoJobsTest.rows;
+import static brush.luck.com.brush.video.VideoJobsTest.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+
+import javax.imageio.ImageIO;
+
+import brush.luck.com.brush.Backend;
+import brush.luck.com.brush.R;
+import brush.luck.com.brush.activity.CommentListActivity;
+import brush.luck.com.brush.activity.FillintheVideoActivity;
+import brush.luck.com.brush.activity.GoSubmissionActivity;
+import brush.luck.com.brush.activity.LoginActivity;
+import brush.luck.com.brush.tools.Tools;
+
+/** The mistakes the video screens refuse, and the rules their jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoRulesTest {
+
+    @Before
+    public void startBackend() {
+        Backend.start();
+    }
+
+    /** The texts a view tree shows, joined by "|". */
+    static String texts(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText() + "|";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    static String hud() {
+        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    @Test
+    public void aSubmissionNeedsALink() {
+        GoSubmissionActivity go = Robolectric.buildActivity(GoSubmissionActivity.class).setup().get();
+        go.findViewById(R.id.btn_next).performClick();
+        assertTrue(hud().contains("请输入或粘贴视频地址"));
+        type(go, R.id.et_content, "周末的视频 v.example.com");
+        go.findViewById(R.id.btn_next).performClick();
+        assertTrue(hud().contains("请输入有效的视频地址"));
+        assertNull(shadowOf(go).getNextStartedActivity());
+    }
+
+    @Test
+    public void publishingNeedsACoverAndATitleAndFilesUnderOtherByDefault() throws Exception {
+        String token = Backend.loginAs(RuntimeEnvironment.getApplication(), "13400000101", "");
+        File pics = Files.createTempDirectory("pics").toFile();
+        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "jpg", new File(pics, "a.jpg"));
+        System.setProperty("brush.pictures", pics.getPath());
+        FillintheVideoActivity fill = Robolectric.buildActivity(FillintheVideoActivity.class,
+                new Intent().putExtra("url", "http://v.example.com/a.mp4")).setup().get();
+        fill.findViewById(R.id.ll_right).performClick();
+        assertTrue(hud().contains("请上传视频封面"));
+
+        fill.findViewById(R.id.iv_image).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.item_popupwindows_camera).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Backend.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        fill.findViewById(R.id.ll_right).performClick();
+        assertTrue(hud().contains("请输入视频标题"));
+
+        type(fill, R.id.et_title, "花式刹车");
+        fill.findViewById(R.id.ll_right).performClick();
+        awaitToast("发布成功");
+        String uid = RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).getString("uid", "");
+        HashMap<String, Object> mine = rows("video_list", token, "uid", uid, "type", "5", "sort", "0").get(0);
+        assertEquals("花式刹车", mine.get("title"));
+        assertEquals("4", Tools.formatString(mine.get("type")));
+        assertEquals("", mine.get("content"));
+    }
+
+    @Test
+    public void emptyTextSendsNothingAndMyOwnCommentIsNoReplyTarget() throws Exception {
+        String token = Backend.loginAs(RuntimeEnvironment.getApplication(), "13400000102", "自己");
+        String id = newVideo(token, "倒滑");
+        Backend.call("video_comment", token, "video_id", id, "content", "我先来");
+        CommentListActivity c = Robolectric.buildActivity(CommentListActivity.class,
+                new Intent().putExtra("id", id)).setup().get();
+        ListView lv = (ListView) c.findViewById(R.id.listview);
+        Backend.await(() -> lv.getAdapter().getCount() == 1);
+
+        type(c, R.id.reply, "   ");
+        c.findViewById(R.id.send_msg).performClick();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(1, rows("video_comments", token, "video_id", id).size());
+
+        row(lv, 0).performClick();
+        assertEquals("我也说一句", ((EditText) c.findViewById(R.id.reply)).getHint().toString());
+    }
+
+    @Test
+    public void loggedOutTapsOnCommentsOpenLogin() throws Exception {
+        String token = Backend.loginAs(RuntimeEnvironment.getApplication(), "13400000103", "别人");
+        String id = newVideo(token, "蛇形");
+        Backend.call("video_comment", token, "video_id", id, "content", "你好");
+        RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).edit().clear().commit();
+        CommentListActivity c = Robolectric.buildActivity(CommentListActivity.class,
+                new Intent().putExtra("id", id)).setup().get();
+        ListView lv = (ListView) c.findViewById(R.id.listview);
+        Backend.await(() -> lv.getAdapter().getCount() == 1);
+        row(lv, 0).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
+        row(lv, 0).performLongClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
+    }
+}
