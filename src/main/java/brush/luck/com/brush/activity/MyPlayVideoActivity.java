@@ -297,6 +297,8 @@ public class MyPlayVideoActivity extends BaseActivity implements View.OnClickLis
 			switch (requestCode) {
 			case 1:
 				try {
+					page = 1;
+					isRefresh = true;
 					video_list("0");
 				} catch (Exception e) {
 					e.printStackTrace();
