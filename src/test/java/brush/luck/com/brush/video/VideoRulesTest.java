@@ -11,10 +11,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,6 +43,8 @@ import brush.luck.com.brush.activity.CommentListActivity;
 import brush.luck.com.brush.activity.FillintheVideoActivity;
 import brush.luck.com.brush.activity.GoSubmissionActivity;
 import brush.luck.com.brush.activity.LoginActivity;
+import brush.luck.com.brush.activity.SearchVideoActivity;
+import brush.luck.com.brush.customview.IconCenterEditText;
 import brush.luck.com.brush.tools.Tools;
 
 /** The mistakes the video screens refuse, and the rules their jobs rest on. */
@@ -110,7 +115,7 @@ public class VideoRulesTest {
     @Test
     public void emptyTextSendsNothingAndMyOwnCommentIsNoReplyTarget() throws Exception {
         String token = Backend.loginAs(RuntimeEnvironment.getApplication(), "13400000102", "自己");
-        String id = newVideo(token, "倒滑");
+        String id = newVideo(token, "倒滑", "1");
         Backend.call("video_comment", token, "video_id", id, "content", "我先来");
         CommentListActivity c = Robolectric.buildActivity(CommentListActivity.class,
                 new Intent().putExtra("id", id)).setup().get();
@@ -131,7 +136,7 @@ public class VideoRulesTest {
     @Test
     public void loggedOutTapsOnCommentsOpenLogin() throws Exception {
         String token = Backend.loginAs(RuntimeEnvironment.getApplication(), "13400000103", "别人");
-        String id = newVideo(token, "蛇形");
+        String id = newVideo(token, "蛇形", "1");
         Backend.call("video_comment", token, "video_id", id, "content", "你好");
         RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).edit().clear().commit();
         CommentListActivity c = Robolectric.buildActivity(CommentListActivity.class,
@@ -142,5 +147,49 @@ public class VideoRulesTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
         row(lv, 0).performLongClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anEmptyKeywordSendsNothing() throws Exception {
+        SearchVideoActivity s = Robolectric.buildActivity(SearchVideoActivity.class).setup().get();
+        IconCenterEditText box = (IconCenterEditText) s.findViewById(R.id.icet_search);
+        box.setText("  ");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(0, ((GridView) s.findViewById(R.id.mGridView)).getAdapter().getCount());
+        assertEquals(View.GONE, s.findViewById(R.id.iv_nodata).getVisibility());
+    }
+
+    @Test
+    public void aStaleSessionGoesToLoginFromTheCoverUploadAndFromDeletingAComment() throws Exception {
+        String token = Backend.loginAs(RuntimeEnvironment.getApplication(), "13400000105", "过期");
+        String id = newVideo(token, "过期会话", "1");
+        Backend.call("video_comment", token, "video_id", id, "content", "删不掉");
+        CommentListActivity c = Robolectric.buildActivity(CommentListActivity.class,
+                new Intent().putExtra("id", id)).setup().get();
+        ListView lv = (ListView) c.findViewById(R.id.listview);
+        Backend.await(() -> lv.getAdapter().getCount() == 1);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0);
+        prefs.edit().putString("authToken", "expired").commit();
+        row(lv, 0).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_commit).performClick();
+        Backend.await(() -> prefs.getString("uid", "").isEmpty());
+        assertEquals(LoginActivity.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, rows("video_comments", token, "video_id", id).size());
+
+        prefs.edit().putString("uid", "1").putString("authToken", "expired").commit();
+        File pics = Files.createTempDirectory("pics").toFile();
+        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", new File(pics, "b.png"));
+        System.setProperty("brush.pictures", pics.getPath());
+        FillintheVideoActivity fill = Robolectric.buildActivity(FillintheVideoActivity.class,
+                new Intent().putExtra("url", "http://v.example.com/b.mp4")).setup().get();
+        fill.findViewById(R.id.ll_camera).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.item_popupwindows_Photo).performClick();
+        Backend.await(fill::isFinishing);
+        assertEquals(LoginActivity.class.getName(), shadowOf(fill).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(prefs.getAll().isEmpty());
     }
 }
