@@ -44,6 +44,7 @@ import brush.luck.com.brush.activity.FillintheVideoActivity;
 import brush.luck.com.brush.activity.GoSubmissionActivity;
 import brush.luck.com.brush.activity.LoginActivity;
 import brush.luck.com.brush.activity.SearchVideoActivity;
+import brush.luck.com.brush.activity.VideoPlayDetailsActivity;
 import brush.luck.com.brush.customview.IconCenterEditText;
 import brush.luck.com.brush.tools.Tools;
 
@@ -134,7 +135,7 @@ public class VideoRulesTest {
     }
 
     @Test
-    public void loggedOutTapsOnCommentsOpenLogin() throws Exception {
+    public void loggedOutTapsOnCommentsAndCollectOpenLogin() throws Exception {
         String token = Backend.loginAs(RuntimeEnvironment.getApplication(), "13400000103", "别人");
         String id = newVideo(token, "蛇形", "1");
         Backend.call("video_comment", token, "video_id", id, "content", "你好");
@@ -147,6 +148,11 @@ public class VideoRulesTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
         row(lv, 0).performLongClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
+        VideoPlayDetailsActivity p = Robolectric.buildActivity(VideoPlayDetailsActivity.class,
+                new Intent().putExtra("videoId", id)).setup().get();
+        p.findViewById(R.id.tv_collect).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+        Backend.await(() -> "蛇形".equals(((TextView) p.findViewById(R.id.tv_title)).getText().toString()));
     }
 
     @Test
