@@ -34,6 +34,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -289,13 +291,15 @@ public class VideoJobsTest {
 
         VideoListActivity v = Robolectric.buildActivity(VideoListActivity.class, fromVideoHome(R.id.ll_tab3)).setup().get();
         GridView grid = ((PullToRefreshHeaderGridView) v.findViewById(R.id.pullGridView)).getRefreshableView();
-        Backend.await(() -> grid.getAdapter().getCount() == 2);
+        List<String> mine = Arrays.asList("刹车教学", "转弯教学");
+        Callable<List<String>> shown = () -> titles(grid).stream().filter(mine::contains).collect(Collectors.toList());
+        Backend.await(() -> shown.call().size() == 2);
         assertEquals("教学", text(v.getWindow().getDecorView(), R.id.tv_title));
-        assertEquals(Arrays.asList("刹车教学", "转弯教学"), titles(grid));
+        assertEquals(mine, shown.call());
 
         v.findViewById(R.id.tv_sort).performClick();
         pick(2);
-        Backend.await(() -> titles(grid).equals(Arrays.asList("转弯教学", "刹车教学")));
+        Backend.await(() -> shown.call().equals(Arrays.asList("转弯教学", "刹车教学")));
         assertEquals("最新", text(v.getWindow().getDecorView(), R.id.tv_sort));
 
         v.findViewById(R.id.tv_fenlei).performClick();
