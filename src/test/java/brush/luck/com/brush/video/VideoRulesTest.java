@@ -21,6 +21,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 
 import javax.imageio.ImageIO;
@@ -55,6 +57,12 @@ public class VideoRulesTest {
     @Before
     public void startBackend() {
         Backend.start();
+    }
+
+    /** The HUD goes away by itself after a moment: let it, so no later test finds it still showing. */
+    @After
+    public void letTheHudGo() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     /** The texts a view tree shows, joined by "|". */
