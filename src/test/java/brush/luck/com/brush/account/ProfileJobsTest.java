@@ -69,18 +69,6 @@ public class ProfileJobsTest {
     }
 
     /** The texts a view tree shows. */
-    static String texts(View v) {
-        if (v instanceof TextView) {
-            return ((TextView) v).getText() + "|";
-        }
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                sb.append(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return sb.toString();
-    }
 
     static void awaitToast(String text) throws Exception {
         Backend.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
@@ -170,7 +158,7 @@ public class ProfileJobsTest {
         awaitToast("当前已是最新版本");
         shadowOf(set.getPackageManager()).getInternalMutablePackageInfo(set.getPackageName()).versionCode = 0;
         click(set, R.id.rl_update);
-        Backend.await(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).startsWith("发现新版本1.0|"));
+        Backend.await(() -> Backend.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).startsWith("发现新版本1.0|"));
     }
 
     @Test
@@ -252,7 +240,7 @@ public class ProfileJobsTest {
         type(fb, R.id.et_content, "地图加载有点慢");
         type(fb, R.id.et_phone, "2900000021");
         click(fb, R.id.btn_submit);
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("请输入正确的联系方式"));
+        assertTrue(Backend.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("请输入正确的联系方式"));
         assertFalse(fb.isFinishing());
         hudGoes();
     }
@@ -265,7 +253,7 @@ public class ProfileJobsTest {
         type(fb, R.id.et_content, "好用");
         assertTrue(submit.isEnabled());
         click(fb, R.id.btn_submit);
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("请输入您的联系方式"));
+        assertTrue(Backend.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("请输入您的联系方式"));
         type(fb, R.id.et_content, "");
         assertFalse(submit.isEnabled());
         hudGoes();

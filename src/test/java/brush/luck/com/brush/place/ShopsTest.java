@@ -57,10 +57,6 @@ public class ShopsTest {
         Walk.end();
     }
 
-    private static String token() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).getString("authToken", "");
-    }
-
     /** The 约 tab's nearby page, with its shops. */
     private static Activity nearby(String shop) throws Exception {
         final Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -131,7 +127,7 @@ public class ShopsTest {
         assertTrue(texts(mine).contains("审核中"));
 
         @SuppressWarnings("unchecked")
-        HashMap<String, Object> row = ((List<HashMap<String, Object>>) data(Backend.call("my_stores", token(), "page", "1")).get("models")).get(0);
+        HashMap<String, Object> row = ((List<HashMap<String, Object>>) data(Backend.call("my_stores", Walk.token(), "page", "1")).get("models")).get(0);
         assertEquals("13387654321", row.get("phone"));
         assertTrue(String.valueOf(row.get("card")).startsWith("1"));
         assertTrue(String.valueOf(row.get("license")).startsWith("1"));
@@ -146,7 +142,7 @@ public class ShopsTest {
         apply.findViewById(R.id.ll_right).performClick();
         assertTrue(shown("请上传身份证"));
         assertFalse(apply.isFinishing());
-        assertEquals(0, ((List<?>) data(Backend.call("my_stores", token(), "page", "1")).get("models")).size());
+        assertEquals(0, ((List<?>) data(Backend.call("my_stores", Walk.token(), "page", "1")).get("models")).size());
     }
 
     @Test
@@ -166,7 +162,7 @@ public class ShopsTest {
     @Test
     public void editsMyShop() throws Exception {
         Activity home = Walk.me("13300000024");
-        String id = String.valueOf(data(Backend.call("store_create", token(), "contact", "孙店长", "phone", "13300000024",
+        String id = String.valueOf(data(Backend.call("store_create", Walk.token(), "contact", "孙店长", "phone", "13300000024",
                 "title", "南长轮滑店", "address", "南长街3号", "card", "1card.jpg", "license", "1lic.jpg")).get("sid"));
         home.findViewById(R.id.tv_shop).performClick();
         final Activity mine = next(home);
@@ -199,7 +195,7 @@ public class ShopsTest {
         back(edit, details);
         Backend.await(() -> texts(details).contains("国庆照常营业"));
 
-        HashMap<String, Object> shop = data(Backend.call("store_info", token(), "store_id", id));
+        HashMap<String, Object> shop = data(Backend.call("store_info", Walk.token(), "store_id", id));
         assertTrue(String.valueOf(shop.get("cover")).startsWith("1"));
         assertEquals(1, ((List<?>) shop.get("imgs")).size());
     }
@@ -207,9 +203,9 @@ public class ShopsTest {
     @Test
     public void aShopWithAnEmptyPhoneIsNotSaved() throws Exception {
         Walk.me("13300000025");
-        String id = String.valueOf(data(Backend.call("store_create", token(), "contact", "李店长", "phone", "13300000025",
+        String id = String.valueOf(data(Backend.call("store_create", Walk.token(), "contact", "李店长", "phone", "13300000025",
                 "title", "北塘轮滑店", "address", "北塘路5号", "card", "1card.jpg", "license", "1lic.jpg")).get("sid"));
-        Backend.call("store_edit", token(), "store_id", id, "phone", "");
+        Backend.call("store_edit", Walk.token(), "store_id", id, "phone", "");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateShopActivity.class).putExtra("store_id", id);
         final Activity edit = Robolectric.buildActivity(UpdateShopActivity.class, intent).setup().get();
         Backend.await(() -> texts(edit).contains("李店长"));

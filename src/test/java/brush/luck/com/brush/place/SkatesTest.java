@@ -46,12 +46,8 @@ public class SkatesTest {
         Walk.end();
     }
 
-    private static String token() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).getString("authToken", "");
-    }
-
     private static List<?> skates() throws Exception {
-        return (List<?>) data(Backend.call("myinfo", token())).get("equipments");
+        return (List<?>) data(Backend.call("myinfo", Walk.token())).get("equipments");
     }
 
     /** From my skates: a brand, then one of its models; the choice travels back and the list reloads. */
@@ -113,7 +109,7 @@ public class SkatesTest {
     @Test
     public void aModelAlreadyOwnedIsNotAddedTwice() throws Exception {
         Activity home = Walk.me("13300000033");
-        Backend.call("edit_equipment", token(), "type", "1", "equipment_id", "5");
+        Backend.call("edit_equipment", Walk.token(), "type", "1", "equipment_id", "5");
         home.findViewById(R.id.tv_shoe).performClick();
         final Activity shoes = next(home);
         Backend.await(() -> texts(shoes).contains("美洲狮 MZS 刷街鞋"));
@@ -137,7 +133,7 @@ public class SkatesTest {
         Backend.call("edit_equipment", other, "type", "1", "equipment_id", "2");
         String otherUid = String.valueOf(data(Backend.call("myinfo", other)).get("uid"));
         Activity home = Walk.me("13300000034");
-        Backend.call("attention", token(), "buid", otherUid);
+        Backend.call("attention", Walk.token(), "buid", otherUid);
         home.findViewById(R.id.tv_attention).performClick();
         final Activity follows = next(home);
         final ListView rows = ((PullToRefreshListView) follows.findViewById(R.id.mPullListView)).getRefreshableView();

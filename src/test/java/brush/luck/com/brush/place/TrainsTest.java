@@ -58,10 +58,6 @@ public class TrainsTest {
         Walk.end();
     }
 
-    private static String token() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).getString("authToken", "");
-    }
-
     private static ListView rows(Activity a) {
         return ((PullToRefreshListView) a.findViewById(R.id.mPullListView)).getRefreshableView();
     }
@@ -153,7 +149,7 @@ public class TrainsTest {
         assertTrue(texts(mine).contains("审核中"));
 
         @SuppressWarnings("unchecked")
-        HashMap<String, Object> row = ((List<HashMap<String, Object>>) data(Backend.call("my_tarin_tarins", token(), "page", "1")).get("models")).get(0);
+        HashMap<String, Object> row = ((List<HashMap<String, Object>>) data(Backend.call("my_tarin_tarins", Walk.token(), "page", "1")).get("models")).get(0);
         assertEquals("周教练", row.get("contact"));
         assertEquals("湖滨路8号", row.get("address"));
         assertTrue(String.valueOf(row.get("card")).startsWith("1"));
@@ -168,7 +164,7 @@ public class TrainsTest {
         fill(apply, "无证轮滑班");
         apply.findViewById(R.id.ll_right).performClick();
         assertTrue(shown("请选填一项认证"));
-        assertEquals(0, ((List<?>) data(Backend.call("my_tarin_tarins", token(), "page", "1")).get("models")).size());
+        assertEquals(0, ((List<?>) data(Backend.call("my_tarin_tarins", Walk.token(), "page", "1")).get("models")).size());
     }
 
     @Test
@@ -196,7 +192,7 @@ public class TrainsTest {
     @Test
     public void editsMyTrainingPoint() throws Exception {
         Activity home = Walk.me("13300000014");
-        String id = String.valueOf(data(Backend.call("train_create", token(), "contact", "吴教练", "phone", "13300000014",
+        String id = String.valueOf(data(Backend.call("train_create", Walk.token(), "contact", "吴教练", "phone", "13300000014",
                 "title", "锡山轮滑营", "address", "东亭路1号", "card", "1card.jpg", "province", "10", "city", "157")).get("sid"));
         home.findViewById(R.id.tv_train).performClick();
         final Activity mine = next(home);
@@ -222,7 +218,7 @@ public class TrainsTest {
         Backend.await(edit::isFinishing);
         assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
 
-        HashMap<String, Object> train = data(Backend.call("train_info", token(), "train_id", id));
+        HashMap<String, Object> train = data(Backend.call("train_info", Walk.token(), "train_id", id));
         assertEquals("13311112222", train.get("phone"));
         assertEquals("周末成人班", train.get("content"));
         assertTrue(String.valueOf(train.get("logo")).startsWith("1"));
@@ -231,9 +227,9 @@ public class TrainsTest {
     @Test
     public void aTrainingPointWithAnEmptyNameIsNotSaved() throws Exception {
         Walk.me("13300000015");
-        String id = String.valueOf(data(Backend.call("train_create", token(), "contact", "郑教练", "phone", "13300000015",
+        String id = String.valueOf(data(Backend.call("train_create", Walk.token(), "contact", "郑教练", "phone", "13300000015",
                 "title", "惠山轮滑队", "address", "惠山路2号", "card", "1card.jpg")).get("sid"));
-        Backend.call("train_edit", token(), "train_id", id, "contact", "", "notice", "旧公告");
+        Backend.call("train_edit", Walk.token(), "train_id", id, "contact", "", "notice", "旧公告");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateTrainActivity.class).putExtra("train_id", id);
         final Activity edit = Robolectric.buildActivity(UpdateTrainActivity.class, intent).setup().get();
         Backend.await(() -> texts(edit).contains("旧公告"));

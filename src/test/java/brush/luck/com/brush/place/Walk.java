@@ -45,6 +45,11 @@ final class Walk {
         return next(main);
     }
 
+    /** The logged-in user's authToken, as the app stored it. */
+    static String token() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).getString("authToken", "");
+    }
+
     /** The screen the given one started last, as the user sees it. */
     static Activity next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();

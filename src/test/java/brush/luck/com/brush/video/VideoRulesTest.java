@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -66,19 +65,9 @@ public class VideoRulesTest {
     }
 
     /** The texts a view tree shows, joined by "|". */
-    static String texts(View v) {
-        if (v instanceof TextView) {
-            return ((TextView) v).getText() + "|";
-        }
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return sb.toString();
-    }
 
     static String hud() {
-        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        return Backend.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
     @Test
