@@ -4,6 +4,8 @@ package brush.luck.com.backend;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -98,8 +100,28 @@ class Store {
                         + "</title></head><body><h1>" + n.get("title") + "</h1><p>" + n.get("body") + "</p></body></html>")
                         .getBytes(StandardCharsets.UTF_8));
             }
+            images(seed);
         } catch (Exception e) {
             throw new IllegalStateException("seed.json unreadable", e);
+        }
+    }
+
+    /** The placeholder image files (folder seed/ beside seed.json) of every image name the seed holds. */
+    private void images(Object o) throws IOException {
+        if (o instanceof Map) {
+            for (Object v : ((Map<?, ?>) o).values()) {
+                images(v);
+            }
+        } else if (o instanceof List) {
+            for (Object v : (List<?>) o) {
+                images(v);
+            }
+        } else if (o instanceof String && ((String) o).matches("[\\w.]+\\.(png|jpg)")) {
+            try (InputStream in = Store.class.getResourceAsStream("/brush/luck/com/backend/seed/" + o)) {
+                if (in != null) {
+                    files.put((String) o, in.readAllBytes());
+                }
+            }
         }
     }
 

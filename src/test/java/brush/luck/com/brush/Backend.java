@@ -7,8 +7,11 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.request.Request;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.android.pc.util.MD5;
 
 import java.io.ByteArrayOutputStream;
@@ -123,6 +126,21 @@ public final class Backend {
         }
         edit.putString("authToken", authToken).commit();
         return authToken;
+    }
+
+    /** An image that the backend stand-in serves (a seed placeholder), for a user's avatar or a video's cover. */
+    public static final String IMAGE = "1seed_eq1.png";
+
+    /**
+     * Whether the image view shows what its loader fetched from the backend: Glide's request for it completed,
+     * or UIL's memory holds the bitmap of the view's address under HttpUtil.IMG_ROOT.
+     */
+    public static boolean loaded(ImageView iv) {
+        if (iv.getTag() instanceof Request) {
+            return ((Request) iv.getTag()).isComplete();
+        }
+        String key = ImageLoader.getInstance().getLoadingUriForView(iv);
+        return key != null && key.startsWith(HttpUtil.IMG_ROOT) && ImageLoader.getInstance().getMemoryCache().get(key) != null;
     }
 
     /** Every text of a view tree, each followed by "|". */

@@ -236,7 +236,7 @@ public class ActivitysDetails extends BaseActivity implements View.OnClickListen
                             latitude = Tools.formatString(item.get("lat"));
 
                             if (!Tools.isNull(cover)) {
-                                ImageLoader.getInstance().displayImage("http://www.app-server.example/storage/web/source/" + cover, iv_path, MyApplication.getInstance().getOptions(R.mipmap.back_16b9));
+                                ImageLoader.getInstance().displayImage(HttpUtil.IMG_ROOT + cover, iv_path, MyApplication.getInstance().getOptions(R.mipmap.back_16b9));
                             } else {
                                 iv_path.setImageResource(R.mipmap.home_defa);
                             }
@@ -283,7 +283,7 @@ public class ActivitysDetails extends BaseActivity implements View.OnClickListen
                                 tv_person.setText("不详");
                             }
                             if (!Tools.isNull(uavatar)) {
-                                ImageLoader.getInstance().displayImage("http://www.app-server.example/storage/web/source/" + uavatar, riv_avatar, MyApplication.getInstance().getOptions(R.mipmap.brush_icon));
+                                ImageLoader.getInstance().displayImage(HttpUtil.IMG_ROOT + uavatar, riv_avatar, MyApplication.getInstance().getOptions(R.mipmap.brush_icon));
                             } else {
                                 riv_avatar.setImageResource(R.mipmap.home_defa);
                             }
@@ -709,7 +709,7 @@ public class ActivitysDetails extends BaseActivity implements View.OnClickListen
             holder.iv_bg.setLayoutParams(lp);
             String s = imgs.get(position);
             if (!Tools.isNull(s)) {
-                ImageLoader.getInstance().displayImage("http://www.app-server.example/storage/web/source/" + s, holder.iv_bg, MyApplication.getInstance().getOptions(R.mipmap.back_16b9));
+                ImageLoader.getInstance().displayImage(HttpUtil.IMG_ROOT + s, holder.iv_bg, MyApplication.getInstance().getOptions(R.mipmap.back_16b9));
             } else {
                 holder.iv_bg.setImageResource(R.mipmap.back_16b9);
             }

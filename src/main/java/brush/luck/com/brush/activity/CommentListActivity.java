@@ -359,7 +359,7 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
 			if (!Tools.isNull(uavatar)) {
 				// The stored avatar value is a relative path appended to a fixed image base; a
 				// missing avatar falls back to the app icon.
-				ImageLoader.getInstance().displayImage("http://app.example/storage/web/source/" + uavatar, holder.iv_avatar, MyApplication.getInstance().getOptions(R.mipmap.brush_icon));
+				ImageLoader.getInstance().displayImage(HttpUtil.IMG_ROOT + uavatar, holder.iv_avatar, MyApplication.getInstance().getOptions(R.mipmap.brush_icon));
 			} else {
 				holder.iv_avatar.setImageResource(R.mipmap.brush_icon);
 			}
@@ -504,7 +504,7 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
 				holder.iv_leven.setVisibility(View.GONE);
 			}
 			if (!Tools.isNull(uavatar)) {
-				ImageLoader.getInstance().displayImage("http://app.example/storage/web/source/" + uavatar, holder.iv_avatar, MyApplication.getInstance().getOptions(R.mipmap.brush_icon));
+				ImageLoader.getInstance().displayImage(HttpUtil.IMG_ROOT + uavatar, holder.iv_avatar, MyApplication.getInstance().getOptions(R.mipmap.brush_icon));
 			} else {
 				holder.iv_avatar.setImageResource(R.mipmap.brush_icon);
 			}

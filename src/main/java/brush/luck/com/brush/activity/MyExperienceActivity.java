@@ -13,6 +13,7 @@ import android.widget.TextView;
 import brush.luck.com.brush.R;
 import brush.luck.com.brush.application.MyApplication;
 import brush.luck.com.brush.tools.Tools;
+import brush.luck.com.brush.util.HttpUtil;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -166,7 +167,7 @@ public class MyExperienceActivity extends BaseActivity
 
 	    if (!Tools.isNull(path))
 	    {
-		    ImageLoader.getInstance().displayImage("http://www.app-server.example/storage/web/source/" + path, riv_avatar,
+		    ImageLoader.getInstance().displayImage(HttpUtil.IMG_ROOT + path, riv_avatar,
 				    MyApplication.getInstance().getOptions(R.mipmap.brush_icon));
 	    }
 	    else

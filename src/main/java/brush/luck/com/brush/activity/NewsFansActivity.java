@@ -227,7 +227,7 @@ public class NewsFansActivity extends BaseActivity implements View.OnClickListen
             if (!Tools.isNull(uavatar)) {
                 // The avatar value is a relative path appended to a fixed base URL, with the same
                 // placeholder used while loading and on failure.
-                ImageLoader.getInstance().displayImage("http://www.app-images.example/storage/web/source/" + uavatar, holder.riv_avatar, MyApplication.getInstance().getOptions(R.mipmap.back_4b3));
+                ImageLoader.getInstance().displayImage(HttpUtil.IMG_ROOT + uavatar, holder.riv_avatar, MyApplication.getInstance().getOptions(R.mipmap.back_4b3));
             } else {
                 holder.riv_avatar.setImageResource(R.mipmap.back_4b3);
             }

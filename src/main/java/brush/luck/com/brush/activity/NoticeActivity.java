@@ -17,6 +17,7 @@ import brush.luck.com.brush.db.MessageDB;
 import brush.luck.com.brush.model.Message;
 import brush.luck.com.brush.roundimageview.RoundedImageView;
 import brush.luck.com.brush.tools.Tools;
+import brush.luck.com.brush.util.HttpUtil;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -190,7 +191,7 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 			Message data = message_type.get(position);
 			String uavatar=data.getUavatar();
 			if (!Tools.isNull(uavatar)) {
-				ImageLoader.getInstance().displayImage("http://images.example/storage/web/source/"+uavatar, holder.riv_avatar, MyApplication.getInstance().getOptions(R.mipmap.brush_icon));
+				ImageLoader.getInstance().displayImage(HttpUtil.IMG_ROOT + uavatar, holder.riv_avatar, MyApplication.getInstance().getOptions(R.mipmap.brush_icon));
 			}else{
 				holder.riv_avatar.setImageResource(R.mipmap.brush_icon);
 			}

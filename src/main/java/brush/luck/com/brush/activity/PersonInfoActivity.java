@@ -173,7 +173,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
         }
         if (!Tools.isNull(path)) {
             // avatar_path holds the path returned by the upload, relative to this base URL.
-            ImageLoader.getInstance().displayImage("http://app.example/storage/web/source/" + path, riv_avatar, MyApplication.getInstance().getOptions(R.mipmap.brush_icon));
+            ImageLoader.getInstance().displayImage(HttpUtil.IMG_ROOT + path, riv_avatar, MyApplication.getInstance().getOptions(R.mipmap.brush_icon));
         } else {
             riv_avatar.setImageResource(R.mipmap.brush_icon);
         }

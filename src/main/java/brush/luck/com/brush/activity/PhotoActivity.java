@@ -22,6 +22,7 @@ import brush.luck.com.brush.dialog.CustomAlertDialog;
 import brush.luck.com.brush.preview.HackyViewPager;
 import brush.luck.com.brush.tools.T;
 import brush.luck.com.brush.tools.Tools;
+import brush.luck.com.brush.util.HttpUtil;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -185,7 +186,7 @@ public class PhotoActivity extends BaseActivity {
 							.into(imageview);
 				} else {
 					Glide.with(context)
-							.load("http://images.example/storage/web/source/" + path)
+							.load(HttpUtil.IMG_ROOT + path)
 							.diskCacheStrategy(DiskCacheStrategy.ALL)
 							.placeholder(R.mipmap.back_16b9)
 							.into(imageview);
@@ -213,7 +214,7 @@ public class PhotoActivity extends BaseActivity {
 
 									// 完整地址直接下载，否则拼接图片服务器地址
 									String url = (path != null && path.startsWith("http")) ? path
-											: "http://images.example/storage/web/source/" + path;
+											: HttpUtil.IMG_ROOT + path;
 									loadDataThreah thread = new loadDataThreah(url);
 									thread.start();
 

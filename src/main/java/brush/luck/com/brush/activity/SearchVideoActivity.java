@@ -302,7 +302,7 @@ public class SearchVideoActivity extends BaseActivity implements View.OnClickLis
                 if (avatar.startsWith("http")) {
                     Glide.with(getApplicationContext()).load(avatar).diskCacheStrategy(DiskCacheStrategy.ALL).override(320, 240).into(holder.iv_image);
                 } else {
-                    Glide.with(getApplicationContext()).load("http://www.video-cdn.example/storage/web/source/" + avatar).diskCacheStrategy(DiskCacheStrategy.ALL).override(320, 240).into(holder.iv_image);
+                    Glide.with(getApplicationContext()).load(HttpUtil.IMG_ROOT + avatar).diskCacheStrategy(DiskCacheStrategy.ALL).override(320, 240).into(holder.iv_image);
                 }
             } else {
                 // With no avatar, a local image is set so a recycled view does not keep the

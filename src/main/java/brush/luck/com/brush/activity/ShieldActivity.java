@@ -17,6 +17,7 @@ import brush.luck.com.brush.db.MemberDB;
 import brush.luck.com.brush.dialog.CustomAlertDialog;
 import brush.luck.com.brush.model.Member;
 import brush.luck.com.brush.tools.Tools;
+import brush.luck.com.brush.util.HttpUtil;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -178,7 +179,7 @@ public class ShieldActivity extends BaseActivity {
             if(!Tools.isNull(uavatar)){
 
                 ImageLoader.getInstance().displayImage(
-                        "http://www.app.example/storage/web/source/" + uavatar,
+                        HttpUtil.IMG_ROOT + uavatar,
                         holder.riv_avatar,
                         MyApplication.getInstance().getOptions(R.mipmap.brush_icon));
             }

@@ -557,7 +557,7 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
                             .override(320, 240)
                             .into(holder.iv_image);
                 } else {
-                    Glide.with(getApplicationContext()).load("http://www.videoapp.example/storage/web/source/" + avatar)
+                    Glide.with(getApplicationContext()).load(HttpUtil.IMG_ROOT + avatar)
                             .placeholder(R.mipmap.back_4b3)
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .override(320, 240)

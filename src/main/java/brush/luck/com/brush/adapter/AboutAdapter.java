@@ -11,6 +11,7 @@ import android.widget.TextView;
 import brush.luck.com.brush.R;
 import brush.luck.com.brush.application.MyApplication;
 import brush.luck.com.brush.tools.Tools;
+import brush.luck.com.brush.util.HttpUtil;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -108,7 +109,7 @@ public class AboutAdapter extends BaseAdapter {
         // The avatar value is a relative path appended to the fixed media base URL. brush_icon
         // serves as the loader's placeholder and also when no path is given.
         if (!Tools.isNull(uavatar)) {
-            ImageLoader.getInstance().displayImage("http://www.media-host.example/storage/web/source/" + uavatar, holder.riv_avatar, MyApplication.getInstance().getOptions(R.mipmap.brush_icon));
+            ImageLoader.getInstance().displayImage(HttpUtil.IMG_ROOT + uavatar, holder.riv_avatar, MyApplication.getInstance().getOptions(R.mipmap.brush_icon));
         } else {
             holder.riv_avatar.setImageResource(R.mipmap.brush_icon);
         }

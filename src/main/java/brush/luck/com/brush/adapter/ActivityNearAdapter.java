@@ -11,6 +11,7 @@ import android.widget.TextView;
 import brush.luck.com.brush.R;
 import brush.luck.com.brush.application.MyApplication;
 import brush.luck.com.brush.tools.Tools;
+import brush.luck.com.brush.util.HttpUtil;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -109,7 +110,7 @@ public class ActivityNearAdapter extends BaseAdapter {
         // The cover is a relative path on the fixed media base URL. back_4b3 is both the loading
         // placeholder and the image shown when the path is empty.
         if (!Tools.isNull(cover)) {
-            ImageLoader.getInstance().displayImage("http://www.media-host.example/storage/web/source/" + cover, holder.riv_avatar, MyApplication.getInstance().getOptions(R.mipmap.back_4b3));
+            ImageLoader.getInstance().displayImage(HttpUtil.IMG_ROOT + cover, holder.riv_avatar, MyApplication.getInstance().getOptions(R.mipmap.back_4b3));
         } else {
             holder.riv_avatar.setImageResource(R.mipmap.back_4b3);
         }

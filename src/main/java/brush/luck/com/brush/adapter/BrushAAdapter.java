@@ -11,6 +11,7 @@ import android.widget.TextView;
 import brush.luck.com.brush.R;
 import brush.luck.com.brush.application.MyApplication;
 import brush.luck.com.brush.tools.Tools;
+import brush.luck.com.brush.util.HttpUtil;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -88,7 +89,7 @@ public class BrushAAdapter extends BaseAdapter {
         }
 
         if (!Tools.isNull(img)) {
-            ImageLoader.getInstance().displayImage("http://www.media-host.example/storage/web/source/" + img, holder.riv_avatar, MyApplication.getInstance().getOptions(R.mipmap.brush_icon));
+            ImageLoader.getInstance().displayImage(HttpUtil.IMG_ROOT + img, holder.riv_avatar, MyApplication.getInstance().getOptions(R.mipmap.brush_icon));
         } else {
             holder.riv_avatar.setImageResource(R.mipmap.brush_icon);
         }

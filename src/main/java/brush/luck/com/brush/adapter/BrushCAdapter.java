@@ -132,7 +132,7 @@ public class BrushCAdapter extends BaseAdapter {
         }
 
         if (!Tools.isNull(uavatar)) {
-            ImageLoader.getInstance().displayImage("http://www.media-host.example/storage/web/source/" + uavatar, holder.riv_avatar, MyApplication.getInstance().getOptions(R.mipmap.brush_icon));
+            ImageLoader.getInstance().displayImage(HttpUtil.IMG_ROOT + uavatar, holder.riv_avatar, MyApplication.getInstance().getOptions(R.mipmap.brush_icon));
         } else {
             holder.riv_avatar.setImageResource(R.mipmap.brush_icon);
         }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import brush.luck.com.brush.R;
 import brush.luck.com.brush.tools.Tools;
+import brush.luck.com.brush.util.HttpUtil;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -130,7 +131,7 @@ public class EventAAdapter extends BaseAdapter {
         // and caches both the source and the resized result on disk.
         if (!Tools.isNull(path)) {
             Glide.with(context)
-                    .load("http://www.media-host.example/storage/web/source/" + path)
+                    .load(HttpUtil.IMG_ROOT + path)
                     .asBitmap()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .override(320, 240)

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import brush.luck.com.brush.R;
 import brush.luck.com.brush.tools.Tools;
+import brush.luck.com.brush.util.HttpUtil;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -153,12 +154,12 @@ public class EventBAdapter extends BaseAdapter {
             }
             if (!Tools.isNull(avatar)) {
                 // Values starting with "http" load as given. Anything else is treated as a path
-                // under the CDN storage root.
+                // under the storage root.
                 if(avatar.startsWith("http")){
                     Glide.with(context).load(avatar).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL).
                             override(320, 240).into(holder.iv_image);
                 }else {
-                    Glide.with(context).load("http://cdn.app.example/storage/web/source/" + avatar).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL).
+                    Glide.with(context).load(HttpUtil.IMG_ROOT + avatar).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL).
                             override(320, 240).into(holder.iv_image);
                 }
             } else {

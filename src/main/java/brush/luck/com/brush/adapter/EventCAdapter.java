@@ -14,6 +14,7 @@ import brush.luck.com.brush.R;
 import brush.luck.com.brush.activity.VideoPlayDetailsActivity;
 import brush.luck.com.brush.application.MyApplication;
 import brush.luck.com.brush.tools.Tools;
+import brush.luck.com.brush.util.HttpUtil;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -91,13 +92,13 @@ public class EventCAdapter extends BaseAdapter {
             holder.tv_title.setText("暂无标题");
         }
         if (!Tools.isNull(avatar)) {
-            // Values starting with "http" load as given; others get the CDN storage root prefixed.
+            // Values starting with "http" load as given; others get the storage root prefixed.
             // The two branches request different decode sizes.
             if(avatar.startsWith("http")){
                 Glide.with(context).load(avatar).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL).
                         override(360, 360).into(holder.iv_image);
             }else {
-                Glide.with(context).load("http://cdn.app.example/storage/web/source/" + avatar).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL).
+                Glide.with(context).load(HttpUtil.IMG_ROOT + avatar).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL).
                         override(320, 240).into(holder.iv_image);
             }
         } else {

@@ -172,7 +172,7 @@ public class FriendsAdapter extends BaseAdapter {
             } else {
                 // A relative avatar path is resolved against the storage root. A value starting
                 // with "http" is used as is.
-                uavatar = "http://www.app.example/storage/web/source/" + uavatar;
+                uavatar = HttpUtil.IMG_ROOT + uavatar;
                 ImageLoader.getInstance().displayImage(uavatar, holder.riv_avatar, MyApplication.getInstance().getOptions(R.mipmap.brush_icon));
             }
         } else {
@@ -237,9 +237,9 @@ public class FriendsAdapter extends BaseAdapter {
                 ImageInfo info = new ImageInfo();
                 String path = Tools.formatString(item_img.get("path"));
                 // Thumbnails are loaded from the per-post imgs_base_url. The full-size image
-                // always comes from the fixed storage root below.
+                // always comes from the storage root below.
                 info.setThumbnailUrl(imgs_base_url + "/" + path);
-                info.setBigImageUrl("http://www.app.example/storage/web/source/" + path);
+                info.setBigImageUrl(HttpUtil.IMG_ROOT + path);
                 imageInfo.add(info);
             }
             holder.nineGridView.setAdapter(new ClickNineGridViewAdapter(context, imageInfo));

@@ -12,6 +12,7 @@ import brush.luck.com.brush.R;
 import brush.luck.com.brush.application.MyApplication;
 import brush.luck.com.brush.roundimageview.RoundedImageView;
 import brush.luck.com.brush.tools.Tools;
+import brush.luck.com.brush.util.HttpUtil;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -70,11 +71,11 @@ public class HitsListViewAdapter extends BaseAdapter {
         String name=Tools.formatString(map.get("uname"));
         String rank_state=Tools.formatString(map.get("ustate"));
 
-        // The avatar is always joined to the CDN storage root. With no avatar the default icon is
+        // The avatar is always joined to the storage root. With no avatar the default icon is
         // set, so a recycled row shows no stale picture.
         if(!Tools.isNull(avatar_path)){
             ImageLoader.getInstance().displayImage(
-                    "http://cdn.app.example/storage/web/source/"+avatar_path, holder.iv_icon,
+                    HttpUtil.IMG_ROOT + avatar_path, holder.iv_icon,
                     MyApplication.getInstance().getOptions(R.mipmap.brush_icon));
         }else{
             holder.iv_icon.setImageResource(R.mipmap.brush_icon);

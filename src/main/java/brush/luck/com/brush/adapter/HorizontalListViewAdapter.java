@@ -12,6 +12,7 @@ import brush.luck.com.brush.R;
 import brush.luck.com.brush.application.MyApplication;
 import brush.luck.com.brush.roundimageview.RoundedImageView;
 import brush.luck.com.brush.tools.Tools;
+import brush.luck.com.brush.util.HttpUtil;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -85,11 +86,11 @@ public class HorizontalListViewAdapter extends BaseAdapter {
             holder.iv_leven.setVisibility(View.GONE);
         }
 
-        // The avatar path is relative to the CDN storage root. An empty path falls back to
+        // The avatar path is relative to the storage root. An empty path falls back to
         // brush_icon.
         if(!Tools.isNull(avatar_path)){
             ImageLoader.getInstance().displayImage(
-                    "http://cdn.app.example/storage/web/source/"+avatar_path, holder.iv_icon,
+                    HttpUtil.IMG_ROOT + avatar_path, holder.iv_icon,
                     MyApplication.getInstance().getOptions(R.mipmap.brush_icon));
         }else{
             holder.iv_icon.setImageResource(R.mipmap.brush_icon);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import brush.luck.com.brush.R;
 import brush.luck.com.brush.application.MyApplication;
 import brush.luck.com.brush.tools.Tools;
+import brush.luck.com.brush.util.HttpUtil;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -88,11 +89,11 @@ public class MemberListAdapter extends BaseAdapter {
             // A missing name shows "未知" (unknown), where the avatar lists above show a blank name.
             holder.tv_name.setText("未知");
         }
-        // The avatar path is joined to the CDN storage root. With none, brush_icon is set so the
+        // The avatar path is joined to the storage root. With none, brush_icon is set so the
         // recycled image is replaced.
         if(!Tools.isNull(uavatar)){
             ImageLoader.getInstance().displayImage(
-                    "http://cdn.app.example/storage/web/source/"+uavatar, holder.riv_avatar,
+                    HttpUtil.IMG_ROOT + uavatar, holder.riv_avatar,
                     MyApplication.getInstance().getOptions(R.mipmap.brush_icon));
         }else{
             holder.riv_avatar.setImageResource(R.mipmap.brush_icon);

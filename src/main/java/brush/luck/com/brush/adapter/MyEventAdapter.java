@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import brush.luck.com.brush.R;
 import brush.luck.com.brush.tools.Tools;
+import brush.luck.com.brush.util.HttpUtil;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -167,9 +168,9 @@ public class MyEventAdapter extends BaseAdapter {
             holder.tv_time.setText("未知");
         }
         if (!Tools.isNull(path)) {
-            // The cover is a relative path joined to the fixed media host. override(320, 240)
+            // The cover is a relative path joined to the image root. override(320, 240)
             // makes Glide decode it at that size.
-            Glide.with(context).load("http://www.media-host.example/storage/web/source/" + path).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL).override(320, 240).into(holder.iv_icon);
+            Glide.with(context).load(HttpUtil.IMG_ROOT + path).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL).override(320, 240).into(holder.iv_icon);
         } else {
             // A row with no cover gets the placeholder instead of the image the recycled view
             // held.

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import brush.luck.com.brush.R;
 import brush.luck.com.brush.tools.Tools;
+import brush.luck.com.brush.util.HttpUtil;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -91,7 +92,7 @@ public class PlayVideoAdapter extends BaseAdapter {
                 Glide.with(context).load(avatar).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.mipmap.back_4b3).override(360, 360).into(holder.iv_image);
             }else {
 
-                Glide.with(context).load("http://www.media-host.example/storage/web/source/" + avatar).asBitmap().placeholder(R.mipmap.back_4b3).diskCacheStrategy(DiskCacheStrategy.ALL).override(360, 360).into(holder.iv_image);
+                Glide.with(context).load(HttpUtil.IMG_ROOT + avatar).asBitmap().placeholder(R.mipmap.back_4b3).diskCacheStrategy(DiskCacheStrategy.ALL).override(360, 360).into(holder.iv_image);
             }
         } else {
             // A row with no avatar gets back_4b3 instead of the recycled view's image.

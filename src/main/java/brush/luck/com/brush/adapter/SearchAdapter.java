@@ -21,6 +21,7 @@ import brush.luck.com.brush.activity.TrainDetailsActivity;
 import brush.luck.com.brush.application.MyApplication;
 import brush.luck.com.brush.customview.MultiListView;
 import brush.luck.com.brush.tools.Tools;
+import brush.luck.com.brush.util.HttpUtil;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -366,7 +367,7 @@ public class SearchAdapter extends BaseAdapter {
                 holder.tv_content.setText("Ta还未留下任何名言~");
             }
             if(!Tools.isNull(avatar_path)){
-                ImageLoader.getInstance().displayImage("http://www.sample-host.example/storage/web/source/"+avatar_path,holder.riv_avatar,MyApplication.getInstance().getOptions(R.mipmap.back_4b3));
+                ImageLoader.getInstance().displayImage(HttpUtil.IMG_ROOT + avatar_path,holder.riv_avatar,MyApplication.getInstance().getOptions(R.mipmap.back_4b3));
             }else{
                 holder.riv_avatar.setImageResource(R.mipmap.back_4b3);
             }
@@ -535,7 +536,7 @@ public class SearchAdapter extends BaseAdapter {
                 holder.tv_time.setText("未知");
             }
             if(!Tools.isNull(path)){
-                ImageLoader.getInstance().displayImage("http://www.sample-host.example/storage/web/source/"+path,holder.iv_icon,MyApplication.getInstance().getOptions(R.mipmap.back_4b3));
+                ImageLoader.getInstance().displayImage(HttpUtil.IMG_ROOT + path,holder.iv_icon,MyApplication.getInstance().getOptions(R.mipmap.back_4b3));
             }else{
                 holder.iv_icon.setImageResource(R.mipmap.back_4b3);
             }

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import brush.luck.com.brush.R;
 import brush.luck.com.brush.application.MyApplication;
 import brush.luck.com.brush.photo.HttpPhotoUtil;
+import brush.luck.com.brush.util.HttpUtil;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -96,10 +97,10 @@ public class ImageAlbumAdapter extends BaseAdapter {
         } else {
             final String path = mDataList.get(position);
             final File file = new File(path);
-            // Paths beginning with "1" are loaded from the remote image host. Any other path is
+            // Paths beginning with "1" are loaded from the image root. Any other path is
             // loaded as a local file.
             if (path.startsWith("1")){
-                ImageLoader.getInstance().displayImage("http://www.img-host.example/storage/web/source/"+path,imageIv,MyApplication.getInstance().getOptions(R.mipmap.brush_icon));
+                ImageLoader.getInstance().displayImage(HttpUtil.IMG_ROOT + path,imageIv,MyApplication.getInstance().getOptions(R.mipmap.brush_icon));
             }else {
                 ImageLoader.getInstance().displayImage("file:/"+path,imageIv,MyApplication.getInstance().getOptions(R.mipmap.default_error),new ImageLoadingListener() {
                     @Override

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import brush.luck.com.brush.R;
 import brush.luck.com.brush.tools.Tools;
+import brush.luck.com.brush.util.HttpUtil;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -97,9 +98,9 @@ public class BannerPagerAdapter extends RecyclingPagerAdapter {
                 break;
         }
 
-        // Images come from the remote host, are cached on disk in every form and are decoded at
+        // Images come from the image root, are cached on disk in every form and are decoded at
         // 720x480.
-        Glide.with(mContext).load("http://www.img-host.example/storage/web/source/" + img_path).diskCacheStrategy(
+        Glide.with(mContext).load(HttpUtil.IMG_ROOT + img_path).diskCacheStrategy(
                 DiskCacheStrategy.ALL).override(720,480).into(holder.imageView);
 
         // The click reports the real image index, not the virtual page.

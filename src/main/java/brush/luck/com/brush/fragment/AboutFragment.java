@@ -623,7 +623,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
             if (!Tools.isNull(avatar_path)) {
                 // Avatars are loaded from a fixed base URL joined with avatar_path, and only when
                 // the path is non-empty.
-                ImageLoader.getInstance().displayImage("http://media.example/storage/web/source/" + avatar_path,
+                ImageLoader.getInstance().displayImage(HttpUtil.IMG_ROOT + avatar_path,
                         hold.riv_avatar, MyApplication.getInstance().getOptions(R.mipmap.brush_icon));
             } else {
                 hold.riv_avatar.setImageResource(R.mipmap.brush_icon);

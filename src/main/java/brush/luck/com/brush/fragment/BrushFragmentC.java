@@ -195,7 +195,7 @@ public class BrushFragmentC extends BaseFragment implements RadioGroup.OnChecked
         // A stored path is appended to the image host. Without one, the placeholder image is shown
         // directly.
         if (!Tools.isNull(path)) {
-            ImageLoader.getInstance().displayImage("http://www.sportsapp.example/storage/web/source/" + path, riv_avatar,
+            ImageLoader.getInstance().displayImage(HttpUtil.IMG_ROOT + path, riv_avatar,
                     MyApplication.getInstance().getOptions(R.mipmap.back_4b3));
         } else {
             riv_avatar.setImageResource(R.mipmap.back_4b3);

@@ -482,7 +482,7 @@ public class EventFragmentC extends BaseFragment implements View.OnClickListener
                             .into(holder.iv_image);
                 } else {
                     Glide.with(mContext)
-                            .load("http://www.video-host.example/storage/web/source/" + avatar)
+                            .load(HttpUtil.IMG_ROOT + avatar)
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .override(320, 240)
                             .into(holder.iv_image);

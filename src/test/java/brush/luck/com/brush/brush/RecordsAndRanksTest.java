@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -84,6 +85,7 @@ public class RecordsAndRanksTest {
     public void theRankingShowsMyPlaceAndLikesToggle() throws Exception {
         String first = Backend.loginAs(RuntimeEnvironment.getApplication(), "13000000031", "榜首");
         session(first, "900.00", "36000", "40");
+        Backend.call("update_member", first, "avatar_path", Backend.IMAGE);
         String second = Backend.loginAs(RuntimeEnvironment.getApplication(), "13000000032", "榜二");
         session(second, "800.00", "36000", "45");
         String me = Backend.loginAs(RuntimeEnvironment.getApplication(), "13000000033", "第三");
@@ -96,6 +98,8 @@ public class RecordsAndRanksTest {
         assertEquals("第三", text(head, R.id.tv_name));
         assertEquals("榜首", text(row(lv, 1), R.id.tv_name));
         assertEquals("800.00公里", text(row(lv, 2), R.id.tv_distance));
+        ImageView avatar = (ImageView) row(lv, 1).findViewById(R.id.avatar);
+        Backend.await(() -> Backend.loaded(avatar));
 
         row(lv, 1).findViewById(R.id.ll_zang).performClick();
         Backend.await(() -> "点赞成功".equals(ShadowToast.getTextOfLatestToast()));

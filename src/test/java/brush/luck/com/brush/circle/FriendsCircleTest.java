@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -33,11 +34,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.List;
 
 import brush.luck.com.brush.Backend;
 import brush.luck.com.brush.MainActivity;
 import brush.luck.com.brush.R;
 import brush.luck.com.brush.activity.LoginActivity;
+import brush.luck.com.brush.activity.PhotoActivity;
 import brush.luck.com.brush.activity.ReleaseSaidActivity;
 import brush.luck.com.brush.util.HttpUtil;
 
@@ -203,6 +206,11 @@ public class FriendsCircleTest {
         View row = Circle.row(Circle.feed(main), "周末一起刷街");
         assertTrue(Circle.texts(row).startsWith("发帖人|"));
         assertEquals(9, ((ViewGroup) row.findViewById(R.id.nineGrid)).getChildCount());
+        ((ViewGroup) row.findViewById(R.id.nineGrid)).getChildAt(0).performClick();
+        Intent full = shadowOf(main).getNextStartedActivity();
+        assertTrue(((List<?>) full.getSerializableExtra("imgs")).get(0).toString().startsWith(HttpUtil.IMG_ROOT));
+        PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, full).setup().get();
+        Backend.await(() -> Backend.loaded((ImageView) photo.findViewById(R.id.viewPager).findViewById(R.id.image)));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -151,6 +152,7 @@ public class EventJobsTest {
     public void theNearbyHubShowsEventsSkatersShopsAndTrainingAndOpensThem() throws Exception {
         String organizer = login("13100000001", "湖滨队长");
         String aid = newEvent(organizer, "湖滨夜刷", "157", "");
+        Backend.call("update_member", organizer, "avatar_path", Backend.IMAGE);
         Backend.call("near", organizer, "lng", "120.28", "lat", "31.50", "city", "157");
         login("13100000002", "阿伦");
 
@@ -167,6 +169,8 @@ public class EventJobsTest {
         for (int i = 1; !text(skater, R.id.tv_name).equals("湖滨队长"); i++) skater = row(people, i);
         assertEquals("湖滨队长", text(skater, R.id.tv_name));
         assertEquals("3.06km", text(skater, R.id.tv_min));
+        ImageView avatar = (ImageView) skater.findViewById(R.id.riv_avatar);
+        Backend.await(() -> Backend.loaded(avatar));
         assertEquals("滨湖轮滑装备店", text(row((ListView) main.findViewById(R.id.multi3), 0), R.id.tv_name));
         ListView trains = (ListView) main.findViewById(R.id.pullListView);
         assertEquals("梁溪轮滑培训中心", text(row(trains, 1), R.id.tv_name));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -172,6 +173,7 @@ public class MessagesTest {
     @Test
     public void noticeCentreCountsUnreadAndOpensEachKind() throws Exception {
         String fan = Backend.loginAs(context, "13600000106", "粉丝甲");
+        Backend.call("update_member", fan, "avatar_path", Backend.IMAGE);
         String fanUid = context.getSharedPreferences("userInfo", 0).getString("uid", "");
         String me = Backend.loginAs(context, "13600000107", "通知乙");
         String myUid = context.getSharedPreferences("userInfo", 0).getString("uid", "");
@@ -200,6 +202,8 @@ public class MessagesTest {
         assertEquals("1 1 1 2", badges(notice));
         ListView likes = (ListView) notice.findViewById(R.id.lv);
         assertTrue(Ui.rows(likes).get(0), Ui.rows(likes).get(0).endsWith("新的点赞 粉丝甲 赞了你的动态"));
+        View like = likes.getAdapter().getView(0, null, likes);
+        Backend.await(() -> Backend.loaded((ImageView) like.findViewById(R.id.riv_avatar)));
         Ui.tapRow(likes, 0);
         assertEquals(sns, Ui.started(notice, FriendsCircledDetails.class).getStringExtra("sns_id"));
 

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -111,6 +112,7 @@ public class PeopleTest {
     @Test
     public void seesMyFollowsAndMyFans() throws Exception {
         String fan = Backend.loginAs(context, "13600000114", "追风");
+        Backend.call("update_member", fan, "avatar_path", Backend.IMAGE);
         String fanUid = sp.getString("uid", "");
         String me = Backend.loginAs(context, "13600000115", "逐月");
         Backend.call("attention", fan, "buid", sp.getString("uid", ""));
@@ -128,6 +130,8 @@ public class PeopleTest {
         assertEquals("我的粉丝", text(fans, R.id.tv_title));
         Backend.await(() -> Ui.rows(pullList(fans)).size() == 1);
         assertTrue(Ui.rows(pullList(fans)).get(0).contains("追风"));
+        View row = pullList(fans).getAdapter().getView(0, null, pullList(fans));
+        Backend.await(() -> Backend.loaded((ImageView) row.findViewById(R.id.riv_avatar)));
         Ui.tapRow(pullList(fans), 0);
         assertEquals("追风", Ui.started(fans, ToHomepageActivity.class).getStringExtra("nickname"));
     }

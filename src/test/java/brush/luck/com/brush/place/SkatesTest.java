@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -57,6 +58,8 @@ public class SkatesTest {
         assertTrue(brands instanceof BrandListActivity);
         final ListView brandRows = (ListView) brands.findViewById(R.id.pullListView);
         Backend.await(() -> brandRows.getAdapter().getCount() >= 3);
+        View logo = brandRows.getAdapter().getView(brand, null, brandRows).findViewById(R.id.iv_image);
+        Backend.await(() -> Backend.loaded((ImageView) logo));
         brandRows.performItemClick(null, brand, brand);
         final Activity models = next(brands);
         assertTrue(models instanceof RollerListActivity);

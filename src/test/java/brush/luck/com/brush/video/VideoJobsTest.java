@@ -14,6 +14,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -113,7 +114,7 @@ public class VideoJobsTest {
     @SuppressWarnings("unchecked")
     static String newVideo(String token, String title, String type) throws Exception {
         HashMap<String, Object> data = (HashMap<String, Object>) Backend.call("video_create", token, "title", title,
-                "content", "", "url", "http://v.example.com/" + title + ".mp4", "avatar", "1cover.jpg", "type", type).get(HttpUtil.DATA);
+                "content", "", "url", "http://v.example.com/" + title + ".mp4", "avatar", Backend.IMAGE, "type", type).get(HttpUtil.DATA);
         return Tools.formatString(data.get("video_id"));
     }
 
@@ -165,6 +166,8 @@ public class VideoJobsTest {
         assertEquals("30", text(row(recommended, 0), R.id.tv_play_num));
         BannerViewPager banner = (BannerViewPager) head.findViewById(R.id.banner_pager);
         Backend.await(() -> ((BannerPagerAdapter) banner.getAdapter()).getActualCount() == 2);
+        ImageView ad = (ImageView) ((BannerPagerAdapter) banner.getAdapter()).getView(0, null, banner).findViewById(R.id.imageview);
+        Backend.await(() -> Backend.loaded(ad));
 
         int[] taps = {R.id.ll_tab1, R.id.rl_more_tj, R.id.rl_more_news, R.id.icet_search};
         String[] extras = {"type=1", "pty=1", "pty=2", ""};
@@ -177,11 +180,11 @@ public class VideoJobsTest {
                 assertEquals(Integer.parseInt(kv[1]), next.getIntExtra(kv[0], 0));
             }
         }
-        ((BannerPagerAdapter) banner.getAdapter()).getView(0, null, banner).findViewById(R.id.imageview).performClick();
-        Intent ad = shadowOf(main).getNextStartedActivity();
-        assertEquals(VideoPlayDetailsActivity.class.getName(), ad.getComponent().getClassName());
-        assertEquals("精彩视频推荐", ad.getStringExtra("title"));
-        assertEquals("1", ad.getStringExtra("videoId"));
+        ad.performClick();
+        Intent video = shadowOf(main).getNextStartedActivity();
+        assertEquals(VideoPlayDetailsActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals("精彩视频推荐", video.getStringExtra("title"));
+        assertEquals("1", video.getStringExtra("videoId"));
         row(recommended, 0).performClick();
         assertEquals(hot, shadowOf(main).getNextStartedActivity().getStringExtra("videoId"));
         row(grid, 2).performClick();
@@ -227,6 +230,10 @@ public class VideoJobsTest {
         assertEquals("2", Tools.formatString(mine.get("type")));
         assertEquals("https://v.example.com/skate/night.mp4", mine.get("url"));
         assertTrue(Tools.formatString(mine.get("avatar")).startsWith("1"));
+        HeaderGridView home = videoHome(Robolectric.buildActivity(MainActivity.class).setup().get());
+        View newest = row(home, 2);
+        assertEquals("外滩夜刷", text(newest, R.id.tv_title));
+        Backend.await(() -> Backend.loaded((ImageView) newest.findViewById(R.id.iv_image)));
     }
 
     @Test
@@ -234,6 +241,7 @@ public class VideoJobsTest {
         String owner = Backend.loginAs(RuntimeEnvironment.getApplication(), "13400000002", "视频主");
         String id = newVideo(owner, "双排基础", "1");
         Backend.call("video_comment", owner, "video_id", id, "content", "欢迎交流");
+        Backend.call("update_member", owner, "avatar_path", Backend.IMAGE);
         String token = Backend.loginAs(RuntimeEnvironment.getApplication(), "13400000003", "路人甲");
 
         VideoPlayDetailsActivity p = Robolectric.buildActivity(VideoPlayDetailsActivity.class,
@@ -243,6 +251,7 @@ public class VideoJobsTest {
                 shadowOf(p).getNextStartedActivity()).setup().get();
         ListView lv = (ListView) c.findViewById(R.id.listview);
         Backend.await(() -> lv.getAdapter().getCount() == 1);
+        Backend.await(() -> Backend.loaded((ImageView) row(lv, 0).findViewById(R.id.iv_avatar)));
 
         keyboard(c, true);
         type(c, R.id.reply, "刷得漂亮");
@@ -296,6 +305,7 @@ public class VideoJobsTest {
         Backend.await(() -> shown.call().size() == 2);
         assertEquals("教学", text(v.getWindow().getDecorView(), R.id.tv_title));
         assertEquals(mine, shown.call());
+        Backend.await(() -> Backend.loaded((ImageView) row(grid, 0).findViewById(R.id.iv_image)));
 
         v.findViewById(R.id.tv_sort).performClick();
         pick(2);
@@ -320,6 +330,7 @@ public class VideoJobsTest {
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Backend.await(() -> grid.getAdapter().getCount() == 1);
         assertEquals("螺旋桨转体", text(row(grid, 0), R.id.tv_title));
+        Backend.await(() -> Backend.loaded((ImageView) row(grid, 0).findViewById(R.id.iv_image)));
         row(grid, 0).performClick();
         Intent play = shadowOf(s).getNextStartedActivity();
         assertEquals(VideoPlayDetailsActivity.class.getName(), play.getComponent().getClassName());
