@@ -26,8 +26,8 @@ import java.util.List;
  * Not a unit test (surefire's default includes don't match the name): "starts the app" the way a
  * launcher would, prints what is on screen and writes a screenshot. Run by {@link AppLauncher}.
  * The app talks to the backend at -Dbrush.server (default http://127.0.0.1:8080, the README's
- * backend command). System properties: brush.outDir (default target), brush.click (an id name to
- * click, e.g. rb_event; the activity it starts is shown too), brush.wait (ms to wait for answers).
+ * backend command). System properties: brush.outDir (default target), brush.click (id names to
+ * click in turn, e.g. rb_about,tv_guid2; each screen that follows is shown too), brush.wait (ms to wait for answers).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,8 +46,9 @@ public class LaunchApp {
         main.setClassName(ctx, name);
         Activity activity = show(name, main, "app-screen");
 
-        String click = System.getProperty("brush.click", "");
-        if (!click.isEmpty()) {
+        String[] clicks = System.getProperty("brush.click", "").split(",");
+        for (int i = 0; i < clicks.length && !clicks[i].isEmpty(); i++) {
+            String click = clicks[i];
             int id = activity.getResources().getIdentifier(click, "id", ctx.getPackageName());
             View target = id == 0 ? null : activity.findViewById(id);
             if (target == null) {
@@ -58,10 +59,10 @@ public class LaunchApp {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
-                show(next.getComponent().getClassName(), next, "app-screen-2");
+                activity = show(next.getComponent().getClassName(), next, "app-screen-" + (i + 2));
             } else {
                 waitForAnswers();
-                print(activity, "app-screen-2");
+                print(activity, "app-screen-" + (i + 2));
             }
         }
     }

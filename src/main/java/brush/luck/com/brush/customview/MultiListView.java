@@ -5,16 +5,20 @@ import android.util.AttributeSet;
 import android.widget.ListView;
 
 /**
- * A ListView that shows every row at full height, for use inside a ScrollView.
+ * A ListView that shows every row at full height, for use inside a ScrollView. It takes no focus: nested in
+ * another list, a focused inner list is handed focus back at each layout of the outer one, and its focus change
+ * asks for the next layout, so the two lay out for ever.
  */
 public class MultiListView extends ListView {
 
     public MultiListView(Context context) {
         super(context);
+        setFocusable(false);
     }
 
     public MultiListView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setFocusable(false);
     }
 
     @Override

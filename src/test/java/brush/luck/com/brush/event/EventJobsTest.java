@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -149,6 +150,7 @@ public class EventJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theNearbyHubShowsEventsSkatersShopsAndTrainingAndOpensThem() throws Exception {
         String organizer = login("13100000001", "湖滨队长");
         String aid = newEvent(organizer, "湖滨夜刷", "157", "");
