@@ -1,6 +1,7 @@
 // Stand-in for the Easemob chat SDK and its server (com.easemob.chat.EMChatManager): a sign-in service,
-// so login accepts any account; conversations of the signed-in user and the messages sent from this
-// device are kept in memory.
+// so login accepts any account; each user's conversations are kept in memory. A sent message lands, unread,
+// in the recipient's conversation with the sender too, and reaches the listeners as a new message when the
+// recipient signs in (one user is signed in on a device at a time).
 package com.easemob.chat;
 
 import android.os.Handler;
@@ -24,6 +25,8 @@ public class EMChatManager {
             new HashMap<String, Hashtable<String, EMConversation>>();
     private final Map<EMEventListener, List<EMNotifierEvent.Event>> listeners =
             new HashMap<EMEventListener, List<EMNotifierEvent.Event>>();
+    /** by user: the messages received while someone else was signed in */
+    private final Map<String, List<EMMessage>> inbox = new HashMap<String, List<EMMessage>>();
     private String currentUser;
 
     public static EMChatManager getInstance() {
@@ -39,6 +42,7 @@ public class EMChatManager {
                     currentUser = username;
                 }
                 callback.onSuccess();
+                deliver();
             }
         });
     }
@@ -67,29 +71,32 @@ public class EMChatManager {
 
     /** A copy: removing from it leaves the kept conversations as they are. */
     public synchronized Hashtable<String, EMConversation> getAllConversations() {
-        return new Hashtable<String, EMConversation>(table());
+        return new Hashtable<String, EMConversation>(table(currentUser));
     }
 
     public synchronized EMConversation getConversation(String username) {
-        EMConversation c = table().get(username);
-        if (c == null) {
-            c = new EMConversation(username);
-            table().put(username, c);
-        }
-        return c;
+        return conversation(currentUser, username);
     }
 
     public void clearConversation(String username) {
         synchronized (this) {
-            table().remove(username);
+            table(currentUser).remove(username);
         }
         fire(EMNotifierEvent.Event.EventConversationListChanged, null);
     }
 
-    /** Sends a text from the signed-in user to {@code to}; it is kept in that conversation. */
+    /** Sends a text from the signed-in user to {@code to}: kept in that conversation and, unread, in theirs. */
     public EMMessage sendTextMessage(String to, String text) {
         EMMessage message = new EMMessage(getCurrentUser(), to, text, false);
         getConversation(to).addMessage(message);
+        if (message.getFrom() != null) {
+            EMMessage received = new EMMessage(message.getFrom(), to, text, true);
+            synchronized (this) {
+                conversation(to, message.getFrom()).addMessage(received);
+                if (!inbox.containsKey(to)) inbox.put(to, new ArrayList<EMMessage>());
+                inbox.get(to).add(received);
+            }
+        }
         fire(EMNotifierEvent.Event.EventConversationListChanged, message);
         return message;
     }
@@ -110,8 +117,28 @@ public class EMChatManager {
         }
     }
 
-    private Hashtable<String, EMConversation> table() {
-        String key = currentUser == null ? "" : currentUser;
+    /** Hands the messages the signed-in user received while away to the listeners, as new messages. */
+    private void deliver() {
+        List<EMMessage> arrived;
+        synchronized (this) {
+            arrived = inbox.remove(currentUser);
+        }
+        if (arrived != null) {
+            for (EMMessage m : arrived) fire(EMNotifierEvent.Event.EventNewMessage, m);
+        }
+    }
+
+    private EMConversation conversation(String user, String with) {
+        EMConversation c = table(user).get(with);
+        if (c == null) {
+            c = new EMConversation(with);
+            table(user).put(with, c);
+        }
+        return c;
+    }
+
+    private Hashtable<String, EMConversation> table(String user) {
+        String key = user == null ? "" : user;
         Hashtable<String, EMConversation> t = byUser.get(key);
         if (t == null) {
             t = new Hashtable<String, EMConversation>();

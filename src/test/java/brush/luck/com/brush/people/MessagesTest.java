@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
@@ -141,32 +143,50 @@ public class MessagesTest {
     }
 
     @Test
-    public void shieldsAUserFromTheirHomepageAndUnshieldsInSettings() throws Exception {
+    public void messagesReachTheRecipientWhoShieldsTheSenderAndUnshieldsInSettings() throws Exception {
         signIn(context, "13600000104", "阿飞");
         String uid = context.getSharedPreferences("userInfo", 0).getString("uid", "");
         signIn(context, "13600000105", "小周");
+        String senderUid = context.getSharedPreferences("userInfo", 0).getString("uid", "");
         ToHomepageActivity home = Ui.open(ToHomepageActivity.class, "uid", uid, "nickname", "阿飞");
         Backend.await(() -> ((TextView) home.findViewById(R.id.tv_sign)).length() > 0);
         Ui.click(home, R.id.btn_chat);
-        say(Ui.next(home, ChatActivity.class), "周末一起？");
+        ChatActivity chat = Ui.next(home, ChatActivity.class);
+        say(chat, "周末一起？");
+        say(chat, "蠡湖见");
         assertEquals(1, Ui.rows((ListView) messagesFromMain().findViewById(R.id.lv)).size());
 
-        Ui.click(home, R.id.btn_shield);
+        // the recipient logs in on this device: the open 消息 screen hears of both, the conversation waits unread
+        signIn(context, "13600000104", "阿飞");
+        Notification n = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        assertEquals("13600000105 蠡湖见", n.extras.getString(Notification.EXTRA_TITLE) + " " + n.extras.getString(Notification.EXTRA_TEXT));
+        MessageActivity messages = messagesFromMain();
+        ListView lv = (ListView) messages.findViewById(R.id.lv);
+        assertEquals(1, Ui.rows(lv).size());
+        assertTrue(Ui.rows(lv).get(0), Ui.rows(lv).get(0).matches("13600000105 蠡湖见 .* 2"));
+        Ui.tapRow(lv, 0);
+        chat = Ui.next(messages, ChatActivity.class);
+        assertEquals("[13600000105：周末一起？, 13600000105：蠡湖见]", Ui.rows((ListView) chat.findViewById(R.id.lv)).toString());
+
+        ToHomepageActivity sender = Ui.open(ToHomepageActivity.class, "uid", senderUid, "nickname", "小周");
+        Backend.await(() -> ((TextView) sender.findViewById(R.id.tv_sign)).length() > 0);
+        Ui.click(sender, R.id.btn_shield);
         Ui.confirm();
         assertEquals("已屏蔽", ShadowToast.getTextOfLatestToast());
-        MessageActivity messages = messagesFromMain();
+        messages = messagesFromMain();
         assertEquals(0, Ui.rows((ListView) messages.findViewById(R.id.lv)).size());
 
         Ui.click(messages, R.id.tv_setting);
         ChatSettingActivity setting = Ui.next(messages, ChatSettingActivity.class);
         Ui.click(setting, R.id.ll_chat_em);
         ShieldActivity shield = Ui.next(setting, ShieldActivity.class);
-        ListView lv = (ListView) shield.findViewById(R.id.listview);
-        assertEquals("[阿飞]", Ui.rows(lv).toString());
-        Ui.longPressRow(lv, 0);
+        ListView shielded = (ListView) shield.findViewById(R.id.listview);
+        assertEquals("[小周]", Ui.rows(shielded).toString());
+        Ui.longPressRow(shielded, 0);
         Ui.confirm();
-        assertEquals(0, Ui.rows(lv).size());
-        assertTrue(Ui.rows((ListView) messagesFromMain().findViewById(R.id.lv)).get(0).startsWith("阿飞 周末一起？"));
+        assertEquals(0, Ui.rows(shielded).size());
+        assertTrue(Ui.rows((ListView) messagesFromMain().findViewById(R.id.lv)).get(0).startsWith("13600000105 蠡湖见"));
     }
 
     @Test
