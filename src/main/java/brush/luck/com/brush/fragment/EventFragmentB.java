@@ -122,8 +122,11 @@ public class EventFragmentB extends BaseFragment implements
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                // The list has a header view at position 0, so adapter position 1 maps to list
-                // index 0.
+                // The list has a header view at position 0, which opens nothing, so adapter
+                // position 1 maps to list index 0.
+                if (position == 0) {
+                    return;
+                }
                 HashMap<String, Object> map = list.get(position - 1);
                 Bundle bundle = new Bundle();
                 bundle.putString("title", Tools.formatString(map.get("title")));

@@ -2,6 +2,7 @@ package brush.luck.com.brush.match;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -319,6 +320,8 @@ public class MatchJobsTest {
         Backend.await(() -> lv.getAdapter().getCount() > 1);
         assertEquals(2, lv.getAdapter().getCount());
         assertEquals("无锡城市轮滑公开赛开始报名", text(row(lv, 1), R.id.tv_name));
+        clickRow(lv, 0);
+        assertNull("the banner header opens nothing", shadowOf(main).getNextStartedActivity());
         clickRow(lv, 1);
         NewsDetailsActivity item = follow(main, NewsDetailsActivity.class);
         assertEquals("无锡城市轮滑公开赛开始报名", text(item, R.id.tv_name));
