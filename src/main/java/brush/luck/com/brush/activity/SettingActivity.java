@@ -266,6 +266,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(2);
                 }
             };
         }.start();

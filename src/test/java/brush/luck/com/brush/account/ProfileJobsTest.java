@@ -157,8 +157,29 @@ public class ProfileJobsTest {
         click(set, R.id.rl_update);
         awaitToast("当前已是最新版本");
         shadowOf(set.getPackageManager()).getInternalMutablePackageInfo(set.getPackageName()).versionCode = 0;
+        // 立即更新: a failed download closes the progress box; the served apk runs to 100%, and the package check
+        // refuses it (it is not signed like this app): deleted, never handed to the installer
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        System.setProperty("brush.apk", "target/no-such.apk");
+        try {
+            assertEquals("更新进度 0%|", Backend.texts(download(set)));
+        } finally {
+            System.clearProperty("brush.apk");
+        }
+        assertEquals("更新进度 100%|", Backend.texts(download(set)));
+        Backend.await(() -> Environment.getExternalStorageDirectory().list((dir, name) -> name.endsWith(".apk")).length == 0);
+        assertNull(shadowOf(set).getNextStartedActivity());
+    }
+
+    /** Offers the update and takes it; the progress box, once it has closed. */
+    private static View download(SettingActivity set) throws Exception {
         click(set, R.id.rl_update);
         Backend.await(() -> Backend.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).startsWith("发现新版本1.0|"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog hud = ShadowDialog.getLatestDialog();
+        Backend.await(() -> !hud.isShowing());
+        return hud.getWindow().getDecorView();
     }
 
     @Test
