@@ -25,6 +25,7 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import brush.luck.com.brush.fragment.AboutFragment;
 import brush.luck.com.brush.json_util.JsonUtil;
 import brush.luck.com.brush.tools.Tools;
 import brush.luck.com.brush.util.HttpUtil;
@@ -44,6 +45,8 @@ public final class Backend {
     }
 
     public static BackendServer start() {
+        // a test starts the app afresh: the nearby page of an earlier test's screen (never destroyed) hears no location fix
+        AboutFragment.onCityBack = null;
         if (server == null) {
             final PrintStream console = System.out;
             System.setOut(new PrintStream(new OutputStream() {

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,11 @@ import brush.luck.com.brush.application.MyApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @Before
+    public void setUp() {
+        Backend.start();
+    }
 
     @Test
     public void startsFromTheManifestWithItsTabBar() {

@@ -91,6 +91,11 @@ public class ShopsTest {
         System.setProperty("brush.city", "北京市");
         try {
             stores(nearby("朝阳轮滑专卖"), "朝阳轮滑专卖", "滨湖轮滑装备店");
+            // that start's first fix also reached the nearby page shown before: its city and shops follow, no pull
+            Backend.await(() -> texts(main).contains("朝阳轮滑专卖"));
+            assertFalse(texts(main).contains("滨湖轮滑装备店"));
+            View tab = ((MainActivity) main).getSupportFragmentManager().findFragmentByTag("tab2").getView();
+            assertEquals("北京", ((TextView) tab.findViewById(R.id.tv_address)).getText().toString());
         } finally {
             System.clearProperty("brush.city");
         }
