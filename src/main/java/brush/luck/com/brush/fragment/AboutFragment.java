@@ -328,11 +328,9 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onCity(String city) {
         // The first location fix reloads the page as a city change does; the city label above it
-        // follows. A fragment of a screen that is gone has nothing to show it on.
-        if (isAdded()) {
-            ((TextView) getParentFragment().getView().findViewById(R.id.tv_address)).setText(city);
-            onSendCityRefresh(city);
-        }
+        // follows.
+        ((TextView) getParentFragment().getView().findViewById(R.id.tv_address)).setText(city);
+        onSendCityRefresh(city);
     }
 
     private void closePull() {
