@@ -357,7 +357,7 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
 			holder.lv.setAdapter(replyAdapter);
 
 			if (!Tools.isNull(uavatar)) {
-				// The stored avatar value is a relative path appended to a fixed image base; a
+				// The stored avatar value is a relative path appended to the image root; a
 				// missing avatar falls back to the app icon.
 				ImageLoader.getInstance().displayImage(HttpUtil.IMG_ROOT + uavatar, holder.iv_avatar, MyApplication.getInstance().getOptions(R.mipmap.brush_icon));
 			} else {

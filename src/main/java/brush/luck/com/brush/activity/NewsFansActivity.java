@@ -225,7 +225,7 @@ public class NewsFansActivity extends BaseActivity implements View.OnClickListen
                 holder.tv_name.setText("未知");
             }
             if (!Tools.isNull(uavatar)) {
-                // The avatar value is a relative path appended to a fixed base URL, with the same
+                // The avatar value is a relative path appended to the image root, with the same
                 // placeholder used while loading and on failure.
                 ImageLoader.getInstance().displayImage(HttpUtil.IMG_ROOT + uavatar, holder.riv_avatar, MyApplication.getInstance().getOptions(R.mipmap.back_4b3));
             } else {

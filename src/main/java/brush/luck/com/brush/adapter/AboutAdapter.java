@@ -106,7 +106,7 @@ public class AboutAdapter extends BaseAdapter {
             holder.tv_name.setText("未知");
         }
 
-        // The avatar value is a relative path appended to the fixed media base URL. brush_icon
+        // The avatar value is a relative path appended to the image root. brush_icon
         // serves as the loader's placeholder and also when no path is given.
         if (!Tools.isNull(uavatar)) {
             ImageLoader.getInstance().displayImage(HttpUtil.IMG_ROOT + uavatar, holder.riv_avatar, MyApplication.getInstance().getOptions(R.mipmap.brush_icon));

@@ -107,7 +107,7 @@ public class ActivityNearAdapter extends BaseAdapter {
             holder.tv_tm.setText("不详");
         }
 
-        // The cover is a relative path on the fixed media base URL. back_4b3 is both the loading
+        // The cover is a relative path on the image root. back_4b3 is both the loading
         // placeholder and the image shown when the path is empty.
         if (!Tools.isNull(cover)) {
             ImageLoader.getInstance().displayImage(HttpUtil.IMG_ROOT + cover, holder.riv_avatar, MyApplication.getInstance().getOptions(R.mipmap.back_4b3));

@@ -625,7 +625,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 
             // 头像
             if (!Tools.isNull(avatar_path)) {
-                // Avatars are loaded from a fixed base URL joined with avatar_path, and only when
+                // Avatars are loaded from the image root joined with avatar_path, and only when
                 // the path is non-empty.
                 ImageLoader.getInstance().displayImage(HttpUtil.IMG_ROOT + avatar_path,
                         hold.riv_avatar, MyApplication.getInstance().getOptions(R.mipmap.brush_icon));
