@@ -494,6 +494,9 @@ class Api {
 
     private Object modifyPassword(Req r) {
         Map<String, Object> u = me(r);
+        if (!s(u.get("password")).equals(r.get("old_password"))) {
+            throw fail("原密码错误");
+        }
         if (r.get("new_password").length() < 6) {
             throw fail("密码至少6位");
         }

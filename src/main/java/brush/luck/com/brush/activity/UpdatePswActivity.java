@@ -80,13 +80,13 @@ public class UpdatePswActivity extends BaseActivity implements View.OnClickListe
 					T.showToast(mContext, "新密码与原密码不能相同");
 					break;
 				}
-				updataPassword(new_psw);
+				updataPassword(old_psw, new_psw);
 				break;
 		}
 		
 	}
 
-	private void updataPassword(String new_password) {
+	private void updataPassword(String old_password, String new_password) {
 		ac_mHandler.sendEmptyMessage(0);
 		BaseGetDataController gdc = new BaseGetDataController(mContext, new OnDataGetListener() {
 			@Override
@@ -120,6 +120,7 @@ public class UpdatePswActivity extends BaseActivity implements View.OnClickListe
 		params.put("token", MD5.Md5(time + HttpUtil.KEY));
 		params.put("time", time);
 		params.put("authToken", sp.getString("authToken", ""));
+		params.put("old_password", old_password);
 		params.put("new_password", new_password);
 		gdc.getData(HttpUtil.modify_password, params);
 	}

@@ -160,9 +160,13 @@ public class AccountJobsTest {
         SettingActivity set = settings(main);
         click(set, R.id.ll_modify_psw);
         final UpdatePswActivity upd = follow(set);
-        type(upd, R.id.et_old_psw, "123456");
+        type(upd, R.id.et_old_psw, "111111");
         type(upd, R.id.et_new_psw, "654321");
         type(upd, R.id.et_new_psw_again, "654321");
+        click(upd, R.id.btn_update);
+        Backend.await(() -> "原密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(upd.isFinishing());
+        type(upd, R.id.et_old_psw, "123456");
         click(upd, R.id.btn_update);
         Backend.await(upd::isFinishing);
         assertEquals("密码重置成功", ShadowToast.getTextOfLatestToast());
