@@ -382,9 +382,9 @@ public class EditEventActivity extends BaseActivity implements View.OnClickListe
         bm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Choosing 保密 changes only the label. The sex value sent keeps whatever it was
-                // before.
+                // Choosing 保密 sends sex code "0", as the sign-up form does.
                 tv_sex.setText("保密");
+                sex = "0";
                 dialog.dismiss();
             }
         });
@@ -657,9 +657,11 @@ public class EditEventActivity extends BaseActivity implements View.OnClickListe
                             tv_sex.setText("男");
                         } else if (sex.equals("2")) {
                             tv_sex.setText("女");
+                        } else if (sex.equals("0")) {
+                            tv_sex.setText("保密");
                         } else {
-                            // Any sex code other than 1 or 2 shows an empty label. btn_edit will
-                            // then refuse to submit until a sex is chosen.
+                            // Any other sex code shows an empty label. btn_edit will then refuse
+                            // to submit until a sex is chosen.
                             tv_sex.setText("");
                         }
                     }

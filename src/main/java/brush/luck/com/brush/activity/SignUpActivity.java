@@ -407,9 +407,9 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         bm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Picking "保密" changes only the label. The sex code keeps its previous value: "1"
-                // by default, or the value restored from preferences.
+                // "保密" is sent as sex code "0", so no earlier or default code goes out with it.
                 tv_sex.setText("保密");
+                sex = "0";
                 dialog.dismiss();
             }
         });
@@ -620,7 +620,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                     T.showToast(mContext, "报名成功");
                     // The entered details are saved only after the server accepts the sign-up, so
                     // that initApplyInfo can pre-fill them next time. Both the sex label and the
-                    // sex code are stored, because the label alone cannot give back "保密".
+                    // sex code are stored, so the form shows and sends the same choice.
                     edit.putString("ev_name", name);
                     edit.putString("ev_sex", tv_sex.getText().toString().trim());
                     edit.putString("ev_sexId", sex);

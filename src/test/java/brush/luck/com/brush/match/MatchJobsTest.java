@@ -241,11 +241,13 @@ public class MatchJobsTest {
         free.findViewById(R.id.btn_sign).performClick();
         SignUpActivity again = follow(free, SignUpActivity.class);
         assertEquals("李四", text(again, R.id.tv_name));
+        pick(again, R.id.rl_sex, R.id.tv_bm);
         project(again, 1, 0);
         again.findViewById(R.id.btn_baoming).performClick();
         toast("报名成功");
         sign = data(Backend.call("sign_info", token, "mid", "2"));
         assertEquals("320200200001010022", sign.get("card"));
+        assertEquals("0", sign.get("sex"));
         assertEquals("0.0", sign.get("price"));
     }
 
