@@ -117,15 +117,8 @@ public class EditEventActivity extends BaseActivity implements View.OnClickListe
         rl_boy.setOnClickListener(this);
         rl_bz.setOnClickListener(this);
         btn_edit.setOnClickListener(this);
-        // event_info() merges isChecked_Project, which sign_info fills, into the project list.
-        // This 500 ms delay is the only thing ordering the two requests. If sign_info's response
-        // lands later, no saved project is shown as checked.
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                event_info();
-            }
-        }, 500);
+        // event_info() merges isChecked_Project, which sign_info fills, into the project list, so
+        // sign_info's callbacks start it once its response has landed.
         mulv.setFocusable(false);
         // The adapter starts on the empty list. event_info later replaces the project field with a
         // new list, so every reassignment of that field must be followed by setList.
@@ -694,12 +687,14 @@ public class EditEventActivity extends BaseActivity implements View.OnClickListe
                 } else {
                     T.showToast(mContext, Tools.formatString(data.get(HttpUtil.MSG)));
                 }
+                event_info();
             }
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
                 ac_mHandler.sendEmptyMessage(1);
                 T.showToast(mContext, "网络错误");
+                event_info();
             }
         });
         LinkedHashMap<String, String> params = new LinkedHashMap<>();

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,10 +31,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
 
 import brush.luck.com.brush.Backend;
 import brush.luck.com.brush.R;
@@ -42,6 +46,8 @@ import brush.luck.com.brush.activity.SearchActivity;
 import brush.luck.com.brush.activity.SignUpActivity;
 import brush.luck.com.brush.adapter.MyEventAdapter;
 import brush.luck.com.brush.util.HttpUtil;
+
+import brush.luck.com.backend.BackendServer;
 
 /** The mistakes the forms refuse and the rules the competition jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +125,39 @@ public class MatchRulesTest {
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Backend.await(() -> search.findViewById(R.id.iv_nodata).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, search.findViewById(R.id.lv).getVisibility());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aLateSignUpAnswerStillMarksItsProjects() throws Exception {
+        String token = Backend.loginAs(RuntimeEnvironment.getApplication(), "13200000014", "");
+        signUp(token, "1", "0", "[{\"project_id\":\"2\",\"project_name\":\"花式绕桩\",\"age\":\"成人组\"}]", "90.0");
+        // a slow network: the stand-in answers sign_info a second late, other requests at once
+        Field f = BackendServer.class.getDeclaredField("api");
+        f.setAccessible(true);
+        Object api = f.get(Backend.start());
+        f = api.getClass().getDeclaredField("R");
+        f.setAccessible(true);
+        Map<String, Function<Object, Object>> routes = (Map<String, Function<Object, Object>>) f.get(api);
+        Function<Object, Object> signInfo = routes.get("sign_info");
+        routes.put("sign_info", r -> {
+            synchronized (api) {
+                try {
+                    api.wait(1000);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return signInfo.apply(r);
+        });
+        try {
+            EditEventActivity edit = edit("1");
+            assertEquals("保密", text(edit, R.id.tv_sex));
+            ListView lv = (ListView) edit.findViewById(R.id.mulv);
+            assertEquals("成人组", text(lv.getAdapter().getView(1, null, lv), R.id.tv_age));
+        } finally {
+            routes.put("sign_info", signInfo);
+        }
     }
 
     @Test
