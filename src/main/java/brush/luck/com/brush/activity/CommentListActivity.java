@@ -347,9 +347,10 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
 			}
 
 			// Comments without a "reply" entry get an empty list, so their nested list shows
-			// nothing; the empty list is not stored back into the map.
+			// nothing; the empty list is stored back into the map for a reply to be added to.
 			if(replys==null){
 				replys = new ArrayList<>();
+				map.put("reply", replys);
 			}
 			// Each bind builds a new reply adapter tied to row i, and replyAdapter keeps only the
 			// most recent one.
