@@ -115,9 +115,9 @@ public class ReleaseSaidActivity extends BaseActivity implements View.OnClickLis
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view,
                                            int position, long id) {
-                // A long press on an empty list is ignored. Returning true consumes the press
-                // either way.
-                if (null == mDataList || mDataList.size() <= 0) {
+                // A long press on the add cell (or on an empty list) is ignored. Returning true
+                // consumes the press either way.
+                if (null == mDataList || position >= mDataList.size()) {
                     return true;
                 }
                 showDeleteDialog(position);

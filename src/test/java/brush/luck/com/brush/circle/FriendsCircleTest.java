@@ -221,6 +221,9 @@ public class FriendsCircleTest {
         GridView grid = (GridView) rel.findViewById(R.id.mGridView);
         grid.performItemClick(null, 0, 0);
         Backend.await(() -> rel.imgs.size() == 2);
+        Dialog before = ShadowDialog.getLatestDialog();
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 2, 2);
+        assertEquals("no dialog for the add cell", before, ShadowDialog.getLatestDialog());
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals("确定要删除此图片吗？", ((TextView) ask.findViewById(R.id.dialog_msg)).getText().toString());
