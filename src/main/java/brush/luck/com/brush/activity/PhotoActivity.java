@@ -67,11 +67,11 @@ public class PhotoActivity extends BaseActivity {
 		pager = (HackyViewPager) findViewById(R.id.viewPager);
 		ll_dian = (LinearLayout) findViewById(R.id.ll_dian);
 		pager.addOnPageChangeListener(pageChangeListener);
-		adapter = new MyPageAdapter(mContext, list);
 		if (list == null) {
 			list = new ArrayList<String>();
 		}
-		if (list.size() != 1) {
+		adapter = new MyPageAdapter(mContext, list);
+		if (list.size() > 1) {
 			initDot(list);
 		}
 		pager.setAdapter(adapter);

@@ -81,6 +81,14 @@ public class PhotosTest {
     }
 
     @Test
+    public void thePhotoScreenOpensWithoutPhotos() {
+        PhotoActivity none = Robolectric.buildActivity(PhotoActivity.class).setup().get();
+        assertEquals(0, ((android.support.v4.view.ViewPager) none.findViewById(R.id.viewPager)).getAdapter().getCount());
+        Intent open = new Intent().putExtra("Id", 0).putExtra("imgs", new ArrayList<String>());
+        assertEquals(0, ((ViewGroup) Robolectric.buildActivity(PhotoActivity.class, open).setup().get().findViewById(R.id.ll_dian)).getChildCount());
+    }
+
+    @Test
     public void aPhotoIsSavedOnLongPressAndATapCloses() throws Exception {
         File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
         Files.write(png.toPath(), new byte[]{1, 2, 3, 4, 5});
