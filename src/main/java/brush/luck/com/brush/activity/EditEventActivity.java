@@ -117,15 +117,8 @@ public class EditEventActivity extends BaseActivity implements View.OnClickListe
         rl_boy.setOnClickListener(this);
         rl_bz.setOnClickListener(this);
         btn_edit.setOnClickListener(this);
-        // event_info() merges isChecked_Project, which sign_info fills, into the project list.
-        // This 500 ms delay is the only thing ordering the two requests. If sign_info's response
-        // lands later, no saved project is shown as checked.
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                event_info();
-            }
-        }, 500);
+        // event_info() merges isChecked_Project, which sign_info fills, into the project list, so
+        // sign_info's callbacks start it once its response has landed.
         mulv.setFocusable(false);
         // The adapter starts on the empty list. event_info later replaces the project field with a
         // new list, so every reassignment of that field must be followed by setList.
@@ -382,9 +375,9 @@ public class EditEventActivity extends BaseActivity implements View.OnClickListe
         bm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Choosing 保密 changes only the label. The sex value sent keeps whatever it was
-                // before.
+                // Choosing 保密 sends sex code "0", as the sign-up form does.
                 tv_sex.setText("保密");
+                sex = "0";
                 dialog.dismiss();
             }
         });
@@ -657,9 +650,11 @@ public class EditEventActivity extends BaseActivity implements View.OnClickListe
                             tv_sex.setText("男");
                         } else if (sex.equals("2")) {
                             tv_sex.setText("女");
+                        } else if (sex.equals("0")) {
+                            tv_sex.setText("保密");
                         } else {
-                            // Any sex code other than 1 or 2 shows an empty label. btn_edit will
-                            // then refuse to submit until a sex is chosen.
+                            // Any other sex code shows an empty label. btn_edit will then refuse
+                            // to submit until a sex is chosen.
                             tv_sex.setText("");
                         }
                     }
@@ -692,12 +687,14 @@ public class EditEventActivity extends BaseActivity implements View.OnClickListe
                 } else {
                     T.showToast(mContext, Tools.formatString(data.get(HttpUtil.MSG)));
                 }
+                event_info();
             }
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
                 ac_mHandler.sendEmptyMessage(1);
                 T.showToast(mContext, "网络错误");
+                event_info();
             }
         });
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
