@@ -14,7 +14,9 @@ public class PinyinComparators implements Comparator<ContactItemInterface> {
     @Override
     public int compare(ContactItemInterface o1, ContactItemInterface o2) {
         // Both keys must be non-null, because equals is called on each.
-        if (o1.getItemForIndex().equals("@") || o2.getItemForIndex().equals("#")) {
+        if (o1.getItemForIndex().equals(o2.getItemForIndex())) {
+            return 0;
+        } else if (o1.getItemForIndex().equals("@") || o2.getItemForIndex().equals("#")) {
             return -1;
         } else if (o1.getItemForIndex().equals("#") || o2.getItemForIndex().equals("@")) {
             return 1;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import brush.luck.com.brush.model.CityItem;
 import brush.luck.com.brush.model.District;
 import brush.luck.com.brush.model.Model;
+import brush.luck.com.brush.model.PinyinComparators;
 import brush.luck.com.brush.model.Sort;
 import brush.luck.com.brush.pinyin_listview.ContactItemInterface;
 
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,5 +63,15 @@ public class FindCityDBTest {
 
         assertEquals("157", db.selectCityByName("无锡"));
         assertEquals("", db.selectCityByName("江苏"));
+    }
+
+    @Test
+    public void theContactSortPutsAtKeysFirstAndHashKeysLastWhenKeysRepeat() {
+        List<CityItem> list = new ArrayList<CityItem>();
+        for (char c : "dcfbgfgu@@h#p@q@azgsih@@qjxz@#@y".toCharArray()) list.add(new CityItem("", String.valueOf(c)));
+        Collections.sort(list, new PinyinComparators());
+        StringBuilder keys = new StringBuilder();
+        for (CityItem c : list) keys.append(c.getItemForIndex());
+        assertEquals("@@@@@@@@abcdffggghhijpqqsuxyzz##", keys.toString());
     }
 }
