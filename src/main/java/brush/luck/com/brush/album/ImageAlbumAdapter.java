@@ -102,7 +102,7 @@ public class ImageAlbumAdapter extends BaseAdapter {
             if (path.startsWith("1")){
                 ImageLoader.getInstance().displayImage(HttpUtil.IMG_ROOT + path,imageIv,MyApplication.getInstance().getOptions(R.mipmap.brush_icon));
             }else {
-                ImageLoader.getInstance().displayImage("file:/"+path,imageIv,MyApplication.getInstance().getOptions(R.mipmap.default_error),new ImageLoadingListener() {
+                ImageLoader.getInstance().displayImage("file://"+path,imageIv,MyApplication.getInstance().getOptions(R.mipmap.default_error),new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
 

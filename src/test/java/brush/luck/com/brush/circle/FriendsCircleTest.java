@@ -221,6 +221,8 @@ public class FriendsCircleTest {
         GridView grid = (GridView) rel.findViewById(R.id.mGridView);
         grid.performItemClick(null, 0, 0);
         Backend.await(() -> rel.imgs.size() == 2);
+        ImageView picked = (ImageView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.item_grid_image);
+        Backend.await(() -> shadowOf(picked.getDrawable()).getCreatedFromResId() == -1);
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals("确定要删除此图片吗？", ((TextView) ask.findViewById(R.id.dialog_msg)).getText().toString());
