@@ -95,7 +95,9 @@ public class PlayVideoAdapter extends BaseAdapter {
                 Glide.with(context).load(HttpUtil.IMG_ROOT + avatar).asBitmap().placeholder(R.mipmap.back_4b3).diskCacheStrategy(DiskCacheStrategy.ALL).override(360, 360).into(holder.iv_image);
             }
         } else {
-            // A row with no avatar gets back_4b3 instead of the recycled view's image.
+            // A row with no avatar gets back_4b3 instead of the recycled view's image, and the
+            // recycled view's pending load is cancelled so it cannot replace it.
+            Glide.clear(holder.iv_image);
             holder.iv_image.setImageResource(R.mipmap.back_4b3);
         }
         // Appending "" turns the count into text. setText(int) would look the number up as a

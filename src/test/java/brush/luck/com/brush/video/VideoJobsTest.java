@@ -19,6 +19,9 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.Request;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -375,7 +378,7 @@ public class VideoJobsTest {
         String otherUid = uid();
         newVideo(other, "别人的视频", "1");
         String token = Backend.loginAs(RuntimeEnvironment.getApplication(), "13400000007", "我");
-        newVideo(token, "我的第一条", "1");
+        Backend.call("video_create", token, "title", "我的第一条", "url", "http://v.example.com/1.mp4", "type", "1");
         newVideo(token, "我的第二条", "1");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -386,6 +389,13 @@ public class VideoJobsTest {
         assertEquals(View.VISIBLE, m.findViewById(R.id.ll_touhap).getVisibility());
         ListView lv = ((PullToRefreshListView) m.findViewById(R.id.mPullListView)).getRefreshableView();
         Backend.await(() -> lv.getAdapter().getCount() == 2);
+        // a row still loading its cover, reused for the video without one, keeps the placeholder
+        Glide.get(m).clearMemory();
+        View reused = row(lv, 0);
+        Request pending = (Request) reused.findViewById(R.id.iv_image).getTag();
+        lv.getAdapter().getView(1, reused, lv);
+        Backend.await(() -> !pending.isRunning());
+        assertEquals(R.mipmap.back_4b3, shadowOf(((ImageView) reused.findViewById(R.id.iv_image)).getDrawable()).getCreatedFromResId());
         assertEquals(Arrays.asList("我的第二条", "我的第一条"), titles(lv));
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
         Dialog d = ShadowDialog.getLatestDialog();
