@@ -29,6 +29,13 @@ public class MessageDB {
   private static SQLiteDatabase database;
   private SharedPreferences sp;
   private Context context;
+  /** The notification sound loads asynchronously, so it is played once its load completes. */
+  private static final SoundPool.OnLoadCompleteListener PLAY_WHEN_LOADED = new SoundPool.OnLoadCompleteListener() {
+    @Override
+    public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+      soundPool.play(sampleId, 1, 1, 0, 0, 1);
+    }
+  };
 
   /**
    * Both the preferences and the database manager come from the given context. The uid is read
@@ -587,8 +594,8 @@ public class MessageDB {
     // The local name sp shadows the preferences field from here on. Nothing after this line reads
     // the preferences.
     SoundPool sp = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
+    sp.setOnLoadCompleteListener(PLAY_WHEN_LOADED);
     sp.load(context, R.raw.pay, 1);
-    sp.play(1, 1, 1, 0, 0, 1);
 
     return true;
   }
@@ -630,8 +637,8 @@ public class MessageDB {
     Intent intents = new Intent("brush.luck.com.brush");
     context.sendBroadcast(intents);
     SoundPool sp = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
+    sp.setOnLoadCompleteListener(PLAY_WHEN_LOADED);
     sp.load(context, R.raw.pay, 1);
-    sp.play(1, 1, 1, 0, 0, 1);
     database.close();
     return true;
   }
