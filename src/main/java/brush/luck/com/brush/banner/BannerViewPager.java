@@ -91,7 +91,7 @@ public class BannerViewPager extends ViewPager {
     /**
      * 轮播Handle
      */
-    private class TimingHandler extends Handler {
+    private static class TimingHandler extends Handler {
         /* 弱引用防止内存泄漏 */
         private final WeakReference<BannerViewPager> mViewPager;
 
