@@ -224,6 +224,8 @@ public class FriendsCircleTest {
         Dialog before = ShadowDialog.getLatestDialog();
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 2, 2);
         assertEquals("no dialog for the add cell", before, ShadowDialog.getLatestDialog());
+        ImageView picked = (ImageView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.item_grid_image);
+        Backend.await(() -> shadowOf(picked.getDrawable()).getCreatedFromResId() == -1);
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals("确定要删除此图片吗？", ((TextView) ask.findViewById(R.id.dialog_msg)).getText().toString());
