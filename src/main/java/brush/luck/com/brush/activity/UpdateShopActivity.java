@@ -183,7 +183,10 @@ public class UpdateShopActivity extends BaseActivity implements View.OnClickList
                 intent = new Intent();
                 bundle = new Bundle();
                 intent.setClass(mContext, ImagesActivity.class);
-                bundle.putSerializable("imgs", (Serializable) imgs);
+                // The screen gets every image the shop keeps: new uploads, then kept ones.
+                List<String> all = new ArrayList<>(imgs);
+                all.addAll(temp_imgs);
+                bundle.putSerializable("imgs", (Serializable) all);
                 intent.putExtras(bundle);
                 startActivityForResult(intent, 102);
                 break;
@@ -486,8 +489,9 @@ public class UpdateShopActivity extends BaseActivity implements View.OnClickList
         params.put("authToken", sp.getString("authToken", ""));
 
         // Both collections are rebuilt from mDataLis on every call, so images removed in
-        // ImagesActivity are dropped here as well.
+        // ImagesActivity are dropped here as well. imgs stays empty until the upload succeeds.
         files = new File[9];
+        imgs = new ArrayList<>();
         temp_imgs.clear();
         for (int i = 0; i < mDataLis.size(); i++) {
             String path = mDataLis.get(i);

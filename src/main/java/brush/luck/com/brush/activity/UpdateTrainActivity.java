@@ -68,7 +68,7 @@ public class UpdateTrainActivity extends BaseActivity implements View.OnClickLis
     private Handler handler = new Handler();
     /**
      * Server paths of uploaded gallery images. store_info replaces the list with the server's
-     * copy, and a successful uploads call replaces it with the returned paths.
+     * copy; uploads empties it and, when it succeeds, replaces it with the returned paths.
      */
     private List<String> imgs = new ArrayList<String>();
     /**
@@ -150,12 +150,13 @@ public class UpdateTrainActivity extends BaseActivity implements View.OnClickLis
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 intent.setClass(mContext, ImagesActivity.class);
-                // Appends temp_imgs to imgs before handing the combined list to ImagesActivity.
-                // The result comes back as request code 102.
+                // Hands imgs followed by temp_imgs to ImagesActivity as one new list, leaving both
+                // as they are. The result comes back as request code 102.
+                List<String> all = new ArrayList<String>(imgs);
                 for (int i = 0; i < temp_imgs.size(); i++) {
-                    imgs.add(temp_imgs.get(i));
+                    all.add(temp_imgs.get(i));
                 }
-                bundle.putSerializable("imgs", (Serializable) imgs);
+                bundle.putSerializable("imgs", (Serializable) all);
                 intent.putExtras(bundle);
                 startActivityForResult(intent, 102);
                 break;
@@ -422,8 +423,10 @@ public class UpdateTrainActivity extends BaseActivity implements View.OnClickLis
         params.put("token", MD5.Md5(time + HttpUtil.KEY));
         params.put("time", time);
         params.put("authToken", sp.getString("authToken", ""));
-        // A fresh array on each call, so files from an earlier selection are never resent.
+        // A fresh array on each call, so files from an earlier selection are never resent; imgs
+        // stays empty until the upload succeeds.
         files = new File[9];
+        imgs = new ArrayList<String>();
         temp_imgs.clear();
         // Paths starting with "1" are already uploaded; the rest are local files to upload
         for (int i = 0; i < mDataList.size(); i++) {

@@ -1,6 +1,10 @@
 package brush.luck.com.brush.place;
 
+import static brush.luck.com.brush.place.TrainsTest.addImage;
 import static brush.luck.com.brush.place.TrainsTest.certify;
+import static brush.luck.com.brush.place.TrainsTest.failedRemoval;
+import static brush.luck.com.brush.place.TrainsTest.grid;
+import static brush.luck.com.brush.place.TrainsTest.images;
 import static brush.luck.com.brush.place.Walk.back;
 import static brush.luck.com.brush.place.Walk.data;
 import static brush.luck.com.brush.place.Walk.dialog;
@@ -203,6 +207,23 @@ public class ShopsTest {
         HashMap<String, Object> shop = data(Backend.call("store_info", Walk.token(), "store_id", id));
         assertTrue(String.valueOf(shop.get("cover")).startsWith("1"));
         assertEquals(1, ((List<?>) shop.get("imgs")).size());
+    }
+
+    @Test
+    public void facadeImagesStayWholeOnASecondVisitAndAfterAFailedUpload() throws Exception {
+        Walk.me("13300000026");
+        String id = String.valueOf(data(Backend.call("store_create", Walk.token(), "contact", "周店长", "phone", "13300000026",
+                "title", "梁溪轮滑店", "address", "梁溪路7号", "card", "1card.jpg", "license", "1lic.jpg")).get("sid"));
+        Backend.call("store_edit", Walk.token(), "store_id", id, "imgs", "1a.jpg#1b.jpg");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateShopActivity.class).putExtra("store_id", id);
+        final Activity edit = Robolectric.buildActivity(UpdateShopActivity.class, intent).setup().get();
+        Backend.await(() -> texts(edit).contains("已上传2张"));
+        addImage(edit, 3);
+        Activity images = images(edit);
+        assertEquals(4, grid(images).getAdapter().getCount());
+        failedRemoval(edit, images);
+        List<?> imgs = (List<?>) data(Backend.call("store_info", Walk.token(), "store_id", id)).get("imgs");
+        assertEquals(java.util.Arrays.asList("1a.jpg", "1b.jpg"), imgs);
     }
 
     @Test

@@ -15,9 +15,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -222,6 +224,59 @@ public class TrainsTest {
         assertEquals("13311112222", train.get("phone"));
         assertEquals("周末成人班", train.get("content"));
         assertTrue(String.valueOf(train.get("logo")).startsWith("1"));
+    }
+
+    /** Opens the edit screen's images screen. */
+    static Activity images(Activity edit) throws Exception {
+        edit.findViewById(R.id.rl_images).performClick();
+        return next(edit);
+    }
+
+    static GridView grid(Activity images) {
+        return (GridView) images.findViewById(R.id.mGridView);
+    }
+
+    /** Adds the picker's photo to the images, saves, and waits for the shown count. */
+    static void addImage(Activity edit, int count) throws Exception {
+        Activity images = images(edit);
+        grid(images).performItemClick(null, count - 1, 0);
+        Backend.await(() -> grid(images).getAdapter().getCount() == count + 1);
+        images.findViewById(R.id.ll_save).performClick();
+        back(images, edit);
+        Backend.await(() -> texts(edit).contains("已上传" + count + "张"));
+    }
+
+    /** Deletes the first image and saves while the session has gone stale, so the upload is refused; then saves the edit. */
+    static void failedRemoval(Activity edit, Activity images) throws Exception {
+        grid(images).getOnItemLongClickListener().onItemLongClick(grid(images), null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        String token = Walk.token();
+        SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0);
+        sp.edit().putString("authToken", "stale").commit();
+        images.findViewById(R.id.ll_save).performClick();
+        back(images, edit);
+        Backend.await(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+        sp.edit().putString("authToken", token).commit();
+        edit.findViewById(R.id.ll_right).performClick();
+        Backend.await(edit::isFinishing);
+    }
+
+    @Test
+    public void galleryImagesAreNeitherRepeatedNorRestoredAfterAFailedUpload() throws Exception {
+        Walk.me("13300000016");
+        String id = String.valueOf(data(Backend.call("train_create", Walk.token(), "contact", "钱教练", "phone", "13300000016",
+                "title", "滨湖轮滑班", "address", "滨湖路6号", "card", "1card.jpg")).get("sid"));
+        Backend.call("train_edit", Walk.token(), "train_id", id, "imgs", "1a.jpg#1b.jpg");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateTrainActivity.class).putExtra("train_id", id);
+        final Activity edit = Robolectric.buildActivity(UpdateTrainActivity.class, intent).setup().get();
+        Backend.await(() -> texts(edit).contains("已上传2张"));
+        addImage(edit, 3);
+        images(edit).findViewById(R.id.ll_back).performClick();
+        Activity images = images(edit);
+        assertEquals(4, grid(images).getAdapter().getCount());
+        failedRemoval(edit, images);
+        List<?> imgs = (List<?>) data(Backend.call("train_info", Walk.token(), "train_id", id)).get("imgs");
+        assertEquals(java.util.Arrays.asList("1a.jpg", "1b.jpg"), imgs);
     }
 
     @Test
