@@ -685,9 +685,9 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
                             GeoCodeOption option = new GeoCodeOption();
                             String city = tv_ac_city.getText().toString().trim();
                             String address = tv_ac_address.getText().toString().trim();
-                            // provinceName is passed as the city option. It is set only by the
+                            // cityName is passed as the city option. It is set only by the
                             // city picker's OK button.
-                            mSearch.geocode(option.city(provinceName).address(address));
+                            mSearch.geocode(option.city(cityName).address(address));
                             break;
                         case 3:
                             tv_ac_phone.setText(content);
@@ -733,7 +733,7 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
                         }
                         break;
                     // Request 101 returns the list edited in ImagesActivity. An empty or missing
-                    // list clears ids and the photo label.
+                    // list clears ids, the picture IDs and the photo label.
                     case 101:
                         if (data != null) {
                             mDataList= (List<String>) data.getSerializableExtra("mDataList");
@@ -742,6 +742,8 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
                                 uploadAvatar(mDataList);
                             }else {
                                 ids="";
+                                imgs_id.clear();
+                                temp_imgs.clear();
                                 tv_ac_photo.setText("");
                             }
                         }
@@ -911,7 +913,8 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
         dataParams.put("cover",img);
 
         // New upload IDs go first and kept IDs after them, each followed by "#". The trailing "#"
-        // is cut below, so "a#b#" is sent as "a#b".
+        // is cut below, so "a#b#" is sent as "a#b". They are joined afresh on every submit.
+        String ids=this.ids;
         for (int i=0;i<imgs_id.size();i++){
             ids +=imgs_id.get(i)+"#";
         }
@@ -979,6 +982,7 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
         dataParams.put("content",tv_ac_details.getText().toString().trim());
         dataParams.put("notice",tv_ac_note.getText().toString().trim());
         dataParams.put("cover",img);
+        String ids=this.ids;
         for (int i=0;i<imgs_id.size();i++){
             ids +=imgs_id.get(i)+"#";
         }

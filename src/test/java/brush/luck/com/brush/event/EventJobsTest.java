@@ -432,6 +432,11 @@ public class EventJobsTest {
         assertEquals("南长街刷街", text(c.getWindow().getDecorView(), R.id.tv_ac_name));
         assertEquals("已上传2张", text(c.getWindow().getDecorView(), R.id.tv_ac_photo));
         type(c, R.id.rl_ac_name, "南长街夜刷");
+        // a save the server refuses (the session went stale) leaves the photos as they were for the next one
+        RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).edit().putString("authToken", "stale").commit();
+        c.findViewById(R.id.btn_create).performClick();
+        Backend.await(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+        RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).edit().putString("authToken", token).commit();
         c.findViewById(R.id.btn_create).performClick();
         Backend.await(() -> c.isFinishing());
         assertEquals("编辑成功", ShadowToast.getTextOfLatestToast());

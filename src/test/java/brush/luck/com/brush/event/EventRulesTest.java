@@ -2,6 +2,7 @@ package brush.luck.com.brush.event;
 
 import static brush.luck.com.brush.event.EventJobsTest.details;
 import static brush.luck.com.brush.event.PhotosTest.dialogText;
+import static brush.luck.com.brush.event.EventJobsTest.info;
 import static brush.luck.com.brush.event.EventJobsTest.login;
 import static brush.luck.com.brush.event.EventJobsTest.newEvent;
 import static brush.luck.com.brush.event.EventJobsTest.next;
@@ -19,6 +20,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,6 +41,7 @@ import brush.luck.com.brush.activity.ActivityNearActivity;
 import brush.luck.com.brush.activity.ActivitysDetails;
 import brush.luck.com.brush.activity.CityActivity;
 import brush.luck.com.brush.activity.CreateActivitys;
+import brush.luck.com.brush.activity.ImagesActivity;
 import brush.luck.com.brush.activity.LoginActivity;
 import brush.luck.com.brush.application.MyApplication;
 import brush.luck.com.brush.model.CityItem;
@@ -163,6 +166,27 @@ public class EventRulesTest {
         CreateActivitys again = Robolectric.buildActivity(CreateActivitys.class).setup().get();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
         assertEquals("13100000027", ((TextView) again.findViewById(R.id.tv_ac_phone)).getText().toString());
+    }
+
+    @Test
+    public void removingEveryPhotoOfAnEventDropsThemAll() throws Exception {
+        String token = login("13100000028", "队长廿八");
+        String aid = newEvent(token, "金匮公园刷街", "157", "1e.jpg#1f.jpg");
+        Intent edit = new Intent().putExtra("type", 1).putExtra("aid", aid).putExtra("map", info(token, aid));
+        CreateActivitys c = Robolectric.buildActivity(CreateActivitys.class, edit).setup().get();
+        c.findViewById(R.id.rl_ac_photo).performClick();
+        Intent album = shadowOf(c).getNextStartedActivityForResult().intent;
+        ImagesActivity images = Robolectric.buildActivity(ImagesActivity.class, album).setup().get();
+        GridView grid = (GridView) images.findViewById(R.id.mGridView);
+        for (int i = 0; i < 2; i++) {
+            grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        }
+        images.findViewById(R.id.ll_save).performClick();
+        shadowOf(c).receiveResult(album, Activity.RESULT_OK, shadowOf(images).getResultIntent());
+        c.findViewById(R.id.btn_create).performClick();
+        Backend.await(() -> c.isFinishing());
+        assertTrue(((List<?>) info(token, aid).get("imgs")).isEmpty());
     }
 
     @Test
