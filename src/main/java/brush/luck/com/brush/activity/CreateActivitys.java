@@ -556,10 +556,10 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
                     // with the wheels. The label shows them as "province-city-district".
                     provinceName = provinces.get(wheel_province.getCurrentItem()).getSortName();
                     cityName = citys.get(wheel_city.getCurrentItem()).getModelName();
-                    districtName = district.get(wheel_district.getCurrentItem()).getDistrictName();
+                    districtName = district.isEmpty() ? "" : district.get(wheel_district.getCurrentItem()).getDistrictName();
                     provinceId = provinces.get(wheel_province.getCurrentItem()).getId();
                     cityId= citys.get(wheel_city.getCurrentItem()).getId();
-                    districtId=district.get(wheel_district.getCurrentItem()).getId();
+                    districtId=district.isEmpty() ? "" : district.get(wheel_district.getCurrentItem()).getId();
                     String id=provinceId+"-"+cityId+"-"+districtId;
                     String str = provinceName + "-" + cityName + "-" + districtName;
                     tv_ac_city.setText(str);

@@ -847,10 +847,10 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
                     // change reloads the levels below it.
                     provinceName = provinces.get(wheel_province.getCurrentItem()).getSortName(); //省名
                     cityName = citys.get(wheel_city.getCurrentItem()).getModelName(); //城市名
-                    districtName = district.get(wheel_district.getCurrentItem()).getDistrictName(); //地区名
+                    districtName = district.isEmpty() ? "" : district.get(wheel_district.getCurrentItem()).getDistrictName(); //地区名
                     provinceId = (provinces.get(wheel_province.getCurrentItem())).getId();
                     cityId = (citys.get(wheel_city.getCurrentItem())).getId();
-                    districtId = district.get(wheel_district.getCurrentItem()).getId();
+                    districtId = district.isEmpty() ? "" : district.get(wheel_district.getCurrentItem()).getId();
 
                     String cityIdPath = provinceId + "-" + cityId + "-" + districtId;
                     // This is the display text saved as city_cn, for example "P-C-D" for province

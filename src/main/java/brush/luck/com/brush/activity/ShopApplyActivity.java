@@ -400,19 +400,19 @@ public class ShopApplyActivity extends BaseActivity implements OnClickListener,
 
 				@Override
 				public void onClick(View v) {
-					// Reads the current index of all three wheels. This expects each level to have
-					// an entry at that index, so a province with no cities or a city with no
-					// districts cannot be confirmed.
+					// Reads the current index of all three wheels. This expects the province and
+					// city levels to have an entry at that index, so a province with no cities cannot
+					// be confirmed; a city with no districts leaves the district empty.
 					provinceName = provinces.get(wheel_province
 							.getCurrentItem()).getSortName();
 					cityName = citys.get(wheel_city.getCurrentItem())
 							.getModelName();
-					districtName = district.get(wheel_district.getCurrentItem())
+					districtName = district.isEmpty() ? "" : district.get(wheel_district.getCurrentItem())
 							.getDistrictName();
 					provinceId = provinces.get(wheel_province.getCurrentItem())
 							.getId();
 					cityId = citys.get(wheel_city.getCurrentItem()).getId();
-					districtId = district.get(wheel_district.getCurrentItem())
+					districtId = district.isEmpty() ? "" : district.get(wheel_district.getCurrentItem())
 							.getId();
 					// The name is shown as "province-city-district". The ids are kept in the
 					// fields for submission.

@@ -529,16 +529,16 @@ public class TrainApplyActivity extends BaseActivity implements OnClickListener,
 			ll_ok.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// The current index of each wheel is used to read its list, so each list needs
-					// at least one entry. The ids chosen here are later sent as province, city and
-					// town.
+					// The current index of each wheel is used to read its list, so the province and
+					// city lists need at least one entry; a city without districts leaves the district
+					// empty. The ids chosen here are later sent as province, city and town.
 					provinceName = provinces.get(wheel_province.getCurrentItem()).getSortName();
 					cityName = citys.get(wheel_city.getCurrentItem()).getModelName();
-					districtName = district.get(wheel_district.getCurrentItem()).getDistrictName();
+					districtName = district.isEmpty() ? "" : district.get(wheel_district.getCurrentItem()).getDistrictName();
 
 					provinceId = provinces.get(wheel_province.getCurrentItem()).getId();
 					cityId = citys.get(wheel_city.getCurrentItem()).getId();
-					districtId = district.get(wheel_district.getCurrentItem()).getId();
+					districtId = district.isEmpty() ? "" : district.get(wheel_district.getCurrentItem()).getId();
 
 					String Id = provinceId+"-"+cityId+"-"+districtId;
 					tv_ac_address.setText(provinceName+"-"+cityName+"-"+districtName);
@@ -581,8 +581,8 @@ public class TrainApplyActivity extends BaseActivity implements OnClickListener,
 	}
 
 	/**
-	 * Also resets the district wheel to 0. A city with no districts leaves an empty list that the
-	 * OK handler cannot index.
+	 * Also resets the district wheel to 0. A city with no districts leaves an empty list, which the
+	 * OK handler reads as no district.
 	 */
 	private void updateAreas(List<Model> citys) {
 		int pCurrent = wheel_city.getCurrentItem();

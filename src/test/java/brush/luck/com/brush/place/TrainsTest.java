@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -43,6 +44,7 @@ import brush.luck.com.brush.activity.AuthenticationActivity;
 import brush.luck.com.brush.activity.TrainApplyActivity;
 import brush.luck.com.brush.activity.TrainDetailsActivity;
 import brush.luck.com.brush.activity.UpdateTrainActivity;
+import brush.luck.com.brush.db.FindCityDB;
 import brush.luck.com.brush.refreshlayout.PullToRefreshListView;
 
 /** Training points: browse and open one, apply for one with a certificate, edit mine. */
@@ -167,6 +169,27 @@ public class TrainsTest {
         apply.findViewById(R.id.ll_right).performClick();
         assertTrue(shown("请选填一项认证"));
         assertEquals(0, ((List<?>) data(Backend.call("my_tarin_tarins", Walk.token(), "page", "1")).get("models")).size());
+    }
+
+    @Test
+    public void aCityWithoutDistrictsCanBeChosen() throws Exception {
+        Walk.me("13300000017");
+        new FindCityDB(RuntimeEnvironment.getApplication()).getProvinces();
+        java.lang.reflect.Field shared = FindCityDB.class.getDeclaredField("database");
+        shared.setAccessible(true);
+        SQLiteDatabase db = (SQLiteDatabase) shared.get(null);
+        // the districts of 北京 are gone for this test only: the transaction is rolled back
+        db.beginTransaction();
+        try {
+            db.delete("city", "pid=?", new String[]{"36"});
+            Activity apply = Robolectric.buildActivity(TrainApplyActivity.class).setup().get();
+            fill(apply, "东城轮滑班");
+            assertTrue(((TextView) apply.findViewById(R.id.tv_ac_address)).getText().toString().startsWith("北京-北京"));
+            apply.findViewById(R.id.ll_right).performClick();
+            assertTrue(shown("请选填一项认证"));
+        } finally {
+            db.endTransaction();
+        }
     }
 
     @Test
