@@ -125,7 +125,13 @@ public class ShopsTest {
         final Activity apply = next(mine);
         assertTrue(shown("温馨提示"));
         tap(dialog(), "确定");
-        fill(apply, "新街口轮滑店");
+        // the address is placed where the geocoder finds it, not where the phone is
+        System.setProperty("brush.lat", "32.04");
+        try {
+            fill(apply, "新街口轮滑店");
+        } finally {
+            System.clearProperty("brush.lat");
+        }
         assertTrue(certify(apply, R.id.rl_sp_img).contains("身份证"));
         assertTrue(certify(apply, R.id.rl_sp_yy).contains("营业执照"));
         apply.findViewById(R.id.ll_right).performClick();
@@ -140,6 +146,7 @@ public class ShopsTest {
         assertEquals("13387654321", row.get("phone"));
         assertTrue(String.valueOf(row.get("card")).startsWith("1"));
         assertTrue(String.valueOf(row.get("license")).startsWith("1"));
+        assertEquals("32.04", String.valueOf(row.get("lat")));
     }
 
     @Test
