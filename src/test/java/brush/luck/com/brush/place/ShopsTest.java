@@ -1,6 +1,10 @@
 package brush.luck.com.brush.place;
 
+import static brush.luck.com.brush.place.TrainsTest.addImage;
 import static brush.luck.com.brush.place.TrainsTest.certify;
+import static brush.luck.com.brush.place.TrainsTest.failedRemoval;
+import static brush.luck.com.brush.place.TrainsTest.grid;
+import static brush.luck.com.brush.place.TrainsTest.images;
 import static brush.luck.com.brush.place.Walk.back;
 import static brush.luck.com.brush.place.Walk.data;
 import static brush.luck.com.brush.place.Walk.dialog;
@@ -121,7 +125,13 @@ public class ShopsTest {
         final Activity apply = next(mine);
         assertTrue(shown("温馨提示"));
         tap(dialog(), "确定");
-        fill(apply, "新街口轮滑店");
+        // the address is placed where the geocoder finds it, not where the phone is
+        System.setProperty("brush.lat", "32.04");
+        try {
+            fill(apply, "新街口轮滑店");
+        } finally {
+            System.clearProperty("brush.lat");
+        }
         assertTrue(certify(apply, R.id.rl_sp_img).contains("身份证"));
         assertTrue(certify(apply, R.id.rl_sp_yy).contains("营业执照"));
         apply.findViewById(R.id.ll_right).performClick();
@@ -136,6 +146,7 @@ public class ShopsTest {
         assertEquals("13387654321", row.get("phone"));
         assertTrue(String.valueOf(row.get("card")).startsWith("1"));
         assertTrue(String.valueOf(row.get("license")).startsWith("1"));
+        assertEquals("32.04", String.valueOf(row.get("lat")));
     }
 
     @Test
@@ -203,6 +214,23 @@ public class ShopsTest {
         HashMap<String, Object> shop = data(Backend.call("store_info", Walk.token(), "store_id", id));
         assertTrue(String.valueOf(shop.get("cover")).startsWith("1"));
         assertEquals(1, ((List<?>) shop.get("imgs")).size());
+    }
+
+    @Test
+    public void facadeImagesStayWholeOnASecondVisitAndAfterAFailedUpload() throws Exception {
+        Walk.me("13300000026");
+        String id = String.valueOf(data(Backend.call("store_create", Walk.token(), "contact", "周店长", "phone", "13300000026",
+                "title", "梁溪轮滑店", "address", "梁溪路7号", "card", "1card.jpg", "license", "1lic.jpg")).get("sid"));
+        Backend.call("store_edit", Walk.token(), "store_id", id, "imgs", "1a.jpg#1b.jpg");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateShopActivity.class).putExtra("store_id", id);
+        final Activity edit = Robolectric.buildActivity(UpdateShopActivity.class, intent).setup().get();
+        Backend.await(() -> texts(edit).contains("已上传2张"));
+        addImage(edit, 3);
+        Activity images = images(edit);
+        assertEquals(4, grid(images).getAdapter().getCount());
+        failedRemoval(edit, images);
+        List<?> imgs = (List<?>) data(Backend.call("store_info", Walk.token(), "store_id", id)).get("imgs");
+        assertEquals(java.util.Arrays.asList("1a.jpg", "1b.jpg"), imgs);
     }
 
     @Test
