@@ -158,6 +158,28 @@ public final class Backend {
         return sb.toString();
     }
 
+    /**
+     * The endpoint goes down (it answers 503, which the app takes as a network error) until the returned hook
+     * runs: a route of its own on the stand-in's server, taken before the stand-in's.
+     */
+    public static Runnable down(String endpoint) throws Exception {
+        java.lang.reflect.Field f = BackendServer.class.getDeclaredField("http");
+        f.setAccessible(true);
+        com.sun.net.httpserver.HttpServer http = (com.sun.net.httpserver.HttpServer) f.get(start());
+        http.createContext("/api/" + endpoint, ex -> {
+            ex.sendResponseHeaders(503, -1);
+            ex.close();
+        });
+        return () -> http.removeContext("/api/" + endpoint);
+    }
+
+    /** The user scrolls a pull list to its end: it starts loading the next page. */
+    public static void scrollLoad(View pull) throws Exception {
+        java.lang.reflect.Method m = brush.luck.com.brush.refreshlayout.PullToRefreshBase.class.getDeclaredMethod("startLoading");
+        m.setAccessible(true);
+        m.invoke(pull);
+    }
+
     /** Idles the main looper until the condition holds (answers arrive from the network), 10 s at most. */
     public static void await(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 10_000;

@@ -71,6 +71,7 @@ public class MyCollectionActivity extends BaseActivity implements View.OnClickLi
     protected void onResume()
     {
         super.onResume();
+        page = 1;
         isRefresh = true;
         collects(type);
     }
@@ -231,6 +232,8 @@ public class MyCollectionActivity extends BaseActivity implements View.OnClickLi
             public void onGetDataFailed(ResponseEntity status)
             {
                 ac_mHandler.sendEmptyMessage(1);
+                if (page > 1)
+                    page--;
                 T.showToast(mContext, "网络错误");
                 closePull();
             }
@@ -242,6 +245,7 @@ public class MyCollectionActivity extends BaseActivity implements View.OnClickLi
         params.put("time", time);
         params.put("authToken", sp.getString("authToken", ""));
         params.put("type", type);
+        params.put("page", page + "");
         controller.getData(HttpUtil.user_my_collects, params);
     }
 

@@ -190,6 +190,8 @@ public class MyFansActivity extends BaseActivity implements View.OnClickListener
 			public void onGetDataFailed(ResponseEntity status)
 			{
 				ac_mHandler.sendEmptyMessage(1);
+				if (page > 1)
+					page--;
 				T.showToast(mContext, "网络错误");
 				closePull();
 			}
@@ -204,6 +206,7 @@ public class MyFansActivity extends BaseActivity implements View.OnClickListener
 			params.put("uid", uid);
 		else
 			params.put("uid", sp.getString("uid", ""));
+		params.put("page", page + "");
 		controller.getData(HttpUtil.user_fans, params);
 	}
 

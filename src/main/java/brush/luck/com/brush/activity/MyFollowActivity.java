@@ -166,6 +166,8 @@ public class MyFollowActivity extends BaseActivity implements View.OnClickListen
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
 						ac_mHandler.sendEmptyMessage(1);
+						if(page>1)
+							page--;
 						T.showToast(mContext, "网络错误");
 						closePull();
 					}
@@ -179,6 +181,7 @@ public class MyFollowActivity extends BaseActivity implements View.OnClickListen
 			params.put("uid", uid);
 		else
 			params.put("uid", sp.getString("uid", ""));
+		params.put("page", page+"");
 		controller.getData(HttpUtil.user_attentions, params);
 	}
 	

@@ -15,12 +15,15 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import brush.luck.com.brush.Backend;
@@ -164,6 +167,42 @@ public class PeopleTest {
         Backend.await(() -> Ui.rows(lv).size() == 1 && Ui.rows(lv).get(0).contains("刹车技巧"));
         Ui.tapRow(lv, 0);
         assertEquals(vid, Ui.started(collection, VideoPlayDetailsActivity.class).getStringExtra("videoId"));
+    }
+
+    /** The list's rows once it has loaded its first page and, at its end, the next one. */
+    private static ListView twoPages(Activity a) throws Exception {
+        ListView lv = pullList(a);
+        Backend.await(() -> Ui.rows(lv).size() == 10);
+        Backend.scrollLoad(a.findViewById(R.id.mPullListView));
+        Backend.await(() -> Ui.rows(lv).size() == 11);
+        assertEquals(11, new HashSet<>(Ui.rows(lv)).size());
+        return lv;
+    }
+
+    @Test
+    public void myFansFollowsAndCollectionsLoadTheirNextPageAtTheEnd() throws Exception {
+        String[] tokens = new String[11], uids = new String[11];
+        for (int i = 0; i < 11; i++) {
+            tokens[i] = Backend.loginAs(context, "136000002" + (10 + i), "轮友" + i);
+            uids[i] = sp.getString("uid", "");
+        }
+        String me = Backend.loginAs(context, "13600000230", "人气王");
+        for (int i = 0; i < 11; i++) {
+            Backend.call("attention", tokens[i], "buid", sp.getString("uid", ""));
+            Backend.call("attention", me, "buid", uids[i]);
+            Backend.call("collect", me, "type", "1", "video_id", ((HashMap<?, ?>) Backend.call("video_create", me, "title", "花式" + i,
+                    "url", "http://127.0.0.1/" + i + ".mp4", "avatar", "", "type", "1").get(HttpUtil.DATA)).get("video_id").toString());
+        }
+        twoPages(Ui.open(MyFansActivity.class));
+        twoPages(Ui.open(MyFollowActivity.class));
+
+        ActivityController<MyCollectionActivity> c = Robolectric.buildActivity(MyCollectionActivity.class).setup();
+        Backend.await(() -> c.get().findViewById(R.id.iv_nodata).getVisibility() == View.VISIBLE);
+        Ui.click(c.get(), R.id.tv_tab2);
+        ListView lv = twoPages(c.get());
+        // back on my collections (from a video, say), they start again from the first page
+        c.pause().resume();
+        Backend.await(() -> Ui.rows(lv).size() == 10);
     }
 
     @Test
