@@ -192,6 +192,9 @@ public class ActivityNearActivity extends BaseActivity implements View.OnClickLi
                             adapter.setList(list);
                             adapter.notifyDataSetChanged();
                         } else {
+                            if (page > 1) {
+                                page--;
+                            }
                             T.showToast(mContext, Tools
                                     .formatString(map.get(HttpUtil.MSG)));
                         }
@@ -201,6 +204,9 @@ public class ActivityNearActivity extends BaseActivity implements View.OnClickLi
                     public void onGetDataFailed(ResponseEntity status) {
                         ac_mHandler.sendEmptyMessage(1);
                         closePull();//关闭下拉
+                        if (page > 1) {
+                            page--;
+                        }
                         T.showToast(mContext, "网络错误");
                     }
                 });

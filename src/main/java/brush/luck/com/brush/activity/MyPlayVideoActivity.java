@@ -271,6 +271,8 @@ public class MyPlayVideoActivity extends BaseActivity implements View.OnClickLis
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
 						ac_mHandler.sendEmptyMessage(1);
+						if(page>1)
+							page--;
 						T.showToast(mContext, "网络错误");
 						closePull();
 					}

@@ -221,6 +221,9 @@ public class MyTrainActivity extends BaseActivity implements View.OnClickListene
                     public void onGetDataFailed(ResponseEntity status) {
                         T.showToast(mContext, "网络错误");
                         ac_mHandler.sendEmptyMessage(1);
+                        if (page > 1) {
+                            MyTrainActivity.this.page = page - 1;
+                        }
                         closePull();
                     }
                 });
@@ -251,6 +254,7 @@ public class MyTrainActivity extends BaseActivity implements View.OnClickListene
             switch (requestCode) {
                 case 101:
                     try {
+                        page = 1;
                         isRefresh = true;
                         mytarins(page);
                     } catch (Exception e) {

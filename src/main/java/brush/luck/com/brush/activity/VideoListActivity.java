@@ -366,6 +366,9 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onGetDataFailed(ResponseEntity status) {
                 ac_mHandler.sendEmptyMessage(1);
+                if (page > 1) {
+                    page--;
+                }
                 T.showToast(mContext, "网络错误");
                 closePull();
             }

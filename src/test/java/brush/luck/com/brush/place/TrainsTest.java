@@ -302,6 +302,41 @@ public class TrainsTest {
         assertEquals(java.util.Arrays.asList("1a.jpg", "1b.jpg"), imgs);
     }
 
+    private static String name(ListView lv, int i) {
+        return ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.tv_name)).getText().toString();
+    }
+
+    @Test
+    public void myTrainingPointsPageOnAfterAFailedPageAndReloadFromTheFirstPage() throws Exception {
+        Activity home = Walk.me("13300000019");
+        for (int i = 0; i < 11; i++) {
+            Backend.call("train_create", Walk.token(), "contact", "钱教练", "phone", "13300000019", "title", "蠡园轮滑班" + i,
+                    "address", "蠡湖路" + i + "号", "card", "1card.jpg");
+        }
+        home.findViewById(R.id.tv_train).performClick();
+        final Activity mine = next(home);
+        final ListView lv = rows(mine);
+        Backend.await(() -> lv.getAdapter().getCount() == 10);
+        Runnable up = Backend.down("my_tarin_tarins");
+        try {
+            Backend.scrollLoad(mine.findViewById(R.id.mPullListView));
+            Backend.await(() -> "网络错误".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            up.run();
+        }
+        Backend.scrollLoad(mine.findViewById(R.id.mPullListView));
+        Backend.await(() -> lv.getAdapter().getCount() == 11);
+        assertEquals("蠡园轮滑班0", name(lv, 10));
+
+        // an application sent from the list reloads it from its first page
+        mine.findViewById(R.id.ll_right).performClick();
+        Intent apply = shadowOf(mine).getNextStartedActivityForResult().intent;
+        Backend.call("train_create", Walk.token(), "contact", "钱教练", "phone", "13300000019", "title", "蠡园轮滑班11",
+                "address", "蠡湖路11号", "card", "1card.jpg");
+        shadowOf(mine).receiveResult(apply, Activity.RESULT_OK, null);
+        Backend.await(() -> lv.getAdapter().getCount() == 10 && name(lv, 0).equals("蠡园轮滑班11"));
+    }
+
     @Test
     public void aTrainingPointWithAnEmptyNameIsNotSaved() throws Exception {
         Walk.me("13300000015");
