@@ -145,6 +145,9 @@ public class BrandListActivity extends BaseActivity implements View.OnClickListe
                             adapter.setList(list);
                             adapter.notifyDataSetChanged();
                         }else{
+                            if(page>1){
+                                page--;
+                            }
                             T.showToast(mContext, Tools.formatString(data_map.get(HttpUtil.MSG)));
                         }
                         // This runs for every answer, including an error status, so a successful
@@ -155,6 +158,9 @@ public class BrandListActivity extends BaseActivity implements View.OnClickListe
                     public void onGetDataFailed(
                             ResponseEntity status) {
                         ac_mHandler.sendEmptyMessage(1);
+                        if(page>1){
+                            page--;
+                        }
                         T.showToast(mContext, "网络错误");
                         closePull();
                     }
@@ -176,6 +182,7 @@ public class BrandListActivity extends BaseActivity implements View.OnClickListe
      */
     private void closePull(){
         mRefreshLayout.refreshFinish(true);
+        mRefreshLayout.loadMoreFinish(true);
     }
 
     /**

@@ -199,6 +199,9 @@ public class MyShopActivity extends BaseActivity implements View.OnClickListener
 					public void onGetDataFailed(ResponseEntity data) {
 						T.showToast(mContext, "网络错误");
 						ac_mHandler.sendEmptyMessage(1);
+						if(page > 1){
+							MyShopActivity.this.page = page - 1;
+						}
 						closePull();
 					}
 				});
@@ -219,6 +222,7 @@ public class MyShopActivity extends BaseActivity implements View.OnClickListener
 	private void closePull(){
 		//true表示刷新成功
 		pullToRefreshLayout.refreshFinish(true);
+		pullToRefreshLayout.loadMoreFinish(true);
 	}
 	
 	/**

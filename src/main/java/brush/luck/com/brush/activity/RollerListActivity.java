@@ -202,6 +202,9 @@ public class RollerListActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onGetDataFailed(ResponseEntity status) {
                 ac_mHandler.sendEmptyMessage(1);
+                if (page > 1) {
+                    page--;
+                }
                 T.showToast(mContext, "网络错误");
                 closePull();
             }
@@ -222,6 +225,7 @@ public class RollerListActivity extends BaseActivity implements View.OnClickList
      */
     private void closePull() {
         mRefreshLayout.refreshFinish(true);
+        mRefreshLayout.loadMoreFinish(true);
     }
 
     /**

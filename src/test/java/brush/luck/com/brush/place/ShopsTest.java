@@ -176,6 +176,23 @@ public class ShopsTest {
     }
 
     @Test
+    public void myShopsLoadTheirNextPageAndThenSayThereIsNoMore() throws Exception {
+        Activity home = Walk.me("13300000029");
+        for (int i = 0; i < 11; i++) {
+            Backend.call("store_create", Walk.token(), "contact", "冯店长", "phone", "13300000029", "title", "梁溪轮滑店" + i,
+                    "address", "中山路" + i + "号", "card", "1card.jpg", "license", "1lic.jpg");
+        }
+        home.findViewById(R.id.tv_shop).performClick();
+        final Activity mine = next(home);
+        final ListView lv = (ListView) mine.findViewById(R.id.pullListView);
+        Backend.await(() -> lv.getAdapter().getCount() == 10);
+        Backend.scrollLoad(mine.findViewById(R.id.pullToRefreshLayout));
+        Backend.await(() -> lv.getAdapter().getCount() == 11);
+        Backend.scrollLoad(mine.findViewById(R.id.pullToRefreshLayout));
+        assertEquals("暂无更多数据~", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void editsMyShop() throws Exception {
         Activity home = Walk.me("13300000024");
         String id = String.valueOf(data(Backend.call("store_create", Walk.token(), "contact", "孙店长", "phone", "13300000024",
