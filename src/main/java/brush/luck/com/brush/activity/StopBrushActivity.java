@@ -195,6 +195,7 @@ public class StopBrushActivity extends BaseActivity implements View.OnClickListe
                     // Numeric extras are sent as text, e.g. miss 1800 becomes duration "1800".
                     shua_create(distance, miss + "", spe + "", calorie, imgHead);
                 } else {
+                    ac_mHandler.sendEmptyMessage(1);
                     T.showToast(mContext, Tools.formatString(map.get(HttpUtil.MSG)));
                 }
             }

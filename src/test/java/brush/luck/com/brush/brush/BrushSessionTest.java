@@ -236,6 +236,26 @@ public class BrushSessionTest {
     }
 
     @Test
+    public void aRefusedOrFailedUploadClosesTheProgressDialog() throws Exception {
+        Backend.loginAs(RuntimeEnvironment.getApplication(), "13000000051", "");
+        RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).edit().putString("authToken", "stale").commit();
+        StopBrushActivity s = Robolectric.buildActivity(StopBrushActivity.class,
+                new Intent().putExtra("distance", "0.25").putExtra("img_name", "map")).setup().get();
+        tap(s, "保存");
+        Backend.await(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Runnable up = Backend.down("upload");
+        try {
+            tap(s, "保存");
+            Backend.await(() -> "网络错误".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            up.run();
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(s.isFinishing());
+    }
+
+    @Test
     public void savingWhileLoggedOutAsksToLogIn() throws Exception {
         BrushActivity a = start();
         walk(150);
