@@ -289,6 +289,7 @@ public class FillintheVideoActivity extends BaseActivity implements View.OnClick
                             Glide.with(mContext).load(avatarPath).into(iv_image);
                             ll_camera.setVisibility(View.GONE);
 
+                            imgPath = "";
                             uploadAvatar(file);
                         }
                     } catch (Exception e) {
