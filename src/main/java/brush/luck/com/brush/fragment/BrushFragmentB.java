@@ -96,7 +96,9 @@ public class BrushFragmentB extends BaseFragment {
     public void onResume() {
         super.onResume();
         // Setting the flag makes the next successful response replace the list instead of
-        // appending to it.
+        // appending to it; the list starts again from the first page, with more pages to load.
+        page = 1;
+        mPullListView.setHasMoreData(true);
         isRefresh = true;
         shua_lists();
     }
@@ -192,6 +194,7 @@ public class BrushFragmentB extends BaseFragment {
         params.put("token", MD5.Md5(time + HttpUtil.KEY));
         params.put("time", time);
         params.put("authToken", sp.getString("authToken", ""));
+        params.put("page", String.valueOf(page));
         controller.getData(HttpUtil.shua_lists, params);
     }
 

@@ -17,8 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -30,6 +32,7 @@ import brush.luck.com.brush.activity.BrushMapActivity;
 import brush.luck.com.brush.activity.LoginActivity;
 import brush.luck.com.brush.activity.MyHomepageActivity;
 import brush.luck.com.brush.activity.ToHomepageActivity;
+import brush.luck.com.brush.refreshlayout.PullToRefreshBase;
 import brush.luck.com.brush.refreshlayout.PullToRefreshListView;
 import brush.luck.com.brush.tools.Tools;
 import brush.luck.com.brush.util.HttpUtil;
@@ -60,6 +63,13 @@ public class RecordsAndRanksTest {
         return lv.getAdapter().getView(pos, null, lv);
     }
 
+    /** What the user's pull-down ("startRefreshing") or scroll to the end ("startLoading") sets off on a pull list. */
+    public static void pull(View pullList, String how) throws Exception {
+        Method m = PullToRefreshBase.class.getDeclaredMethod(how);
+        m.setAccessible(true);
+        m.invoke(pullList);
+    }
+
     @Test
     public void myRecordsListNewestFirstAndOpenOnTheirMap() throws Exception {
         String token = Backend.loginAs(RuntimeEnvironment.getApplication(), "13000000021", "记录乙");
@@ -79,6 +89,25 @@ public class RecordsAndRanksTest {
         BrushMapActivity m = Robolectric.buildActivity(BrushMapActivity.class, map).setup().get();
         assertEquals("1.20 公里", text(m.getWindow().getDecorView(), R.id.tv_distance));
         assertEquals("用时 01:02:05", text(m.getWindow().getDecorView(), R.id.tv_time));
+    }
+
+    @Test
+    public void myRecordsLoadTenAtATimeAlsoAfterComingBack() throws Exception {
+        String token = Backend.loginAs(RuntimeEnvironment.getApplication(), "13000000022", "记录丙");
+        for (int i = 1; i <= 11; i++) {
+            session(token, i + ".00", "600", "600");
+        }
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView lv = open(c.get(), 1, 10);
+        for (int pass = 0; pass < 2; pass++) {
+            assertEquals(10, lv.getAdapter().getCount());
+            pull((View) lv.getParent(), "startLoading");
+            Backend.await(() -> lv.getAdapter().getCount() == 11);
+            assertEquals("1.00", text(row(lv, 10), R.id.tv_distance));
+            pull((View) lv.getParent(), "startLoading"); // the end: there is no third page
+            c.pause().resume(); // the user leaves the screen and comes back
+            Backend.await(() -> lv.getAdapter().getCount() == 10);
+        }
     }
 
     @Test
