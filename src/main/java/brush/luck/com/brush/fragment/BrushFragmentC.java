@@ -305,6 +305,7 @@ public class BrushFragmentC extends BaseFragment implements RadioGroup.OnChecked
     }
 
     private void shua_ranks() {
+        final int rankType = type;
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity entity) {
@@ -324,18 +325,22 @@ public class BrushFragmentC extends BaseFragment implements RadioGroup.OnChecked
                     tv_my_distance.setText(my_distance + "公里");
                     tv_isHit.setText(my_hit_num);
                     closePull();
-                    // The list is stored in the cache for the type active when the response
-                    // arrives and marked as loaded.
-                    switch (type) {
+                    // The list is stored in the cache for the type it was requested for and
+                    // marked as loaded; it is shown only while that type is still active.
+                    switch (rankType) {
                         case 1:
                             templist1 = (List<HashMap<String, Object>>) data.get("ranks");
                             isLoading1 = true;
-                            adapter.setList(templist1);
+                            if (type == 1) {
+                                adapter.setList(templist1);
+                            }
                             break;
                         case 2:
                             templist2 = (List<HashMap<String, Object>>) data.get("ranks");
                             isLoading2 = true;
-                            adapter.setList(templist2);
+                            if (type == 2) {
+                                adapter.setList(templist2);
+                            }
                             break;
                     }
                     adapter.notifyDataSetChanged();
@@ -402,6 +407,9 @@ public class BrushFragmentC extends BaseFragment implements RadioGroup.OnChecked
                 tab_a.setChecked(true);
                 tab_b.setChecked(false);
                 if (!isLoading1) {
+                    // The other tab's rows go at once; this tab's rows come with its answer.
+                    adapter.setList(templist1);
+                    adapter.notifyDataSetChanged();
                     shua_ranks();
                 } else {
                     adapter.setList(templist1);
@@ -413,6 +421,9 @@ public class BrushFragmentC extends BaseFragment implements RadioGroup.OnChecked
                 tab_b.setChecked(true);
                 tab_a.setChecked(false);
                 if (!isLoading2) {
+                    // The other tab's rows go at once; this tab's rows come with its answer.
+                    adapter.setList(templist2);
+                    adapter.notifyDataSetChanged();
                     shua_ranks();
                 } else {
                     adapter.setList(templist2);

@@ -140,6 +140,7 @@ public class RecordsAndRanksTest {
         Backend.await(() -> "1".equals(text(head, R.id.tv_isHit)));
 
         head.findViewById(R.id.tab_b).performClick();
+        assertEquals("the week's rows are gone before all time's arrive", 1, lv.getAdapter().getCount());
         Backend.await(() -> "0".equals(text(head, R.id.tv_isHit)));
         assertEquals("3", text(head, R.id.tv_number));
         lv.performItemClick(row(lv, 2), 2, 2);
@@ -149,6 +150,14 @@ public class RecordsAndRanksTest {
         head.findViewById(R.id.ll_top).performClick();
         assertEquals(MyHomepageActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // the week's refresh answers after the switch to all time: all time's rows stay
+        head.findViewById(R.id.tab_a).performClick();
+        pull((View) lv.getParent(), "startRefreshing");
+        head.findViewById(R.id.tab_b).performClick();
+        Backend.await(() -> "1".equals(text(head, R.id.tv_isHit)));
+        assertEquals("第三", text(row(lv, 3), R.id.tv_name));
+        assertEquals("0", text(row(lv, 3), R.id.tv_isHit));
     }
 
     @SuppressWarnings("unchecked")
