@@ -166,9 +166,10 @@ public class EventFragmentA extends BaseFragment implements View.OnClickListener
                     closePull();
                     isLoading = true;
                 } else {
-                    // On a non-success status only the message is shown, and the list is left as
-                    // it was.
+                    // On a non-success status the message is shown, and the list is left as it
+                    // was.
                     T.showToast(mContext, Tools.formatString(maps.get(HttpUtil.MSG)));
+                    closePull();
                 }
 
 
@@ -192,6 +193,7 @@ public class EventFragmentA extends BaseFragment implements View.OnClickListener
         // Sends an empty string when no authToken is stored.
         map.put("authToken", sp.getString("authToken", ""));
         map.put("keywords", keywords);
+        map.put("page", String.valueOf(page));
         getDataController.getData(HttpUtil.match_lists, map);
     }
 

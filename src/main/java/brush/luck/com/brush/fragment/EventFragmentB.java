@@ -313,7 +313,7 @@ public class EventFragmentB extends BaseFragment implements
                         mBannerPager.setVisibility(View.VISIBLE);
                         mBannerIndicator.setVisibility(View.VISIBLE);
                     }
-                    if (list.size() > 3) {
+                    if (page == 1 && list.size() > 3) {
                         list.remove(0);
                         list.remove(0);
                         list.remove(0);
@@ -326,12 +326,14 @@ public class EventFragmentB extends BaseFragment implements
                 } else {
                     T.showToast(mContext,
                             Tools.formatString(map.get(HttpUtil.MSG)));
+                    closePull();
                 }
             }
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
                 T.showToast(mContext, "网络错误");
+                closePull();
             }
         });
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
@@ -344,6 +346,7 @@ public class EventFragmentB extends BaseFragment implements
         params.put("token", MD5.Md5(KEY));
         params.put("time", time);
         params.put("authToken", sp.getString("authToken", ""));
+        params.put("page", String.valueOf(page));
         mHttpController.getData(HttpUtil.match_newses, params);
     }
 

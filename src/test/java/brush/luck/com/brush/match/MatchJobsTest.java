@@ -1,5 +1,6 @@
 package brush.luck.com.brush.match;
 
+import static brush.luck.com.brush.brush.RecordsAndRanksTest.pull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,9 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import brush.luck.com.brush.Backend;
 import brush.luck.com.brush.MainActivity;
@@ -180,6 +184,18 @@ public class MatchJobsTest {
             shadowOf(main).getNextStartedActivity();
         }
         throw new AssertionError("no competition " + mid);
+    }
+
+    /** What the backend stand-in holds under that name (seed data that no endpoint creates). */
+    @SuppressWarnings("unchecked")
+    public static <T> T stored(String name) throws Exception {
+        Object o = Backend.start();
+        for (String f : new String[]{"api", "st", name}) {
+            Field field = o.getClass().getDeclaredField(f);
+            field.setAccessible(true);
+            o = field.get(o);
+        }
+        return (T) o;
     }
 
     @SuppressWarnings("unchecked")
@@ -338,6 +354,53 @@ public class MatchJobsTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(NewsDetailsActivity.class.getName(), next.getComponent().getClassName());
         assertTrue("432".contains(next.getStringExtra("new_id")));
+    }
+
+    @Test
+    public void competitionsAndNewsLoadTenAtATime() throws Exception {
+        Map<String, Map<String, Object>> matches = stored("matches"), news = stored("news");
+        Map<String, Map<String, Object>> seedMatches = new LinkedHashMap<>(matches), seedNews = new LinkedHashMap<>(news);
+        try {
+            for (int i = 100; i < 108; i++) { // 12 of each: a second page of two
+                Map<String, Object> m = new LinkedHashMap<>(seedMatches.get("1")), n = new LinkedHashMap<>(seedNews.get("1"));
+                m.put("mid", "" + i);
+                n.put("new_id", "" + i);
+                matches.put("" + i, m);
+                news.put("" + i, n);
+            }
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ListView[] lists = {pullList(eventPage(main, R.id.tv_guid1, EventFragmentA.class).getView()),
+                    pullList(eventPage(main, R.id.tv_guid2, EventFragmentB.class).getView())};
+            int[] firstPage = {1 + 10, 1 + 10 - 3}; // a header, then ten rows less the three in the news banner
+            for (int i = 0; i < 2; i++) {
+                ListView lv = lists[i];
+                int rows = firstPage[i];
+                Backend.await(() -> lv.getAdapter().getCount() > 1);
+                assertEquals(rows, lv.getAdapter().getCount());
+                pull((View) lv.getParent(), "startLoading");
+                Backend.await(() -> lv.getAdapter().getCount() == rows + 2);
+            }
+        } finally {
+            matches.clear();
+            matches.putAll(seedMatches);
+            news.clear();
+            news.putAll(seedNews);
+        }
+    }
+
+    @Test
+    public void aRefusedRefreshOfCompetitionsOrNewsEndsItsIndicator() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment[] pages = {eventPage(main, R.id.tv_guid1, EventFragmentA.class), eventPage(main, R.id.tv_guid2, EventFragmentB.class)};
+        // the session has run out on the server
+        main.getSharedPreferences("userInfo", 0).edit().putString("authToken", "stale").commit();
+        for (Fragment page : pages) {
+            ViewGroup pull = (ViewGroup) page.getView().findViewById(R.id.mPullListView);
+            ShadowToast.reset();
+            pull(pull, "startRefreshing");
+            toast("登录已失效，请重新登录");
+            assertEquals("the refresh header is closed", 0, pull.getChildAt(0).getLayoutParams().height);
+        }
     }
 
     @Test
