@@ -103,7 +103,8 @@ public class CourseCirclePageIndicatorView extends View implements ViewPager.OnP
         if(null != mViewPager) {
             BannerPagerAdapter adapter = (BannerPagerAdapter) mViewPager.getAdapter();
             int count = adapter.getActualCount();
-            int currentPosition = getPosition(mViewPager.getCurrentItem());
+            // With no image there is no dot and no caption to draw.
+            int currentPosition = count == 0 ? 0 : getPosition(mViewPager.getCurrentItem());
             /* 获取分辨率 */
             DisplayMetrics dm = getResources().getDisplayMetrics();
             // The row is placed against the full display width, not this view's width, so it meets

@@ -180,8 +180,10 @@ public class EventFragmentC extends BaseFragment implements View.OnClickListener
                             edit.commit();
                             iv_vp = new ImageView[images.size()];
                             mBannerPager.startAutoScroll();
-                            // start in the middle of the virtually endless pager
-                            mBannerPager.setCurrentItem(1073741823 - 1073741823 % images.size());
+                            // start in the middle of the virtually endless pager, when it has a banner
+                            if (images.size() > 0) {
+                                mBannerPager.setCurrentItem(1073741823 - 1073741823 % images.size());
+                            }
                             imageAdapter.setFlag(0);
                             // Flag 0 is set before the new list is handed over and the adapter is
                             // notified.

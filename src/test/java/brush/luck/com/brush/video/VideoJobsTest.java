@@ -1,5 +1,6 @@
 package brush.luck.com.brush.video;
 
+import static brush.luck.com.brush.match.MatchJobsTest.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
@@ -43,6 +45,7 @@ import javax.imageio.ImageIO;
 import brush.luck.com.brush.Backend;
 import brush.luck.com.brush.MainActivity;
 import brush.luck.com.brush.R;
+import brush.luck.com.brush.Screens;
 import brush.luck.com.brush.activity.CommentListActivity;
 import brush.luck.com.brush.activity.FillintheVideoActivity;
 import brush.luck.com.brush.activity.GoSubmissionActivity;
@@ -189,6 +192,25 @@ public class VideoJobsTest {
         assertEquals(hot, shadowOf(main).getNextStartedActivity().getStringExtra("videoId"));
         row(grid, 2).performClick();
         assertEquals(newest, shadowOf(main).getNextStartedActivity().getStringExtra("videoId"));
+    }
+
+    @Test
+    public void theVideoHomeOpensWithNoBanners() throws Exception {
+        List<Map<String, Object>> ads = stored("ads");
+        List<Map<String, Object>> seedAds = new ArrayList<>(ads);
+        ads.removeIf(ad -> "2".equals(ad.get("type")));
+        try {
+            newVideo(Backend.loginAs(RuntimeEnvironment.getApplication(), "13400000010", "无横幅"), "无横幅", "1");
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            HeaderGridView grid = videoHome(main);
+            Backend.await(() -> !main.getSharedPreferences("userInfo", 0).getString("images", "").isEmpty());
+            BannerViewPager banner = (BannerViewPager) row(grid, 0).findViewById(R.id.banner_pager);
+            assertEquals(0, ((BannerPagerAdapter) banner.getAdapter()).getActualCount());
+            Screens.capture(main, new File("target/video-home-no-banners.png"));
+        } finally {
+            ads.clear();
+            ads.addAll(seedAds);
+        }
     }
 
     @Test
