@@ -304,8 +304,8 @@ public class SquareFragment extends BaseFragment implements AboutBaseFragment.On
                         // The base URL is overwritten per post, so the adapter gets the value from
                         // the last post of the page.
                         imgs_base_url = Tools.formatString(hahsmap.get("imgs_base_url"));
-                        // Posts whose sns_data is empty or an empty JSON array add nothing to the
-                        // grid.
+                        // Posts whose sns_data is empty or an empty JSON array, or whose image list
+                        // is empty, add nothing to the grid.
                         if (Tools.isNull(sns_data)) {
                             continue;
                         }
@@ -314,6 +314,9 @@ public class SquareFragment extends BaseFragment implements AboutBaseFragment.On
                         }
                         HashMap<String, Object> hashMap = (HashMap<String, Object>) hahsmap.get("sns_data");
                         List<HashMap<String, Object>> ims = (List<HashMap<String, Object>>) hashMap.get("imgs");
+                        if (ims.size() == 0) {
+                            continue;
+                        }
                         // Only the first image of each post is shown. It is tagged with the post's
                         // sns_id so the grid item can refer back to its post.
                         HashMap<String, Object> map1 = ims.get(0);
@@ -381,8 +384,9 @@ public class SquareFragment extends BaseFragment implements AboutBaseFragment.On
     @Override
     public void show() {
         // Data is reloaded on show only while no page has been received or the last one was empty.
-        // A refresh is forced so stale items are cleared first.
+        // A refresh from the first page is forced so stale items are cleared first.
         if (list == null || list.size() == 0) {
+            page = 1;
             isRefres = true;
             ads();
             SnsList(page);
