@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +31,7 @@ import brush.luck.com.brush.activity.FriendsCircledDetails;
 import brush.luck.com.brush.activity.HomeWebViewActivity;
 import brush.luck.com.brush.activity.MemberListActivity;
 import brush.luck.com.brush.activity.ToHomepageActivity;
+import brush.luck.com.brush.fragment.AboutBaseFragment;
 import brush.luck.com.brush.refreshlayout.PullToRefreshHeaderGridView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +76,24 @@ public class SquareTest {
         assertTrue(web.getStringExtra("href").endsWith("/storage/web/source/news3.html"));
         HomeWebViewActivity page = Robolectric.buildActivity(HomeWebViewActivity.class, web).setup().get();
         assertEquals("轮滑护具选购指南", ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
+    public void theSquareLoadsAgainWhenTheScreenIsMadeAnew() throws Exception {
+        String a = Backend.loginAs(RuntimeEnvironment.getApplication(), "13500000004", "转屏");
+        Circle.post(a, "转屏之后", "1rot.jpg");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.get().findViewById(R.id.rb_about).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        c.recreate(); // e.g. the device is turned
+        Fragment about = null; // the 约 tab as the system restored it, with its pages
+        for (Fragment f : c.get().getSupportFragmentManager().getFragments()) {
+            about = about == null && f instanceof AboutBaseFragment ? f : about;
+        }
+        final GridView grid = ((PullToRefreshHeaderGridView) about.getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.vp_brush + ":0").getView()
+                .findViewById(R.id.pullGridView)).getRefreshableView();
+        Backend.await(() -> grid.getAdapter().getCount() > grid.getNumColumns());
     }
 
     @Test
