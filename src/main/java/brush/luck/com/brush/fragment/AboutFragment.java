@@ -326,6 +326,18 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The static hooks let go of this instance once it is gone.
+        if (onCityBack == this) {
+            onCityBack = null;
+        }
+        if (onSendCity == this) {
+            onSendCity = null;
+        }
+    }
+
+    @Override
     public void onCity(String city) {
         // The first location fix reloads the page as a city change does; the city label above it
         // follows.
@@ -353,7 +365,8 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
     }
 
     /**
-     * Returns the hook from the most recent onCreateView, or null before any view was created.
+     * Returns the hook from the most recent onCreateView, or null before any view was created or
+     * after that instance was destroyed.
      */
     public static MainActivity.onCityBack getOnCityBack() {
         return onCityBack;
