@@ -378,7 +378,7 @@ public class ActivitysDetails extends BaseActivity implements View.OnClickListen
                 }
                 break;
             case R.id.rl_phone:
-                String phone = tv_phone.getText().toString().trim();
+                String phone = this.phone;
                 if (!Tools.isNull(phone)) {
                     showDialog(phone);
                 } else {
@@ -391,6 +391,9 @@ public class ActivitysDetails extends BaseActivity implements View.OnClickListen
                 startAct(ActivitysMember.class, bundle);
                 break;
             case R.id.rl_ac_address:
+                if (Tools.isNull(latitude) || Tools.isNull(longitude)) {
+                    break;
+                }
                 bundle = new Bundle();
                 bundle.putDouble("latitude", Double.parseDouble(latitude));
                 bundle.putDouble("longitude", Double.parseDouble(longitude));

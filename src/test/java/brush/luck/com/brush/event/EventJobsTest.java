@@ -3,6 +3,7 @@ package brush.luck.com.brush.event;
 import static brush.luck.com.brush.event.PhotosTest.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -254,6 +255,10 @@ public class EventJobsTest {
         String organizer = login("13100000005", "惠山队长");
         String aid = newEvent(organizer, "惠山古镇刷街", "157", "1a.jpg#1b.jpg");
         Backend.call("activity_sign", login("13100000006", "小周"), "aid", aid, "name", "周同学", "phone", "13100000006");
+        // the address row tapped before the details arrive opens nothing
+        ActivitysDetails early = Robolectric.buildActivity(ActivitysDetails.class, new Intent().putExtra("aid", aid)).create().get();
+        early.findViewById(R.id.rl_ac_address).performClick();
+        assertNull(shadowOf(early).getNextStartedActivity());
         ActivitysDetails d = details(aid);
         assertEquals("惠山古镇刷街", text(d.getWindow().getDecorView(), R.id.tv_title));
         assertEquals("惠山队长", text(d.getWindow().getDecorView(), R.id.tv_person));
