@@ -282,12 +282,11 @@ public class CityActivity extends BaseActivity implements TextWatcher,View.OnCli
 	 * 搜索
 	 */
 	private class SearchListTask extends AsyncTask<String, Void, String> {
+		private List<ContactItemInterface> found = new ArrayList<ContactItemInterface>();
 		@Override
 		protected String doInBackground(String... params) {
-			filterList.clear();
 			String keyword = params[0];
-			inSearchMode = (keyword.length() > 0);
-			if (inSearchMode) {
+			if (keyword.length() > 0) {
 				List<ContactItemInterface> copyList = contactList;
 				for (ContactItemInterface contact : copyList) {
 					boolean isPinyinMatching = false; // 通过拼音搜索
@@ -308,16 +307,18 @@ public class CityActivity extends BaseActivity implements TextWatcher,View.OnCli
 
 					// 只要有一个满足添加到过滤列表
 					if (isPinyinMatching || isNickNameMatching) {
-						filterList.add(contact);
+						found.add(contact);
 					}
 				}
 			}
-			return null;
+			return keyword;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
 			synchronized (searchLock) {
+				inSearchMode = (result.length() > 0);
+				filterList = found;
 				if (inSearchMode) {
 					CityBaseAdapter adapter = new CityBaseAdapter(mContext, filterList);
 					listview.setAdapter(adapter);

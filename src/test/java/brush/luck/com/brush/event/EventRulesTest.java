@@ -185,5 +185,17 @@ public class EventRulesTest {
         back.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(Activity.RESULT_OK, shadowOf(back).getResultCode());
         assertEquals("无锡", shadowOf(back).getResultIntent().getStringExtra("city"));
+
+        // a further letter typed while a filtered list shows: a row tapped before the new list arrives picks what it shows
+        CityActivity typing = Robolectric.buildActivity(CityActivity.class).setup().get();
+        ListView rows = (ListView) typing.findViewById(R.id.listview);
+        EditText box = (EditText) typing.findViewById(R.id.input_search_query);
+        box.setText("s");
+        Backend.await(() -> rows.getAdapter().getCount() == 4);
+        String second = ((CityItem) rows.getAdapter().getItem(1)).getDisplayInfo();
+        box.append("u");
+        Thread.sleep(300);
+        rows.performItemClick(null, 1, 1);
+        assertEquals(second, shadowOf(typing).getResultIntent().getStringExtra("city"));
     }
 }
