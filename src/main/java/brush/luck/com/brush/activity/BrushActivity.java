@@ -310,6 +310,10 @@ public class BrushActivity extends Activity implements OnClickListener {
             mLocClient.stop();
         }
         isStart = false;
+        if (tk != null && tm != null) {
+            tk.cancel();
+            tm.cancel();
+        }
         mMapView.onDestroy();
         // 取消监听 SDK 广播
         unregisterReceiver(mBaiduReceiver);
@@ -517,17 +521,17 @@ public class BrushActivity extends Activity implements OnClickListener {
             } else {
                 tv_distance.setText(bigDecimal2 + "");
             }
-            // The base is 44 per km, scaled by the speed band below. For example 2 km with speed ≥
-            // 10 gives 88 × 0.7 = 61.6.
+            // The base is 44 per km, scaled by the pace band below. For example 2 km at 10
+            // minutes or more per km gives 88 × 0.7 = 61.6.
             calorie = (sum / 1000) * 44;
             // 根据速度设置不同的卡路里，单位：公里
-            if (speed >= 10) { // 普通慢走，跑步
+            if (speed / 60 >= 10) { // 普通慢走，跑步
                 calorie = calorie * 0.7;
-            } else if (speed >= 7) { // 快速步行
+            } else if (speed / 60 >= 7) { // 快速步行
                 calorie = calorie * 0.8;
-            } else if (speed >= 5) { // 超快步行
+            } else if (speed / 60 >= 5) { // 超快步行
                 calorie = calorie * 0.9;
-            } else if (speed >= 3) { // 加速跑
+            } else if (speed / 60 >= 3) { // 加速跑
                 calorie = calorie * 1.1;
             } else { // 慢跑
                 calorie = calorie * 1.3;

@@ -221,11 +221,19 @@ public class BrushSessionTest {
     }
 
     @Test
-    public void aJumpOver10kmOrBackEndTheSessionWithAWarning() {
-        BrushActivity a = start();
+    public void aJumpOver10kmOrBackEndTheSessionWithAWarning() throws Exception {
+        ActivityController<BrushActivity> c = Robolectric.buildActivity(BrushActivity.class).setup();
+        BrushActivity a = start(c.get());
         walk(12000);
         assertEquals("检测到刷街距离异常，将结束本次刷街！", dialogText());
         assertEquals("0.00", text(a, R.id.tv_distance));
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        String ended = text(a, R.id.tv_startTime);
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("the clock stops with the screen", ended, text(a, R.id.tv_startTime));
 
         BrushActivity b = start();
         tap(b, "返回");
@@ -233,6 +241,16 @@ public class BrushSessionTest {
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
         assertTrue(b.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(b).getResultCode());
+    }
+
+    @Test
+    public void theCaloriesFollowThePaceInMinutesAKilometre() throws Exception {
+        BrushActivity a = start();
+        Thread.sleep(2500);
+        walk(10);
+        // 10 m in about 3 s is about 5 minutes a km: a band above the 0.7 of 10 minutes or more
+        assertTrue(text(a, R.id.tv_speed), text(a, R.id.tv_speed).compareTo("10′00″") < 0);
+        assertTrue(text(a, R.id.tv_calorie), Double.parseDouble(text(a, R.id.tv_calorie)) > 0.01 * 44 * 0.7 + 0.01);
     }
 
     @Test
