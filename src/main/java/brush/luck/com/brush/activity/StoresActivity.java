@@ -170,9 +170,10 @@ public class StoresActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void closePull() {
-        // Called on success, server error and network failure alike, so the refresh indicator
-        // always stops.
+        // Called on success, server error and network failure alike, so the refresh and
+        // load-more indicators always stop.
         mRefreshLayout.refreshFinish(true);
+        mRefreshLayout.loadMoreFinish(true);
     }
 
     /**
