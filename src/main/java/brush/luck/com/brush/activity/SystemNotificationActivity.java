@@ -106,7 +106,7 @@ public class SystemNotificationActivity extends BaseActivity implements View.OnC
                 HashMap<String, Object> hashMap = JsonUtil.parseJsonFinal3(jsonStr);
                 if (Tools.formatString(hashMap.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
                     messageDB.deleteMessage(message.getMid());
-                    messages = messageDB.getMessagesDataType("101");
+                    messages = messageDB.getMessagesSystemType("1");
                     if (messages.size() == 0) {
                         iv_nodata.setVisibility(View.VISIBLE);
                     } else {
