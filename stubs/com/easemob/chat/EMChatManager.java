@@ -105,6 +105,10 @@ public class EMChatManager {
         listeners.put(listener, Arrays.asList(events));
     }
 
+    public synchronized void unregisterEventListener(EMEventListener listener) {
+        listeners.remove(listener);
+    }
+
     private void fire(EMNotifierEvent.Event event, Object data) {
         List<EMEventListener> targets = new ArrayList<EMEventListener>();
         synchronized (this) {

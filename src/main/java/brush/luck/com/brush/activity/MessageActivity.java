@@ -266,19 +266,22 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 EMMessage message = (EMMessage) event.getData();
                 String from = message.getFrom();
                 if (members.size()>0){
+                    boolean shielded = false;
                     for(Member m:members) {
                         String name = m.getUsername();
 
                         if (from.equals(name)) {
-                        } else {
-                            HXSDKHelper.getInstance().getNotifier().onNewMsg(message);
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    refresh();
-                                }
-                            });
+                            shielded = true;
                         }
+                    }
+                    if (!shielded) {
+                        HXSDKHelper.getInstance().getNotifier().onNewMsg(message);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                refresh();
+                            }
+                        });
                     }
                 }else{
                     // With no stored members, every new message triggers a notification and a
@@ -317,6 +320,12 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 break;
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        EMChatManager.getInstance().unregisterEventListener(this);
+        super.onDestroy();
     }
 
     @Override

@@ -191,6 +191,34 @@ public class MessagesTest {
     }
 
     @Test
+    public void aClosedListHearsNoMoreAndAShieldedSenderStaysQuietBesideOtherShieldedUsers() throws Exception {
+        signIn(context, "13600000191", "小钱");
+        String other = context.getSharedPreferences("userInfo", 0).getString("uid", "");
+        signIn(context, "13600000192", "小孙");
+        String sender = context.getSharedPreferences("userInfo", 0).getString("uid", "");
+        signIn(context, "13600000190", "阿赵");
+        MessageActivity closed = Robolectric.buildActivity(MessageActivity.class).setup().pause().stop().destroy().get();
+        signIn(context, "13600000192", "小孙");
+        say(Ui.open(ChatActivity.class, "userId", "13600000190", "nickname", "阿赵"), "在吗");
+        signIn(context, "13600000190", "阿赵");
+        assertEquals(0, Ui.rows((ListView) closed.findViewById(R.id.lv)).size());
+
+        for (String[] shield : new String[][]{{other, "小钱"}, {sender, "小孙"}}) {
+            ToHomepageActivity page = Ui.open(ToHomepageActivity.class, "uid", shield[0], "nickname", shield[1]);
+            Backend.await(() -> ((TextView) page.findViewById(R.id.tv_sign)).length() > 0);
+            Ui.click(page, R.id.btn_shield);
+            Ui.confirm();
+        }
+        Ui.open(MessageActivity.class);
+        signIn(context, "13600000192", "小孙");
+        say(Ui.open(ChatActivity.class, "userId", "13600000190", "nickname", "阿赵"), "还在吗");
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancelAll();
+        signIn(context, "13600000190", "阿赵");
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+    }
+
+    @Test
     public void noticeCentreCountsUnreadAndOpensEachKind() throws Exception {
         String fan = Backend.loginAs(context, "13600000106", "粉丝甲");
         Backend.call("update_member", fan, "avatar_path", Backend.IMAGE);
