@@ -207,9 +207,10 @@ public class ForgetPSWActivity extends BaseActivity implements View.OnClickListe
                     btn_sendCode.setEnabled(true);
                     btn_sendCode.setBackgroundResource(R.drawable.shape_round_button_red);
                     btn_sendCode.setText("发送验证码");
-                    // Cancelling the task stops further ticks; count has already been reset by the
-                    // task.
+                    // Cancelling the task and its timer stops further ticks and ends the timer's
+                    // thread; count has already been reset by the task.
                     tk.cancel();
+                    tm.cancel();
                     break;
 
                 default:
@@ -218,7 +219,19 @@ public class ForgetPSWActivity extends BaseActivity implements View.OnClickListe
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        if (tm != null) {
+            tm.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void startCount() {
+        // A second code sent before the first answer replaces the countdown that answer started.
+        if (tm != null) {
+            tm.cancel();
+        }
         tm = new Timer();
         tk = new TimerTask() {
             @Override

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -140,8 +141,17 @@ public class AccountJobsTest {
         click(login, R.id.tv_forget);
         final ForgetPSWActivity forget = follow(login);
         type(forget, R.id.et_tel, mobile);
+        int toasts = ShadowToast.shownToastCount();
         click(forget, R.id.btn_sendCode);
-        Backend.await(() -> "验证码发送成功！".equals(ShadowToast.getTextOfLatestToast()));
+        click(forget, R.id.btn_sendCode);
+        Backend.await(() -> ShadowToast.shownToastCount() == toasts + 2);
+        assertEquals("验证码发送成功！", ShadowToast.getTextOfLatestToast());
+        // two codes sent before the first answer: the button still counts down a second a second
+        Button send = (Button) forget.findViewById(R.id.btn_sendCode);
+        int left = Integer.parseInt(send.getText().toString().replace("秒", ""));
+        Thread.sleep(3000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(send.getText().toString(), left - Integer.parseInt(send.getText().toString().replace("秒", "")) <= 4);
         type(forget, R.id.et_code, Backend.smsCode(mobile));
         type(forget, R.id.et_psw, "newpass");
         type(forget, R.id.et_psw_again, "newpass");
