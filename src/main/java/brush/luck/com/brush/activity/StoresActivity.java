@@ -133,6 +133,10 @@ public class StoresActivity extends BaseActivity implements View.OnClickListener
                     closePull();
                 } else {
                     closePull();
+                    // A page that did not load is asked for again at the next load-more.
+                    if (StoresActivity.this.page > 1) {
+                        StoresActivity.this.page--;
+                    }
                     String msg = Tools.formatString(map.get(HttpUtil.MSG));
                     // Only the exact message 没有数据 is silenced; any other message, even an empty
                     // one, is shown as a toast.
@@ -146,6 +150,9 @@ public class StoresActivity extends BaseActivity implements View.OnClickListener
             public void onGetDataFailed(ResponseEntity re) {
                 T.showToast(mContext, "网络错误");
                 closePull();
+                if (StoresActivity.this.page > 1) {
+                    StoresActivity.this.page--;
+                }
             }
         });
         LinkedHashMap<String, String> params_map = new LinkedHashMap<String, String>();
