@@ -228,9 +228,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     btn_sendCode.setEnabled(true);
                     btn_sendCode.setBackgroundResource(R.drawable.shape_round_button_red);
                     btn_sendCode.setText("发送验证码");
-                    // Cancelling the task stops further ticks. count has already been put back to
-                    // 60 by the task.
+                    // Cancelling the task and its timer stops further ticks and ends the timer's
+                    // thread. count has already been put back to 60 by the task.
                     tk.cancel();
+                    tm.cancel();
                     break;
                 }
             }
@@ -240,7 +241,19 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     /**
      * 倒计时
      */
+    @Override
+    protected void onDestroy() {
+        if (tm != null) {
+            tm.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void startCount() {
+        // A second code sent before the first answer replaces the countdown that answer started.
+        if (tm != null) {
+            tm.cancel();
+        }
         // Delay 0 with a 1000 ms period makes the first tick run at once. The button shows 59 down
         // to 1 over 59 ticks, and the 60th tick sends 11.
         tm = new Timer();

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import brush.luck.com.brush.Backend;
 import brush.luck.com.brush.MainActivity;
@@ -48,17 +52,36 @@ import brush.luck.com.brush.activity.RegisterActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
+    /** The screens whose countdown a test started, destroyed after it so that no tick reaches a later test. */
+    private final List<ActivityController<?>> counting = new ArrayList<>();
+
     @Before
     public void startBackend() {
         Backend.start();
     }
 
+    @After
+    public void destroyCountdowns() {
+        for (ActivityController<?> c : counting) {
+            c.pause().stop().destroy();
+        }
+    }
+
+    private <A extends Activity> A counted(ActivityController<A> c) {
+        counting.add(c);
+        return c.get();
+    }
+
     /** Starts the activity the given one started last, as the system would. */
-    @SuppressWarnings("unchecked")
     static <A extends Activity> A follow(Activity from) throws Exception {
+        return AccountJobsTest.<A>start(from).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <A extends Activity> ActivityController<A> start(Activity from) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();
         Class<A> c = (Class<A>) Class.forName(next.getComponent().getClassName());
-        return Robolectric.buildActivity(c, next).setup().get();
+        return Robolectric.buildActivity(c, next).setup();
     }
 
     static void type(Activity a, int id, String text) {
@@ -110,7 +133,7 @@ public class AccountJobsTest {
         final String mobile = "12900000001";
         LoginActivity login = loginFromMeTab();
         click(login, R.id.tv_register);
-        final RegisterActivity reg = follow(login);
+        final RegisterActivity reg = counted(AccountJobsTest.<RegisterActivity>start(login));
         type(reg, R.id.et_tel, mobile);
         click(reg, R.id.btn_sendCode);
         Backend.await(() -> "验证码发送成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -139,7 +162,7 @@ public class AccountJobsTest {
         userInfo().edit().clear().commit();
         LoginActivity login = loginFromMeTab();
         click(login, R.id.tv_forget);
-        final ForgetPSWActivity forget = follow(login);
+        final ForgetPSWActivity forget = counted(AccountJobsTest.<ForgetPSWActivity>start(login));
         type(forget, R.id.et_tel, mobile);
         int toasts = ShadowToast.shownToastCount();
         click(forget, R.id.btn_sendCode);
@@ -265,7 +288,7 @@ public class AccountJobsTest {
 
     @Test
     public void registerChecksFieldsInOrderAndCountsDownOnlyWhenTheServerSendsACode() throws Exception {
-        final RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        final RegisterActivity reg = counted(Robolectric.buildActivity(RegisterActivity.class).setup());
         click(reg, R.id.btn_sendCode);
         assertEquals("手机号码还没填写哦", ShadowToast.getTextOfLatestToast());
         type(reg, R.id.et_tel, "12900000007");

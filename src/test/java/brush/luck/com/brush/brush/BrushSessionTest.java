@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -55,6 +56,9 @@ public class BrushSessionTest {
 
     @After
     public void tearDown() {
+        for (ActivityController<BrushActivity> c : opened) {
+            c.pause().stop().destroy();
+        }
         System.clearProperty("brush.lat");
         System.clearProperty("brush.lng");
     }
@@ -111,7 +115,15 @@ public class BrushSessionTest {
 
     /** Opens the recording screen, waits for the first fix and starts. */
     private BrushActivity start() {
-        return start(Robolectric.buildActivity(BrushActivity.class).setup().get());
+        return start(Robolectric.buildActivity(BrushActivity.class));
+    }
+
+    /** The recording screens a test opened, destroyed after it so that their clock stops with it. */
+    private final List<ActivityController<BrushActivity>> opened = new ArrayList<>();
+
+    private BrushActivity start(ActivityController<BrushActivity> c) {
+        opened.add(c);
+        return start(c.setup().get());
     }
 
     private BrushActivity start(BrushActivity a) {
@@ -150,7 +162,7 @@ public class BrushSessionTest {
         totals.findViewById(R.id.iv_start).performClick();
         Intent open = shadowOf(mc.get()).getNextStartedActivity();
         mc.pause();
-        BrushActivity a = start(Robolectric.buildActivity(BrushActivity.class, open).setup().get());
+        BrushActivity a = start(Robolectric.buildActivity(BrushActivity.class, open));
         walk(80);
         walk(70);
         tap(a, "暂停");
