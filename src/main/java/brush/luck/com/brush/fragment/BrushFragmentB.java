@@ -185,6 +185,10 @@ public class BrushFragmentB extends BaseFragment {
             public void onGetDataFailed(ResponseEntity entity) {
                 T.showToast(mContext, "网络错误");
                 closePull();
+                // A page that did not load is asked for again at the next scroll.
+                if (page > 1) {
+                    page--;
+                }
             }
         });
         LinkedHashMap<String, String> params = new LinkedHashMap<>();

@@ -180,6 +180,10 @@ public class EventFragmentA extends BaseFragment implements View.OnClickListener
                 fc_mHandler.sendEmptyMessage(1);
                 T.showToast(mContext, "网络错误");
                 closePull();
+                // A page that did not load is asked for again at the next scroll.
+                if (page > 1) {
+                    page--;
+                }
             }
         };
         BaseGetDataController getDataController = new BaseGetDataController(mContext, onDataGetListener);

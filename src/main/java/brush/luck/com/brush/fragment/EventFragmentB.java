@@ -334,6 +334,10 @@ public class EventFragmentB extends BaseFragment implements
             public void onGetDataFailed(ResponseEntity status) {
                 T.showToast(mContext, "网络错误");
                 closePull();
+                // A page that did not load is asked for again at the next scroll.
+                if (page > 1) {
+                    page--;
+                }
             }
         });
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();

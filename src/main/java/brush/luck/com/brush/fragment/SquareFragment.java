@@ -342,6 +342,10 @@ public class SquareFragment extends BaseFragment implements AboutBaseFragment.On
             public void onGetDataFailed(ResponseEntity paramResponseEntity) {
                 T.showToast(mContext, "网络错误");
                 closePull();
+                // A page that did not load is asked for again at the next scroll.
+                if (page > 1) {
+                    page--;
+                }
             }
         });
         LinkedHashMap<String, String> map = new LinkedHashMap<>();
