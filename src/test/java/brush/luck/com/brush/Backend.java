@@ -173,11 +173,11 @@ public final class Backend {
         return () -> http.removeContext("/api/" + endpoint);
     }
 
-    /** The user scrolls a pull list to its end: it starts loading the next page. */
-    public static void scrollLoad(View pull) throws Exception {
-        java.lang.reflect.Method m = brush.luck.com.brush.refreshlayout.PullToRefreshBase.class.getDeclaredMethod("startLoading");
+    /** What the user's pull-down ("startRefreshing") or scroll to the end ("startLoading") sets off on a pull list. */
+    public static void pull(View pullList, String how) throws Exception {
+        java.lang.reflect.Method m = brush.luck.com.brush.refreshlayout.PullToRefreshBase.class.getDeclaredMethod(how);
         m.setAccessible(true);
-        m.invoke(pull);
+        m.invoke(pullList);
     }
 
     /** Idles the main looper until the condition holds (answers arrive from the network), 10 s at most. */

@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,7 +31,6 @@ import brush.luck.com.brush.activity.BrushMapActivity;
 import brush.luck.com.brush.activity.LoginActivity;
 import brush.luck.com.brush.activity.MyHomepageActivity;
 import brush.luck.com.brush.activity.ToHomepageActivity;
-import brush.luck.com.brush.refreshlayout.PullToRefreshBase;
 import brush.luck.com.brush.refreshlayout.PullToRefreshListView;
 import brush.luck.com.brush.tools.Tools;
 import brush.luck.com.brush.util.HttpUtil;
@@ -61,13 +59,6 @@ public class RecordsAndRanksTest {
 
     private static View row(ListView lv, int pos) {
         return lv.getAdapter().getView(pos, null, lv);
-    }
-
-    /** What the user's pull-down ("startRefreshing") or scroll to the end ("startLoading") sets off on a pull list. */
-    public static void pull(View pullList, String how) throws Exception {
-        Method m = PullToRefreshBase.class.getDeclaredMethod(how);
-        m.setAccessible(true);
-        m.invoke(pullList);
     }
 
     @Test
@@ -101,10 +92,10 @@ public class RecordsAndRanksTest {
         ListView lv = open(c.get(), 1, 10);
         for (int pass = 0; pass < 2; pass++) {
             assertEquals(10, lv.getAdapter().getCount());
-            pull((View) lv.getParent(), "startLoading");
+            Backend.pull((View) lv.getParent(), "startLoading");
             Backend.await(() -> lv.getAdapter().getCount() == 11);
             assertEquals("1.00", text(row(lv, 10), R.id.tv_distance));
-            pull((View) lv.getParent(), "startLoading"); // the end: there is no third page
+            Backend.pull((View) lv.getParent(), "startLoading"); // the end: there is no third page
             c.pause().resume(); // the user leaves the screen and comes back
             Backend.await(() -> lv.getAdapter().getCount() == 10);
         }
@@ -153,7 +144,7 @@ public class RecordsAndRanksTest {
 
         // the week's refresh answers after the switch to all time: all time's rows stay
         head.findViewById(R.id.tab_a).performClick();
-        pull((View) lv.getParent(), "startRefreshing");
+        Backend.pull((View) lv.getParent(), "startRefreshing");
         head.findViewById(R.id.tab_b).performClick();
         Backend.await(() -> "1".equals(text(head, R.id.tv_isHit)));
         assertEquals("第三", text(row(lv, 3), R.id.tv_name));

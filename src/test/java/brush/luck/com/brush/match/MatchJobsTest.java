@@ -1,6 +1,5 @@
 package brush.luck.com.brush.match;
 
-import static brush.luck.com.brush.brush.RecordsAndRanksTest.pull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -379,7 +378,7 @@ public class MatchJobsTest {
                 int rows = firstPage[i];
                 Backend.await(() -> lv.getAdapter().getCount() > 1);
                 assertEquals(rows, lv.getAdapter().getCount());
-                pull((View) lv.getParent(), "startLoading");
+                Backend.pull((View) lv.getParent(), "startLoading");
                 Backend.await(() -> lv.getAdapter().getCount() == rows + 2);
             }
         } finally {
@@ -399,7 +398,7 @@ public class MatchJobsTest {
         for (Fragment page : pages) {
             ViewGroup pull = (ViewGroup) page.getView().findViewById(R.id.mPullListView);
             ShadowToast.reset();
-            pull(pull, "startRefreshing");
+            Backend.pull(pull, "startRefreshing");
             toast("登录已失效，请重新登录");
             assertEquals("the refresh header is closed", 0, pull.getChildAt(0).getLayoutParams().height);
         }

@@ -173,7 +173,7 @@ public class PeopleTest {
     private static ListView twoPages(Activity a) throws Exception {
         ListView lv = pullList(a);
         Backend.await(() -> Ui.rows(lv).size() == 10);
-        Backend.scrollLoad(a.findViewById(R.id.mPullListView));
+        Backend.pull(a.findViewById(R.id.mPullListView), "startLoading");
         Backend.await(() -> Ui.rows(lv).size() == 11);
         assertEquals(11, new HashSet<>(Ui.rows(lv)).size());
         return lv;

@@ -186,9 +186,9 @@ public class ShopsTest {
         final Activity mine = next(home);
         final ListView lv = (ListView) mine.findViewById(R.id.pullListView);
         Backend.await(() -> lv.getAdapter().getCount() == 10);
-        Backend.scrollLoad(mine.findViewById(R.id.pullToRefreshLayout));
+        Backend.pull(mine.findViewById(R.id.pullToRefreshLayout), "startLoading");
         Backend.await(() -> lv.getAdapter().getCount() == 11);
-        Backend.scrollLoad(mine.findViewById(R.id.pullToRefreshLayout));
+        Backend.pull(mine.findViewById(R.id.pullToRefreshLayout), "startLoading");
         assertEquals("暂无更多数据~", ShadowToast.getTextOfLatestToast());
     }
 

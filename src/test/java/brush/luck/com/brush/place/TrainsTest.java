@@ -319,12 +319,12 @@ public class TrainsTest {
         Backend.await(() -> lv.getAdapter().getCount() == 10);
         Runnable up = Backend.down("my_tarin_tarins");
         try {
-            Backend.scrollLoad(mine.findViewById(R.id.mPullListView));
+            Backend.pull(mine.findViewById(R.id.mPullListView), "startLoading");
             Backend.await(() -> "网络错误".equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             up.run();
         }
-        Backend.scrollLoad(mine.findViewById(R.id.mPullListView));
+        Backend.pull(mine.findViewById(R.id.mPullListView), "startLoading");
         Backend.await(() -> lv.getAdapter().getCount() == 11);
         assertEquals("蠡园轮滑班0", name(lv, 10));
 
