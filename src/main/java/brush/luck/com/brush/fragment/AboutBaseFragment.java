@@ -194,15 +194,10 @@ public class AboutBaseFragment extends BaseFragment implements RadioGroup.OnChec
      */
     public void InitViewPager() {
         mPager = (ViewPager) rootView.findViewById(R.id.vp_brush);
-        // 页面被系统重建时，子FragmentManager已恢复各页，适配器会沿用它们，这里也沿用
-        FragmentManager fm = getChildFragmentManager();
-        String tag = "android:switcher:" + R.id.vp_brush + ":";
-        friendsCircle = fm.findFragmentByTag(tag + 2) != null
-                ? (BrushFriendsCircle) fm.findFragmentByTag(tag + 2) : new BrushFriendsCircle();
-        squareFragment = fm.findFragmentByTag(tag + 0) != null
-                ? (SquareFragment) fm.findFragmentByTag(tag + 0) : new SquareFragment();
-        aboutFragment = fm.findFragmentByTag(tag + 1) != null
-                ? (AboutFragment) fm.findFragmentByTag(tag + 1) : new AboutFragment();
+        // 页面被系统重建时，沿用子FragmentManager已恢复的各页
+        friendsCircle = page(R.id.vp_brush, 2, new BrushFriendsCircle());
+        squareFragment = page(R.id.vp_brush, 0, new SquareFragment());
+        aboutFragment = page(R.id.vp_brush, 1, new AboutFragment());
         fragments.add(squareFragment);
         fragments.add(aboutFragment);
         fragments.add(friendsCircle);

@@ -43,6 +43,16 @@ public abstract class BaseFragment extends Fragment{
 
     public abstract void initViews();
 
+    /**
+     * The page at that position of the pager: the one the child manager restored when the system
+     * recreated this fragment (the pager's adapter reuses it), else the given new one.
+     */
+    @SuppressWarnings("unchecked")
+    protected <F extends Fragment> F page(int pagerId, int position, F fresh) {
+        Fragment restored = getChildFragmentManager().findFragmentByTag("android:switcher:" + pagerId + ":" + position);
+        return restored != null ? (F) restored : fresh;
+    }
+
     public abstract void findViews();
 
     public Handler fc_mHandler = new Handler(){

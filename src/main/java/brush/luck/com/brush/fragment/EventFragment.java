@@ -173,16 +173,11 @@ public class EventFragment extends BaseFragment implements RadioGroup.OnCheckedC
     public void InitViewPager() {
         mPager = (ViewPager) rootView.findViewById(R.id.vp);
 
-        // When the system recreates this fragment, its child manager has restored the pages and the
-        // adapter reuses them, so the fields take those too.
-        FragmentManager fm = getChildFragmentManager();
-        String tag = "android:switcher:" + R.id.vp + ":";
-        fragmentC = fm.findFragmentByTag(tag + 0) != null
-                ? (EventFragmentC) fm.findFragmentByTag(tag + 0) : new EventFragmentC();
-        fragmentA = fm.findFragmentByTag(tag + 1) != null
-                ? (EventFragmentA) fm.findFragmentByTag(tag + 1) : new EventFragmentA();
-        fragmentB = fm.findFragmentByTag(tag + 2) != null
-                ? (EventFragmentB) fm.findFragmentByTag(tag + 2) : new EventFragmentB();
+        // When the system recreates this fragment, the fields take the pages its child manager
+        // restored, as the adapter does.
+        fragmentC = page(R.id.vp, 0, new EventFragmentC());
+        fragmentA = page(R.id.vp, 1, new EventFragmentA());
+        fragmentB = page(R.id.vp, 2, new EventFragmentB());
 
 
         // The list order defines the page positions used by both listeners.
