@@ -582,14 +582,14 @@ public class EditEventActivity extends BaseActivity implements View.OnClickListe
                     // Marks each project whose id appears in the saved sign-up, copying the saved
                     // "age" into "is_apply". Projects not in the saved list keep whatever the
                     // server sent.
-                    for (int i1 = 0; i1 < isChecked_Project.size(); i1++) {
-                        HashMap<String, Object> map1 = isChecked_Project.get(i1);
-                        String isChecked_Id = Tools.formatString(map1.get("project_id"));
-                        String project_name = Tools.formatString(map1.get("age"));
+                    for (int i = 0; i < isChecked_Project.size(); i++) {
+                        HashMap<String, Object> checked = isChecked_Project.get(i);
+                        String isChecked_Id = Tools.formatString(checked.get("project_id"));
+                        String age = Tools.formatString(checked.get("age"));
                         for (int j = 0; j < project.size(); j++) {
                             String project_id = Tools.formatString(project.get(j).get("project_id"));
                             if (isChecked_Id.equals(project_id)) {
-                                project.get(j).put("is_apply", project_name);
+                                project.get(j).put("is_apply", age);
                                 project.get(j).put("isChecked", true);
                             }
                         }
@@ -722,10 +722,10 @@ public class EditEventActivity extends BaseActivity implements View.OnClickListe
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String project_name = ages.get(position);
+                String age = ages.get(position);
                 // Picking a group both stores its text and checks the project, so btn_edit
                 // includes it.
-                project.get(index).put("is_apply", project_name);
+                project.get(index).put("is_apply", age);
                 project.get(index).put("isChecked", true);
                 projectAdapter.setList(project);
                 projectAdapter.notifyDataSetChanged();
