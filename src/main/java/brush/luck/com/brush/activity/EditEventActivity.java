@@ -69,7 +69,7 @@ public class EditEventActivity extends BaseActivity implements View.OnClickListe
     private String sex = "1";
     private String team;
     private String note;
-    private String haplyBoy;
+    private String birthday;
     private String event_money;
     private int is_member;
     private DateTimeSelectorDialogBuilder dialogBuilder;
@@ -212,9 +212,9 @@ public class EditEventActivity extends BaseActivity implements View.OnClickListe
                     event_fee = Double.parseDouble(event_money);
                 }
                 double sum_fee = price + event_fee;
-                // Sex and birthday come from the sex and haplyBoy fields, not from the labels. An
+                // Sex and birthday come from the sex and birthday fields, not from the labels. An
                 // empty string is passed for the certificate argument.
-                edit_sign(tv_name.getText().toString().trim(), sex, haplyBoy, tv_card.getText().toString().trim(),
+                edit_sign(tv_name.getText().toString().trim(), sex, birthday, tv_card.getText().toString().trim(),
                         tv_phone.getText().toString().trim(), "", gson.toJson(project_json), sum_fee + "", team, note);
                 break;
             case R.id.ll_back:
@@ -660,9 +660,9 @@ public class EditEventActivity extends BaseActivity implements View.OnClickListe
                     }
                     if (!Tools.isNull(birthday)) {
                         tv_age.setText(Tools.SubTime(birthday));
-                        // haplyBoy keeps the birthday as received, while tv_age shows the text
+                        // The birthday field keeps it as received, while tv_age shows the text
                         // that Tools.SubTime derives from it.
-                        haplyBoy = birthday;
+                        EditEventActivity.this.birthday = birthday;
                     }
                     if (!Tools.isNull(card)) {
                         tv_card.setText(card);
@@ -718,7 +718,7 @@ public class EditEventActivity extends BaseActivity implements View.OnClickListe
         TextView tv_cancel = (TextView) dialog.findViewById(R.id.tv_cancel);
         TextView tv_msg = (TextView) dialog.findViewById(R.id.tv_msg);
         tv_msg.setText("请选择年龄组");
-        listView.setAdapter(new HuaAdapter(ages));
+        listView.setAdapter(new AgeAdapter(ages));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -755,21 +755,21 @@ public class EditEventActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onSaveSelectedDate(String selectedDate) {
-        // The label shows the picked date text, while haplyBoy holds the value that
+        // The label shows the picked date text, while birthday holds the value that
         // Tools.getStringToGetLongTime converts it to. That converted value is the one sent as
         // birthday.
-        haplyBoy = Tools.getStringToGetLongTime(selectedDate);
+        birthday = Tools.getStringToGetLongTime(selectedDate);
         tv_age.setText(selectedDate);
     }
 
     /**
      * Lists the age-group strings of the tapped project inside the project dialog.
      */
-    private class HuaAdapter extends BaseAdapter {
+    private class AgeAdapter extends BaseAdapter {
 
         private List<String> ages;
 
-        public HuaAdapter(List<String> ages) {
+        public AgeAdapter(List<String> ages) {
             this.ages = ages;
         }
 
