@@ -57,6 +57,7 @@ import com.baidu.mapapi.search.geocode.GeoCoder;
 import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 
@@ -393,7 +394,7 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
                                 // return with request code 5, which onActivityResult handles.
                                 PictureSelector.create(CreateActivitys.this)
                                         .openCamera(PictureMimeType.ofImage())
-                                        .selectionMode(1)//单选
+                                        .selectionMode(PictureConfig.SINGLE)//单选
                                         .enableCrop(true)// 是否裁剪
                                         .isDragFrame(false)//是否可拖动裁剪框
                                         .scaleEnabled(true)//裁剪是否可放大缩小图片
@@ -411,7 +412,7 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
                             public void onClick(int which) {
                                 PictureSelector.create(CreateActivitys.this)
                                         .openGallery(PictureMimeType.ofImage())
-                                        .selectionMode(1)//单选
+                                        .selectionMode(PictureConfig.SINGLE)//单选
                                         .enableCrop(true)// 是否裁剪
                                         .isDragFrame(false)//是否可拖动裁剪框
                                         .scaleEnabled(true)//裁剪是否可放大缩小图片
@@ -873,13 +874,13 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
                 ac_mHandler.sendEmptyMessage(1);
                 String content = entity.getContentAsString();
                 HashMap<String, Object> map = JsonUtil.parseJsonFinal(content);
-                // On success the result is -1 (Activity.RESULT_OK) with the extra flag=1, and the
+                // On success the result is RESULT_OK with the extra flag=1, and the
                 // screen closes. On failure the server message is shown and the form stays open.
                 if (Tools.formatString(map.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
                     T.showToast(mContext, "创建成功");
                     Intent intent=new Intent();
                     intent.putExtra("flag",1);
-                    setResult(-1,intent);
+                    setResult(RESULT_OK,intent);
                     finish();
                 } else {
                     T.showToast(mContext, Tools.formatString(map.get(HttpUtil.MSG)));
@@ -950,7 +951,7 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
                     T.showToast(mContext, "编辑成功");
                     Intent intent=new Intent();
                     // The edit result carries no extra, unlike the create result.
-                    setResult(-1,intent);
+                    setResult(RESULT_OK,intent);
                     finish();
                 } else {
                     T.showToast(mContext, Tools.formatString(map.get(HttpUtil.MSG)));
