@@ -152,9 +152,9 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
         rl_ac_stom.setOnClickListener(this);
         rl_ac_photo.setOnClickListener(this);
         rl_ac_jz.setOnClickListener(this);
-        String p=sp.getString("mobile","");
-        if (!Tools.isNull(p)){
-            tv_ac_phone.setText(p);
+        String mobile=sp.getString("mobile","");
+        if (!Tools.isNull(mobile)){
+            tv_ac_phone.setText(mobile);
         }
 
         // The folder is created when missing so that userTemp.jpg below can be written into it.
@@ -561,9 +561,7 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
                     provinceId = provinces.get(wheel_province.getCurrentItem()).getId();
                     cityId= citys.get(wheel_city.getCurrentItem()).getId();
                     districtId=district.isEmpty() ? "" : district.get(wheel_district.getCurrentItem()).getId();
-                    String id=provinceId+"-"+cityId+"-"+districtId;
-                    String str = provinceName + "-" + cityName + "-" + districtName;
-                    tv_ac_city.setText(str);
+                    tv_ac_city.setText(provinceName + "-" + cityName + "-" + districtName);
 
                     dismiss();
                 }
@@ -603,14 +601,14 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
     /**
      * 根据城市下拉列表更新区县列表
      *
-     * @param citys2 当前省份的城市列表
+     * @param cityList 当前省份的城市列表
      */
 
-    private void updateAreas(List<Model> citys2) {
+    private void updateAreas(List<Model> cityList) {
         // The district list comes from the given list at the city wheel's current index, so that
         // list must match what the wheel shows.
         int pCurrent = wheel_city.getCurrentItem();
-        district = cityDB.getDistrict((citys2.get(pCurrent)).getId());
+        district = cityDB.getDistrict((cityList.get(pCurrent)).getId());
         wheel_district.setViewAdapter(new ArrayWheelDistrictAdapter(this, district));
         wheel_district.setCurrentItem(0);
     }
@@ -684,7 +682,6 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
                             // onGetGeoCodeResult returns a location. Until then they keep their
                             // old values, which start at 0.0.
                             GeoCodeOption option = new GeoCodeOption();
-                            String city = tv_ac_city.getText().toString().trim();
                             String address = tv_ac_address.getText().toString().trim();
                             // cityName is passed as the city option. It is set only by the
                             // city picker's OK button.
@@ -807,8 +804,7 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
             // A kept ID is not uploaded again. It is held in temp_imgs, which is cleared just
             // above, and is sent with the new IDs when the activity is saved.
             if (!s.startsWith("1")){
-                File f=new File(s);
-                files[i] = f;
+                files[i] = new File(s);
                 fileParams.put("imgs" + i, files[i]);
             }else {
                 temp_imgs.add(s);
@@ -817,7 +813,7 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
 
         dataController.getData(HttpUtil.uploads, dataParams, fileParams);
     }
-    private void uploadPhoto(File files) {
+    private void uploadPhoto(File photo) {
         ac_mHandler.sendEmptyMessage(0);
         BaseGetDataController dataController = new BaseGetDataController(mContext, new OnDataGetListener() {
 
@@ -854,7 +850,7 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
 
 
         // Exactly one file is sent, under the field name "img".
-        fileParams.put("img" , files);
+        fileParams.put("img" , photo);
 
         dataController.getData(HttpUtil.upload, dataParams, fileParams);
     }
