@@ -201,16 +201,16 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
             String deadline= Tools.formatString(map.get("deadline"));
             if (!Tools.isNull(open_time)){
                 tv_ac_stm.setText(Tools.SubTime3(open_time));
-                sm=open_time;
+                openTime=open_time;
             }
             if (!Tools.isNull(end_time)){
                 tv_ac_stom.setText(Tools.SubTime3(end_time));
-                som=end_time;
+                endTime=end_time;
 
             }
             if (!Tools.isNull(deadline)){
                 tv_ac_jz.setText(Tools.SubTime3(deadline));
-                enline=deadline;
+                this.deadline=deadline;
 
             }
             tv_ac_details.setText(Tools.formatString(map.get("content")));
@@ -433,18 +433,18 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
         // must be set before show(), because every row reuses one dialogBuilder.
         switch (type) {
             case 0:
-                // sm, som and enline hold the values sent to the server, and the labels only show
-                // the picked text. In edit mode they start as the raw times from the map, while
+                // openTime, endTime and deadline hold the values sent to the server, and the labels
+                // only show the picked text. In edit mode they start as the raw times from the map, while
                 // the labels show them through Tools.SubTime3.
-                sm = Tools.getStringToGetLongTime(selectedDate);
+                openTime = Tools.getStringToGetLongTime(selectedDate);
                 tv_ac_stm.setText(selectedDate);
                 break;
             case 1:
-                som = Tools.getStringToGetLongTime(selectedDate);
+                endTime = Tools.getStringToGetLongTime(selectedDate);
                 tv_ac_stom.setText(selectedDate);
                 break;
             case 2:
-                enline= Tools.getStringToGetLongTime(selectedDate);
+                deadline= Tools.getStringToGetLongTime(selectedDate);
                 tv_ac_jz.setText(selectedDate);
                 break;
         }
@@ -854,9 +854,9 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
 
         dataController.getData(HttpUtil.upload, dataParams, fileParams);
     }
-    private String sm="";
-    private String som="";
-    private String enline="";
+    private String openTime="";
+    private String endTime="";
+    private String deadline="";
     private String ids="";
     private String img="";
 
@@ -895,9 +895,9 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
         dataParams.put("time", key_time);
         dataParams.put("authToken", sp.getString("authToken", ""));
         dataParams.put("title",tv_ac_name.getText().toString().trim());
-        dataParams.put("open_time",sm);
-        dataParams.put("end_time",som);
-        dataParams.put("deadline",enline);
+        dataParams.put("open_time",openTime);
+        dataParams.put("end_time",endTime);
+        dataParams.put("deadline",deadline);
         dataParams.put("address",tv_ac_address.getText().toString().trim());
         dataParams.put("phone",tv_ac_phone.getText().toString().trim());
         dataParams.put("lng",lnt+"");
@@ -966,9 +966,9 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
         dataParams.put("time", key_time);
         dataParams.put("authToken", sp.getString("authToken", ""));
         dataParams.put("title",tv_ac_name.getText().toString().trim());
-        dataParams.put("open_time",sm);
-        dataParams.put("end_time",som);
-        dataParams.put("deadline",enline);
+        dataParams.put("open_time",openTime);
+        dataParams.put("end_time",endTime);
+        dataParams.put("deadline",deadline);
         dataParams.put("address",tv_ac_address.getText().toString().trim());
         dataParams.put("phone",tv_ac_phone.getText().toString().trim());
         dataParams.put("lng",lnt+"");
