@@ -634,7 +634,7 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
 					// After a delete the whole list is reloaded from the server instead of
 					// removing the row locally.
 					comments();
-				} else if (Tools.formatString(data.get(HttpUtil.STATUS)).equals("100")) {
+				} else if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.noLogin)) {
 					Intent intent = new Intent();
 					intent.setClass(mContext, LoginActivity.class);
 					startActivity(intent);
@@ -668,7 +668,7 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
 				HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
 				if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
 					comments();
-				} else if (Tools.formatString(data.get(HttpUtil.STATUS)).equals("100")) {
+				} else if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.noLogin)) {
 					Intent intent = new Intent();
 					intent.setClass(mContext, LoginActivity.class);
 					startActivity(intent);
