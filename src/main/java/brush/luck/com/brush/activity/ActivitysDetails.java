@@ -174,7 +174,6 @@ public class ActivitysDetails extends BaseActivity implements View.OnClickListen
                         HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                         if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
                             item = (HashMap<String, Object>) data.get(HttpUtil.DATA);
-                            Tools.formatString(item.get("img_path_url"));
                             String cover = Tools.formatString(item.get("cover"));
                             uid = Tools.formatString(item.get("uid"));
                             String title = Tools.formatString(item.get("title"));
@@ -565,8 +564,7 @@ public class ActivitysDetails extends BaseActivity implements View.OnClickListen
                 if (position == list.length - 1) {
                     showMoreDialog(view);
                 } else {
-                    String title = list[position];
-                    reason = title;
+                    reason = list[position];
                     activity_report(reason);
                 }
                 dialog.dismiss();
