@@ -39,9 +39,7 @@ import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.baidu.mapapi.SDKInitializer;
 import com.baidu.mapapi.map.BaiduMap;
-import com.baidu.mapapi.map.BaiduMapOptions;
 import com.baidu.mapapi.map.BitmapDescriptorFactory;
-import com.baidu.mapapi.map.MapStatusUpdate;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.MarkerOptions;
@@ -152,8 +150,7 @@ public class BrushActivity extends Activity implements OnClickListener {
         mCurrentMode = MyLocationConfiguration.LocationMode.NORMAL;
         mBaiduMap = mMapView.getMap();
         // 地图缩放级别设置为 16
-        MapStatusUpdate msu = MapStatusUpdateFactory.zoomTo(16.0f);
-        mBaiduMap.setMapStatus(msu);
+        mBaiduMap.setMapStatus(MapStatusUpdateFactory.zoomTo(16.0f));
         initMapView();
         ll_start.setOnClickListener(this);
         ll_start_lay.setOnClickListener(this);
@@ -185,7 +182,6 @@ public class BrushActivity extends Activity implements OnClickListener {
         hideZoomView(mMapView);
         // 开启定位图层
         mBaiduMap.setMyLocationEnabled(true);
-        new BaiduMapOptions();
         // 定位初始化
         mLocClient = new LocationClient(this);
         mLocClient.registerLocationListener(myListener);
@@ -345,8 +341,7 @@ public class BrushActivity extends Activity implements OnClickListener {
                 mBaiduMap.setMyLocationData(locData);
                 // llA keeps the newest fix. Message 1 reads it later on the main thread.
                 llA = new LatLng(latitude, longitude);
-                MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(llA);
-                mBaiduMap.animateMapStatus(u);
+                mBaiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLng(llA));
 
                 // 判断定时器启动
                 if (tk == null && tm == null && isStart) {
@@ -380,13 +375,13 @@ public class BrushActivity extends Activity implements OnClickListener {
      */
     public class BaiduSDKReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             String networkError = getResources().getString(R.string.Network_error);
             // The action is one of the two strings registered in initViews.
-            if (s.equals("permission check error")) {
+            if (action.equals("permission check error")) {
                 String permissionError = getResources().getString(R.string.please_check);
                 T.showToast(mContext, permissionError);
-            } else if (s.equals("network error")) {
+            } else if (action.equals("network error")) {
                 T.showToast(mContext, networkError);
             }
         }
@@ -453,8 +448,7 @@ public class BrushActivity extends Activity implements OnClickListener {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    String formTime = FormatMiss(msg.arg1);
-                    tv_startTime.setText(formTime);
+                    tv_startTime.setText(FormatMiss(msg.arg1));
                     break;
                 case 1:
                     addCustomElementsDemo(llA); // 绘制轨迹
@@ -472,23 +466,23 @@ public class BrushActivity extends Activity implements OnClickListener {
     public void addCustomElementsDemo(LatLng latLng) {
         if (isBrush) return; // 临时暂停
         // 存储点列表，将每次位置存入列表，
-        List<LatLng> points1 = new ArrayList<LatLng>();
+        List<LatLng> points = new ArrayList<LatLng>();
         if (lastLatLng == null) {
             lastLatLng = latLng;
             distanceLatLng = latLng;
         }
-        points1.add(latLng);
-        points1.add(lastLatLng);
+        points.add(latLng);
+        points.add(lastLatLng);
         lastLatLng = latLng;
         // 分颜色纹理，颜色值列表索引与点列表索引一一对应
         List<Integer> colorValue = new ArrayList<Integer>();
-        // One colour entry per point, in the same order as points1.
+        // One colour entry per point, in the same order as points.
         colorValue.add(0xAA6CBB53);
         colorValue.add(0xAA6CBB53);
-        OverlayOptions ooPolyline1 = new PolylineOptions()
+        OverlayOptions ooPolyline = new PolylineOptions()
                 .width(12).color(0xAA6CBB53)
-                .points(points1).colorsValues(colorValue);
-        mBaiduMap.addOverlay(ooPolyline1);
+                .points(points).colorsValues(colorValue);
+        mBaiduMap.addOverlay(ooPolyline);
         // 记录结束位置
         if (!isBrush) {
             endLatLng = latLng;
@@ -580,8 +574,8 @@ public class BrushActivity extends Activity implements OnClickListener {
             showAtLocation(parent, Gravity.BOTTOM, 0, 0);
             update();
             Button item_title = (Button) view.findViewById(R.id.item_title);
-            Button bt1 = (Button) view.findViewById(R.id.btn_stop);
-            Button bt2 = (Button) view.findViewById(R.id.btn_cancel);
+            Button btn_stop = (Button) view.findViewById(R.id.btn_stop);
+            Button btn_cancel = (Button) view.findViewById(R.id.btn_cancel);
             String distance = tv_distance.getText().toString().trim();
             // tv_distance holds km text. Under 0.1 km (100 m) the warning title is shown.
             if (Double.parseDouble(distance) < 0.1) {
@@ -614,7 +608,7 @@ public class BrushActivity extends Activity implements OnClickListener {
                     ll_popup.startAnimation(animation);
                 }
             });
-            bt1.setOnClickListener(new OnClickListener() { // 停止刷街
+            btn_stop.setOnClickListener(new OnClickListener() { // 停止刷街
                 public void onClick(View v) {
                     // 判断此时是否有刷街记录
                     String distance = tv_distance.getText().toString().trim();
@@ -640,7 +634,7 @@ public class BrushActivity extends Activity implements OnClickListener {
                     dismiss();
                 }
             });
-            bt2.setOnClickListener(new OnClickListener() {
+            btn_cancel.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Animation animation = AnimationUtils.loadAnimation(mContext,
