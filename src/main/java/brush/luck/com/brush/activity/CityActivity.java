@@ -292,16 +292,16 @@ public class CityActivity extends BaseActivity implements TextWatcher,View.OnCli
 					boolean isPinyinMatching = false; // 通过拼音搜索
 					boolean isNickNameMatching = false; // 通过首字母搜索
 
-					CityItem phoneContact = (CityItem) contact;
+					CityItem cityItem = (CityItem) contact;
 
 					// 匹配拼音
-					if (phoneContact.getFullName().toUpperCase()
+					if (cityItem.getFullName().toUpperCase()
 							.indexOf(keyword) > -1) {
 						isPinyinMatching = true;
 					}
 
 					// 匹配首字母
-					if (phoneContact.getNickName().indexOf(keyword) > -1) {
+					if (cityItem.getNickName().indexOf(keyword) > -1) {
 						isNickNameMatching = true;
 					}
 
