@@ -93,7 +93,7 @@ public class BrushActivity extends Activity implements OnClickListener {
      */
     private int miss, speed = 0;
     private boolean isAddMarker = false; // 是否已经标记起跑点
-    private LatLng llA = null;
+    private LatLng fixLatLng = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -189,7 +189,7 @@ public class BrushActivity extends Activity implements OnClickListener {
         option.setOpenGps(true); // 打开gps
         option.setIsNeedAddress(true);
         option.setCoorType("bd09ll"); // 设置坐标类型
-        // One fix every 10000 ms. addCustomElementsDemo also asks for an extra fix after each
+        // One fix every 10000 ms. addTrackPoint also asks for an extra fix after each
         // segment it draws.
         option.setScanSpan(10000);
         mLocClient.setLocOption(option);
@@ -339,9 +339,9 @@ public class BrushActivity extends Activity implements OnClickListener {
                         .direction(100).latitude(location.getLatitude())
                         .longitude(location.getLongitude()).build();
                 mBaiduMap.setMyLocationData(locData);
-                // llA keeps the newest fix. Message 1 reads it later on the main thread.
-                llA = new LatLng(latitude, longitude);
-                mBaiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLng(llA));
+                // fixLatLng keeps the newest fix. Message 1 reads it later on the main thread.
+                fixLatLng = new LatLng(latitude, longitude);
+                mBaiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLng(fixLatLng));
 
                 // 判断定时器启动
                 if (tk == null && tm == null && isStart) {
@@ -349,8 +349,8 @@ public class BrushActivity extends Activity implements OnClickListener {
                 }
 
                 // 记录起点
-                if (isStart && startLatLng == null) startLatLng = llA;
-                // The message is also sent while paused, but addCustomElementsDemo returns at once
+                if (isStart && startLatLng == null) startLatLng = fixLatLng;
+                // The message is also sent while paused, but addTrackPoint returns at once
                 // when isBrush is set.
                 if (isStart || isBrush) mHandler.sendEmptyMessage(1); // 绘制轨迹
 
@@ -442,7 +442,7 @@ public class BrushActivity extends Activity implements OnClickListener {
     }
 
     /**
-     * what 0 updates the clock text from arg1. what 1 draws the segment to llA.
+     * what 0 updates the clock text from arg1. what 1 draws the segment to fixLatLng.
      */
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
@@ -451,7 +451,7 @@ public class BrushActivity extends Activity implements OnClickListener {
                     tv_startTime.setText(FormatMiss(msg.arg1));
                     break;
                 case 1:
-                    addCustomElementsDemo(llA); // 绘制轨迹
+                    addTrackPoint(fixLatLng); // 绘制轨迹
                     break;
             }
         }
@@ -463,7 +463,7 @@ public class BrushActivity extends Activity implements OnClickListener {
      * Draws a segment from the previous fix to latLng and adds its length to the total. On the
      * first call lastLatLng is null, so the segment has zero length.
      */
-    public void addCustomElementsDemo(LatLng latLng) {
+    public void addTrackPoint(LatLng latLng) {
         if (isBrush) return; // 临时暂停
         // 存储点列表，将每次位置存入列表，
         List<LatLng> points = new ArrayList<LatLng>();
