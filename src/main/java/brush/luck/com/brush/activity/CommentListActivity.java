@@ -390,10 +390,10 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
 						isComAndRely=false;
 						uid=Tools.formatString(map.get("uid"));
 						buname = Tools.formatString(map.get("uname"));
-						String username = sp.getString("uid", "");
+						String loginUid = sp.getString("uid", "");
 						// Tapping one's own comment still overwrites uid and buname, but the input
 						// keeps its previous hint and reply target.
-						if(!username.equals(uid)){
+						if(!loginUid.equals(uid)){
 							reply.requestFocus();
 							send_msg.setText("回复");
 							send_ids=i;
@@ -414,14 +414,14 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
 				@Override
 				public boolean onLongClick(View view) {
 					// Here the login check uses the stored uid, while taps check authToken.
-					String buid = sp.getString("uid", "");
-					if(!Tools.isNull(buid)){
+					String loginUid = sp.getString("uid", "");
+					if(!Tools.isNull(loginUid)){
 						uid = Tools.formatString(map.get("uid"));
 						String sns_id = Tools.formatString(map.get("sid"));
 						String comment_id = Tools.formatString(map.get("comment_id"));
 						// The delete dialog is offered only when the stored uid equals the
 						// author's uid.
-						if (!Tools.isNull(buid) && buid.equals(uid)) {
+						if (!Tools.isNull(loginUid) && loginUid.equals(uid)) {
 							showDelete(1,"",comment_id,sns_id);
 						}
 					}else {
@@ -534,7 +534,7 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
 					if (!Tools.isNull(loginStr)) {
 						buname = Tools.formatString(map.get("uname"));
 						uid = Tools.formatString(map.get("uid"));
-						String username = sp.getString("uid", "");
+						String loginUid = sp.getString("uid", "");
 						// Replying to a reply targets the parent comment's position, while
 						// comment_id comes from the tapped reply's map.
 						index=position;
@@ -542,7 +542,7 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
 						send_ids=i;
 						// As with comment rows, tapping one's own reply changes no hint, focus or
 						// target, though buname, uid, index and send_ids are already updated.
-						if(!username.equals(uid)){
+						if(!loginUid.equals(uid)){
 							reply.requestFocus();
 							send_msg.setText("回复");
 							reply.setHint("回复" + buname + ":");
@@ -559,12 +559,12 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
 			view.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View view) {
-					String buid = sp.getString("uid", "");
-					if (!Tools.isNull(buid)) {
+					String loginUid = sp.getString("uid", "");
+					if (!Tools.isNull(loginUid)) {
 						uid = Tools.formatString(map.get("uid"));
 						String rid = Tools.formatString(map.get("rid"));
 						String comment_id = Tools.formatString(map.get("comment_id"));
-						if (!Tools.isNull(buid) && buid.equals(uid)) {
+						if (!Tools.isNull(loginUid) && loginUid.equals(uid)) {
 							showDelete(2,rid, comment_id, "");
 						}
 					} else {
