@@ -124,10 +124,10 @@ public class EventDetailsActivity extends BaseActivity implements View.OnClickLi
         int member = Tools.formatInt(m.get("is_member"));
         if (member >= 0 && member < MEMBER.length) {
             btn_sign.setEnabled(true);
-            btn_sign.setText(getString(R.string.i8_my_sign) + "（" + MEMBER[member] + "）");
+            btn_sign.setText(getString(R.string.my_sign) + "（" + MEMBER[member] + "）");
         } else {
             btn_sign.setEnabled(status == 0);
-            btn_sign.setText(status == 0 ? R.string.i8_sign_up : R.string.i8_sign_closed);
+            btn_sign.setText(status == 0 ? R.string.sign_up : R.string.sign_closed);
         }
     }
 

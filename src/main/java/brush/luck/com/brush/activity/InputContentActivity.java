@@ -20,7 +20,7 @@ public class InputContentActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_input_content);
         ((TextView) findViewById(R.id.tv_title)).setText(Tools.formatString(getIntent().getStringExtra("title")));
-        ((TextView) findViewById(R.id.tv_right)).setText(R.string.i8_save);
+        ((TextView) findViewById(R.id.tv_right)).setText(R.string.save);
         findViewById(R.id.ll_right).setVisibility(View.VISIBLE);
         findViewById(R.id.ll_right).setOnClickListener(this);
         findViewById(R.id.ll_back).setOnClickListener(this);

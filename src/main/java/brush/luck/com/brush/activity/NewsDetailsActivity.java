@@ -62,7 +62,7 @@ public class NewsDetailsActivity extends BaseActivity implements View.OnClickLis
     }
 
     protected void showCollect() {
-        tv_collect.setText(is_collect == 1 ? R.string.i8_collected : R.string.i8_collect);
+        tv_collect.setText(is_collect == 1 ? R.string.collected : R.string.collect);
     }
 
     @Override

@@ -45,7 +45,7 @@ public class ShopDetailsActivity extends BaseActivity implements View.OnClickLis
         findViewById(R.id.ll_back).setOnClickListener(this);
         ll_right = (LinearLayout) findViewById(R.id.ll_right);
         ll_right.setOnClickListener(this);
-        ((TextView) findViewById(R.id.tv_right)).setText(R.string.i8_edit);
+        ((TextView) findViewById(R.id.tv_right)).setText(R.string.edit);
         tv_name = (TextView) findViewById(R.id.tv_name);
         tv_address = (TextView) findViewById(R.id.tv_address);
         tv_contact = (TextView) findViewById(R.id.tv_contact);

@@ -57,7 +57,7 @@ public class VideoPlayDetailsActivity extends NewsDetailsActivity {
                     tv_title.setText(title);
                     tv_name.setText(title);
                     tv_content.setText(Tools.formatString(data.get("content")));
-                    tv_comment.setText(getString(R.string.i8_comments) + "(" + Tools.formatInt(data.get("comment_num")) + ")");
+                    tv_comment.setText(getString(R.string.comments) + "(" + Tools.formatInt(data.get("comment_num")) + ")");
                     is_collect = Tools.formatInt(data.get("is_collect"));
                     showCollect();
                     String url = Tools.formatString(data.get("url"));

@@ -62,7 +62,7 @@ public class SignUpAdapter extends BaseAdapter {
         holder.tv_project.setText(Tools.formatString(map.get("project_name")));
         holder.tv_fee.setText("¥" + Tools.formatString(map.get("fee")));
         String age = Tools.formatString(map.get("is_apply"));
-        holder.tv_age.setText(Tools.isNull(age) ? mContext.getString(R.string.i8_not_chosen) : age);
+        holder.tv_age.setText(Tools.isNull(age) ? mContext.getString(R.string.not_chosen) : age);
         holder.tv_age.setTextColor(Tools.formatBoolean(map.get("isChecked")) ? Color.rgb(0xE5, 0x39, 0x35) : Color.GRAY);
         return view;
     }
