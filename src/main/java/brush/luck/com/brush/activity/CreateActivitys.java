@@ -57,6 +57,7 @@ import com.baidu.mapapi.search.geocode.GeoCoder;
 import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 
@@ -151,9 +152,9 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
         rl_ac_stom.setOnClickListener(this);
         rl_ac_photo.setOnClickListener(this);
         rl_ac_jz.setOnClickListener(this);
-        String p=sp.getString("mobile","");
-        if (!Tools.isNull(p)){
-            tv_ac_phone.setText(p);
+        String mobile=sp.getString("mobile","");
+        if (!Tools.isNull(mobile)){
+            tv_ac_phone.setText(mobile);
         }
 
         // The folder is created when missing so that userTemp.jpg below can be written into it.
@@ -200,16 +201,16 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
             String deadline= Tools.formatString(map.get("deadline"));
             if (!Tools.isNull(open_time)){
                 tv_ac_stm.setText(Tools.SubTime3(open_time));
-                sm=open_time;
+                openTime=open_time;
             }
             if (!Tools.isNull(end_time)){
                 tv_ac_stom.setText(Tools.SubTime3(end_time));
-                som=end_time;
+                endTime=end_time;
 
             }
             if (!Tools.isNull(deadline)){
                 tv_ac_jz.setText(Tools.SubTime3(deadline));
-                enline=deadline;
+                this.deadline=deadline;
 
             }
             tv_ac_details.setText(Tools.formatString(map.get("content")));
@@ -393,7 +394,7 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
                                 // return with request code 5, which onActivityResult handles.
                                 PictureSelector.create(CreateActivitys.this)
                                         .openCamera(PictureMimeType.ofImage())
-                                        .selectionMode(1)//单选
+                                        .selectionMode(PictureConfig.SINGLE)//单选
                                         .enableCrop(true)// 是否裁剪
                                         .isDragFrame(false)//是否可拖动裁剪框
                                         .scaleEnabled(true)//裁剪是否可放大缩小图片
@@ -411,7 +412,7 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
                             public void onClick(int which) {
                                 PictureSelector.create(CreateActivitys.this)
                                         .openGallery(PictureMimeType.ofImage())
-                                        .selectionMode(1)//单选
+                                        .selectionMode(PictureConfig.SINGLE)//单选
                                         .enableCrop(true)// 是否裁剪
                                         .isDragFrame(false)//是否可拖动裁剪框
                                         .scaleEnabled(true)//裁剪是否可放大缩小图片
@@ -432,18 +433,18 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
         // must be set before show(), because every row reuses one dialogBuilder.
         switch (type) {
             case 0:
-                // sm, som and enline hold the values sent to the server, and the labels only show
-                // the picked text. In edit mode they start as the raw times from the map, while
+                // openTime, endTime and deadline hold the values sent to the server, and the labels
+                // only show the picked text. In edit mode they start as the raw times from the map, while
                 // the labels show them through Tools.SubTime3.
-                sm = Tools.getStringToGetLongTime(selectedDate);
+                openTime = Tools.getStringToGetLongTime(selectedDate);
                 tv_ac_stm.setText(selectedDate);
                 break;
             case 1:
-                som = Tools.getStringToGetLongTime(selectedDate);
+                endTime = Tools.getStringToGetLongTime(selectedDate);
                 tv_ac_stom.setText(selectedDate);
                 break;
             case 2:
-                enline= Tools.getStringToGetLongTime(selectedDate);
+                deadline= Tools.getStringToGetLongTime(selectedDate);
                 tv_ac_jz.setText(selectedDate);
                 break;
         }
@@ -560,9 +561,7 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
                     provinceId = provinces.get(wheel_province.getCurrentItem()).getId();
                     cityId= citys.get(wheel_city.getCurrentItem()).getId();
                     districtId=district.isEmpty() ? "" : district.get(wheel_district.getCurrentItem()).getId();
-                    String id=provinceId+"-"+cityId+"-"+districtId;
-                    String str = provinceName + "-" + cityName + "-" + districtName;
-                    tv_ac_city.setText(str);
+                    tv_ac_city.setText(provinceName + "-" + cityName + "-" + districtName);
 
                     dismiss();
                 }
@@ -602,14 +601,14 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
     /**
      * 根据城市下拉列表更新区县列表
      *
-     * @param citys2 当前省份的城市列表
+     * @param cityList 当前省份的城市列表
      */
 
-    private void updateAreas(List<Model> citys2) {
+    private void updateAreas(List<Model> cityList) {
         // The district list comes from the given list at the city wheel's current index, so that
         // list must match what the wheel shows.
         int pCurrent = wheel_city.getCurrentItem();
-        district = cityDB.getDistrict((citys2.get(pCurrent)).getId());
+        district = cityDB.getDistrict((cityList.get(pCurrent)).getId());
         wheel_district.setViewAdapter(new ArrayWheelDistrictAdapter(this, district));
         wheel_district.setCurrentItem(0);
     }
@@ -683,7 +682,6 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
                             // onGetGeoCodeResult returns a location. Until then they keep their
                             // old values, which start at 0.0.
                             GeoCodeOption option = new GeoCodeOption();
-                            String city = tv_ac_city.getText().toString().trim();
                             String address = tv_ac_address.getText().toString().trim();
                             // cityName is passed as the city option. It is set only by the
                             // city picker's OK button.
@@ -806,8 +804,7 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
             // A kept ID is not uploaded again. It is held in temp_imgs, which is cleared just
             // above, and is sent with the new IDs when the activity is saved.
             if (!s.startsWith("1")){
-                File f=new File(s);
-                files[i] = f;
+                files[i] = new File(s);
                 fileParams.put("imgs" + i, files[i]);
             }else {
                 temp_imgs.add(s);
@@ -816,7 +813,7 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
 
         dataController.getData(HttpUtil.uploads, dataParams, fileParams);
     }
-    private void uploadPhoto(File files) {
+    private void uploadPhoto(File photo) {
         ac_mHandler.sendEmptyMessage(0);
         BaseGetDataController dataController = new BaseGetDataController(mContext, new OnDataGetListener() {
 
@@ -853,13 +850,13 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
 
 
         // Exactly one file is sent, under the field name "img".
-        fileParams.put("img" , files);
+        fileParams.put("img" , photo);
 
         dataController.getData(HttpUtil.upload, dataParams, fileParams);
     }
-    private String sm="";
-    private String som="";
-    private String enline="";
+    private String openTime="";
+    private String endTime="";
+    private String deadline="";
     private String ids="";
     private String img="";
 
@@ -873,13 +870,13 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
                 ac_mHandler.sendEmptyMessage(1);
                 String content = entity.getContentAsString();
                 HashMap<String, Object> map = JsonUtil.parseJsonFinal(content);
-                // On success the result is -1 (Activity.RESULT_OK) with the extra flag=1, and the
+                // On success the result is RESULT_OK with the extra flag=1, and the
                 // screen closes. On failure the server message is shown and the form stays open.
                 if (Tools.formatString(map.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
                     T.showToast(mContext, "创建成功");
                     Intent intent=new Intent();
                     intent.putExtra("flag",1);
-                    setResult(-1,intent);
+                    setResult(RESULT_OK,intent);
                     finish();
                 } else {
                     T.showToast(mContext, Tools.formatString(map.get(HttpUtil.MSG)));
@@ -898,9 +895,9 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
         dataParams.put("time", key_time);
         dataParams.put("authToken", sp.getString("authToken", ""));
         dataParams.put("title",tv_ac_name.getText().toString().trim());
-        dataParams.put("open_time",sm);
-        dataParams.put("end_time",som);
-        dataParams.put("deadline",enline);
+        dataParams.put("open_time",openTime);
+        dataParams.put("end_time",endTime);
+        dataParams.put("deadline",deadline);
         dataParams.put("address",tv_ac_address.getText().toString().trim());
         dataParams.put("phone",tv_ac_phone.getText().toString().trim());
         dataParams.put("lng",lnt+"");
@@ -950,7 +947,7 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
                     T.showToast(mContext, "编辑成功");
                     Intent intent=new Intent();
                     // The edit result carries no extra, unlike the create result.
-                    setResult(-1,intent);
+                    setResult(RESULT_OK,intent);
                     finish();
                 } else {
                     T.showToast(mContext, Tools.formatString(map.get(HttpUtil.MSG)));
@@ -969,9 +966,9 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
         dataParams.put("time", key_time);
         dataParams.put("authToken", sp.getString("authToken", ""));
         dataParams.put("title",tv_ac_name.getText().toString().trim());
-        dataParams.put("open_time",sm);
-        dataParams.put("end_time",som);
-        dataParams.put("deadline",enline);
+        dataParams.put("open_time",openTime);
+        dataParams.put("end_time",endTime);
+        dataParams.put("deadline",deadline);
         dataParams.put("address",tv_ac_address.getText().toString().trim());
         dataParams.put("phone",tv_ac_phone.getText().toString().trim());
         dataParams.put("lng",lnt+"");
