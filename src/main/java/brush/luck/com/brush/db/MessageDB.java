@@ -80,7 +80,7 @@ public class MessageDB {
         int cursorCount = cursor.getCount();
         List<Message> result = new ArrayList<Message>(cursorCount);
         if (cursor.moveToFirst()) {
-          Message beib;
+          Message message;
           do {
             // Integer columns are read as int and stored as String, e.g. mid 42 becomes "42". A
             // NULL column reads as 0 and becomes "0".
@@ -100,24 +100,24 @@ public class MessageDB {
             int   updated_at = cursor.getInt(cursor.getColumnIndex("updated_at"));
             int   message_id = cursor.getInt(cursor.getColumnIndex("message_id"));
             int   buid = cursor.getInt(cursor.getColumnIndex("buid"));
-            beib = new Message();
-            beib.setMid(String.valueOf(mid));
-            beib.setTitle(title);
-            beib.setUid(String.valueOf(uid));
-            beib.setUname(uname);
-            beib.setLink_url(link_url);
-            beib.setBuid(String.valueOf(buid));
-            beib.setUavatar(uavatar);
-            beib.setType(String.valueOf(type));
-            beib.setData_type(String.valueOf(data_type));
-            beib.setData_id(String.valueOf(data_id));
-            beib.setData(data);
-            beib.setContent(content);
-            beib.setCreated_at(String.valueOf(created_at));
-            beib.setUpdated_at(String.valueOf(updated_at));
-            beib.setMessage_id(String.valueOf(message_id));
-            beib.setIs_read(is_read);
-            result.add(beib);
+            message = new Message();
+            message.setMid(String.valueOf(mid));
+            message.setTitle(title);
+            message.setUid(String.valueOf(uid));
+            message.setUname(uname);
+            message.setLink_url(link_url);
+            message.setBuid(String.valueOf(buid));
+            message.setUavatar(uavatar);
+            message.setType(String.valueOf(type));
+            message.setData_type(String.valueOf(data_type));
+            message.setData_id(String.valueOf(data_id));
+            message.setData(data);
+            message.setContent(content);
+            message.setCreated_at(String.valueOf(created_at));
+            message.setUpdated_at(String.valueOf(updated_at));
+            message.setMessage_id(String.valueOf(message_id));
+            message.setIs_read(is_read);
+            result.add(message);
           } while (cursor.moveToNext());
         }
         // The finally block still runs after this return, so the connection and cursor are closed
@@ -149,7 +149,6 @@ public class MessageDB {
     Cursor cursor = database.rawQuery(sql, null);
     if (cursor != null) {
       try {
-        String  data_ids;
         StringBuffer buffer = new StringBuffer();
         if (cursor.moveToFirst()) {
           do {
@@ -157,8 +156,7 @@ public class MessageDB {
             buffer.append(mid).append(",");
           } while (cursor.moveToNext());
         }
-        data_ids = buffer.toString();
-        return data_ids;
+        return buffer.toString();
       } catch (Exception e) {
         e.printStackTrace();
       } finally {
@@ -216,7 +214,7 @@ public class MessageDB {
         int cursorCount = cursor.getCount();
         List<Message> result = new ArrayList<Message>(cursorCount);
         if (cursor.moveToFirst()) {
-          Message beib;
+          Message message;
           do {
             int  mid = cursor.getInt(cursor.getColumnIndex("mid"));
             String  title = cursor.getString(cursor.getColumnIndex("title"));
@@ -233,23 +231,23 @@ public class MessageDB {
             int   updated_at = cursor.getInt(cursor.getColumnIndex("updated_at"));
             int   message_id = cursor.getInt(cursor.getColumnIndex("message_id"));
             String  link_url = cursor.getString(cursor.getColumnIndex("link_url"));
-            beib = new Message();
-            beib.setMid(String.valueOf(mid));
-            beib.setTitle(title);
-            beib.setUid(String.valueOf(uid));
-            beib.setUname(uname);
-            beib.setUavatar(uavatar);
-            beib.setType(String.valueOf(type));
-            beib.setData_type(String.valueOf(dataType));
-            beib.setData_id(String.valueOf(data_id));
-            beib.setData(data);
-            beib.setLink_url(link_url);
-            beib.setContent(content);
-            beib.setCreated_at(String.valueOf(created_at));
-            beib.setUpdated_at(String.valueOf(updated_at));
-            beib.setMessage_id(String.valueOf(message_id));
-            beib.setIs_read(is_read);
-            result.add(beib);
+            message = new Message();
+            message.setMid(String.valueOf(mid));
+            message.setTitle(title);
+            message.setUid(String.valueOf(uid));
+            message.setUname(uname);
+            message.setUavatar(uavatar);
+            message.setType(String.valueOf(type));
+            message.setData_type(String.valueOf(dataType));
+            message.setData_id(String.valueOf(data_id));
+            message.setData(data);
+            message.setLink_url(link_url);
+            message.setContent(content);
+            message.setCreated_at(String.valueOf(created_at));
+            message.setUpdated_at(String.valueOf(updated_at));
+            message.setMessage_id(String.valueOf(message_id));
+            message.setIs_read(is_read);
+            result.add(message);
           } while (cursor.moveToNext());
         }
         return result;
@@ -267,22 +265,22 @@ public class MessageDB {
   }
 
   /**
-   * Despite the parameter name, this filters on the type column, like getMessages(String).
+   * Filters on the type column, like getMessages(String).
    */
-  public List<Message> getMessagesSystemType(String data_type) {
+  public List<Message> getMessagesSystemType(String type_id) {
     if (database == null || !database.isOpen()) {
       openDataBase();
     }
     String sql =
         "SELECT * from message where type=? and buid=" + sp.getString("uid", "0") + " order by created_at desc ";
 
-    Cursor cursor = database.rawQuery(sql, new String[] { String.valueOf(data_type) });
+    Cursor cursor = database.rawQuery(sql, new String[] { String.valueOf(type_id) });
     if (cursor != null) {
       try {
         int cursorCount = cursor.getCount();
         List<Message> result = new ArrayList<Message>(cursorCount);
         if (cursor.moveToFirst()) {
-          Message beib;
+          Message message;
           do {
             int  mid = cursor.getInt(cursor.getColumnIndex("mid"));
             String  title = cursor.getString(cursor.getColumnIndex("title"));
@@ -299,23 +297,23 @@ public class MessageDB {
             int   updated_at = cursor.getInt(cursor.getColumnIndex("updated_at"));
             int   message_id = cursor.getInt(cursor.getColumnIndex("message_id"));
             String  link_url = cursor.getString(cursor.getColumnIndex("link_url"));
-            beib = new Message();
-            beib.setMid(String.valueOf(mid));
-            beib.setTitle(title);
-            beib.setUid(String.valueOf(uid));
-            beib.setUname(uname);
-            beib.setUavatar(uavatar);
-            beib.setType(String.valueOf(type));
-            beib.setData_type(String.valueOf(dataType));
-            beib.setData_id(String.valueOf(data_id));
-            beib.setData(data);
-            beib.setLink_url(link_url);
-            beib.setContent(content);
-            beib.setCreated_at(String.valueOf(created_at));
-            beib.setUpdated_at(String.valueOf(updated_at));
-            beib.setMessage_id(String.valueOf(message_id));
-            beib.setIs_read(is_read);
-            result.add(beib);
+            message = new Message();
+            message.setMid(String.valueOf(mid));
+            message.setTitle(title);
+            message.setUid(String.valueOf(uid));
+            message.setUname(uname);
+            message.setUavatar(uavatar);
+            message.setType(String.valueOf(type));
+            message.setData_type(String.valueOf(dataType));
+            message.setData_id(String.valueOf(data_id));
+            message.setData(data);
+            message.setLink_url(link_url);
+            message.setContent(content);
+            message.setCreated_at(String.valueOf(created_at));
+            message.setUpdated_at(String.valueOf(updated_at));
+            message.setMessage_id(String.valueOf(message_id));
+            message.setIs_read(is_read);
+            result.add(message);
           } while (cursor.moveToNext());
         }
         return result;
@@ -353,7 +351,7 @@ public class MessageDB {
         int cursorCount = cursor.getCount();
         List<Message> result = new ArrayList<Message>(cursorCount);
         if (cursor.moveToFirst()) {
-          Message beib;
+          Message message;
           do {
             int  mid = cursor.getInt(cursor.getColumnIndex("mid"));
             String  title = cursor.getString(cursor.getColumnIndex("title"));
@@ -370,23 +368,23 @@ public class MessageDB {
             int   updated_at = cursor.getInt(cursor.getColumnIndex("updated_at"));
             int   message_id = cursor.getInt(cursor.getColumnIndex("message_id"));
             String  link_url = cursor.getString(cursor.getColumnIndex("link_url"));
-            beib = new Message();
-            beib.setMid(String.valueOf(mid));
-            beib.setTitle(title);
-            beib.setUid(String.valueOf(uid));
-            beib.setUname(uname);
-            beib.setUavatar(uavatar);
-            beib.setType(String.valueOf(type));
-            beib.setData_type(String.valueOf(type_data));
-            beib.setData_id(String.valueOf(data_id));
-            beib.setData(data);
-            beib.setLink_url(link_url);
-            beib.setContent(content);
-            beib.setCreated_at(String.valueOf(created_at));
-            beib.setUpdated_at(String.valueOf(updated_at));
-            beib.setMessage_id(String.valueOf(message_id));
-            beib.setIs_read(is_read);
-            result.add(beib);
+            message = new Message();
+            message.setMid(String.valueOf(mid));
+            message.setTitle(title);
+            message.setUid(String.valueOf(uid));
+            message.setUname(uname);
+            message.setUavatar(uavatar);
+            message.setType(String.valueOf(type));
+            message.setData_type(String.valueOf(type_data));
+            message.setData_id(String.valueOf(data_id));
+            message.setData(data);
+            message.setLink_url(link_url);
+            message.setContent(content);
+            message.setCreated_at(String.valueOf(created_at));
+            message.setUpdated_at(String.valueOf(updated_at));
+            message.setMessage_id(String.valueOf(message_id));
+            message.setIs_read(is_read);
+            result.add(message);
           } while (cursor.moveToNext());
         }
         return result;
@@ -418,7 +416,7 @@ public class MessageDB {
         int cursorCount = cursor.getCount();
         List<Message> result = new ArrayList<Message>(cursorCount);
         if (cursor.moveToFirst()) {
-          Message beib;
+          Message message;
           do {
             int  mid = cursor.getInt(cursor.getColumnIndex("mid"));
             String  title = cursor.getString(cursor.getColumnIndex("title"));
@@ -435,23 +433,23 @@ public class MessageDB {
             int   updated_at = cursor.getInt(cursor.getColumnIndex("updated_at"));
             int   message_id = cursor.getInt(cursor.getColumnIndex("message_id"));
             String  link_url = cursor.getString(cursor.getColumnIndex("link_url"));
-            beib = new Message();
-            beib.setMid(String.valueOf(mid));
-            beib.setTitle(title);
-            beib.setUid(String.valueOf(uid));
-            beib.setUname(uname);
-            beib.setUavatar(uavatar);
-            beib.setType(String.valueOf(type));
-            beib.setData_type(String.valueOf(data_type));
-            beib.setData_id(String.valueOf(data_id));
-            beib.setData(data);
-            beib.setLink_url(link_url);
-            beib.setContent(content);
-            beib.setCreated_at(String.valueOf(created_at));
-            beib.setUpdated_at(String.valueOf(updated_at));
-            beib.setMessage_id(String.valueOf(message_id));
-            beib.setIs_read(is_read);
-            result.add(beib);
+            message = new Message();
+            message.setMid(String.valueOf(mid));
+            message.setTitle(title);
+            message.setUid(String.valueOf(uid));
+            message.setUname(uname);
+            message.setUavatar(uavatar);
+            message.setType(String.valueOf(type));
+            message.setData_type(String.valueOf(data_type));
+            message.setData_id(String.valueOf(data_id));
+            message.setData(data);
+            message.setLink_url(link_url);
+            message.setContent(content);
+            message.setCreated_at(String.valueOf(created_at));
+            message.setUpdated_at(String.valueOf(updated_at));
+            message.setMessage_id(String.valueOf(message_id));
+            message.setIs_read(is_read);
+            result.add(message);
           } while (cursor.moveToNext());
         }
         return result;
@@ -544,16 +542,16 @@ public class MessageDB {
   }
 
   /**
-   * Despite the parameter name, this matches on the type column, the same as updateMessageRead.
+   * Matches on the type column, the same as updateMessageRead.
    */
-  public boolean updateMessageTypeRead2(String data_type) {
+  public boolean updateMessageTypeRead2(String type_id) {
     if (database == null || !database.isOpen()) {
       openDataBase();
     }
     ContentValues cv = new ContentValues();
     cv.put("is_read", "1");
     database.update("message", cv, "type=? and buid=" + sp.getString("uid", "0"),
-        new String[] { data_type });
+        new String[] { type_id });
     database.close();
     return true;
   }
@@ -591,11 +589,9 @@ public class MessageDB {
       database.insert("message", null, cv);
     }
     database.close();
-    // The local name sp shadows the preferences field from here on. Nothing after this line reads
-    // the preferences.
-    SoundPool sp = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
-    sp.setOnLoadCompleteListener(PLAY_WHEN_LOADED);
-    sp.load(context, R.raw.pay, 1);
+    SoundPool soundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
+    soundPool.setOnLoadCompleteListener(PLAY_WHEN_LOADED);
+    soundPool.load(context, R.raw.pay, 1);
 
     return true;
   }
@@ -634,11 +630,11 @@ public class MessageDB {
     }
     // Broadcast action "brush.luck.com.brush", sent once after the whole batch whether or not any
     // row was inserted. It is sent before the connection closes.
-    Intent intents = new Intent("brush.luck.com.brush");
-    context.sendBroadcast(intents);
-    SoundPool sp = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
-    sp.setOnLoadCompleteListener(PLAY_WHEN_LOADED);
-    sp.load(context, R.raw.pay, 1);
+    Intent intent = new Intent("brush.luck.com.brush");
+    context.sendBroadcast(intent);
+    SoundPool soundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
+    soundPool.setOnLoadCompleteListener(PLAY_WHEN_LOADED);
+    soundPool.load(context, R.raw.pay, 1);
     database.close();
     return true;
   }
