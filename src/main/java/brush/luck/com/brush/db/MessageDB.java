@@ -175,7 +175,7 @@ public class MessageDB {
    * closes only the cursor and leaves the shared connection open. saveMessage calls it before each
    * insert and then inserts on that same connection.
    */
-  public boolean getMessage(String mid) {
+  public boolean hasMessage(String mid) {
     if (database == null || !database.isOpen()) {
       openDataBase();
     }
@@ -565,8 +565,8 @@ public class MessageDB {
     if (database == null || !database.isOpen()) {
       openDataBase();
     }
-    // getMessage keeps the connection open, so the insert below can use it.
-    if (!getMessage(message.getMid())) {
+    // hasMessage keeps the connection open, so the insert below can use it.
+    if (!hasMessage(message.getMid())) {
       ContentValues cv = new ContentValues();
       // The owner column is taken from the preferences, never from the message, so rows are always
       // filed under whoever is signed in now.
@@ -606,9 +606,9 @@ public class MessageDB {
     }
     for (int i = 0; i < messages.size(); i++) {
       Message message = messages.get(i);
-      // getMessage leaves the connection open, so the loop can run it before each insert without
+      // hasMessage leaves the connection open, so the loop can run it before each insert without
       // reopening.
-      if (!getMessage(message.getMid())) {
+      if (!hasMessage(message.getMid())) {
         ContentValues cv = new ContentValues();
         cv.put("buid", sp.getString("uid", "0"));
         cv.put("mid", message.getMid());
