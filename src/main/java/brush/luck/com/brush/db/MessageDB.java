@@ -484,7 +484,7 @@ public class MessageDB {
   /**
    * data_type has the same comma-separated IN(...) format as in getMessagesReplyData.
    */
-  public int getMessagesRelyCount(String data_type) {
+  public int getMessagesReplyCount(String data_type) {
     if (database == null || !database.isOpen()) {
       openDataBase();
     }

@@ -49,7 +49,7 @@ public class MessageDBTest {
         assertEquals("4,2,3,1,", db.getMessages());
         assertEquals(4, db.getMessagesCount());
         assertEquals(2, db.getMessagesCountType("201"));
-        assertEquals(2, db.getMessagesRelyCount("302,303,304"));
+        assertEquals(2, db.getMessagesReplyCount("302,303,304"));
         assertEquals("notice 4", db.getMessagesReplyData("302,303,304").get(0).getTitle());
 
         db.updateMessageTypeRead("201");
@@ -62,6 +62,6 @@ public class MessageDBTest {
 
         signIn("5");
         db.deleteMessage("4");
-        assertEquals(1, db.getMessagesRelyCount("302,303,304"));
+        assertEquals(1, db.getMessagesReplyCount("302,303,304"));
     }
 }
