@@ -49,7 +49,7 @@ public class FindCityDB {
 	 * @return 省列表，出错时为 null
 	 */
 	public List<Sort> getProvinces() {
-		List<Sort> citys = null;
+		List<Sort> provinces = null;
 		// Opens the shared connection on first use, or again after any caller has closed it.
 		if ((database == null) || (!database.isOpen())) {
 			openDataBase();
@@ -63,15 +63,15 @@ public class FindCityDB {
 				int num = cur.getCount();
 				// Sized from the row count. An empty result gives an empty list, while null means
 				// the query failed.
-				citys = new ArrayList<Sort>(num);
+				provinces = new ArrayList<Sort>(num);
 				if (cur.moveToFirst()) {
 					do {
 						String name = cur.getString(cur.getColumnIndex("name"));
 						String id = cur.getString(cur.getColumnIndex("id"));
-						Sort city = new Sort();
-						city.setId(id);
-						city.setSortName(name);
-						citys.add(city);
+						Sort province = new Sort();
+						province.setId(id);
+						province.setSortName(name);
+						provinces.add(province);
 					} while (cur.moveToNext());
 				}
 			} catch (Exception e) {
@@ -83,7 +83,7 @@ public class FindCityDB {
 		} else {
 			cur.close();
 		}
-		return citys;
+		return provinces;
 	}
 
 	/**
@@ -135,7 +135,7 @@ public class FindCityDB {
 	 * @return 区列表，出错时为 null
 	 */
 	public List<District> getDistrict(String sortId) {
-		List<District> citys = null;
+		List<District> districts = null;
 		if ((database == null) || (!database.isOpen())) {
 			openDataBase();
 		}
@@ -145,15 +145,15 @@ public class FindCityDB {
 		if (cur != null) {
 			try {
 				int num = cur.getCount();
-				citys = new ArrayList<District>(num);
+				districts = new ArrayList<District>(num);
 				if (cur.moveToFirst()) {
 					do {
 						String name = cur.getString(cur.getColumnIndex("name"));
 						String id = cur.getString(cur.getColumnIndex("id"));
-						District city = new District();
-						city.setId(id);
-						city.setDistrictName(name);
-						citys.add(city);
+						District district = new District();
+						district.setId(id);
+						district.setDistrictName(name);
+						districts.add(district);
 					} while (cur.moveToNext());
 				}
 			} catch (Exception e) {
@@ -166,7 +166,7 @@ public class FindCityDB {
 			return null;
 		}
 
-		return citys;
+		return districts;
 	}
 
 	/**

@@ -47,7 +47,7 @@ public class MemberDB {
 	 * @return 好友列表，出错时为 null
 	 */
 	public List<Member> getMembers() {
-		List<Member> citys = null;
+		List<Member> members = null;
 		if ((database == null) || (!database.isOpen())) {
 			openDataBase();
 		}
@@ -60,7 +60,7 @@ public class MemberDB {
 		if (cur != null) {
 			try {
 				int num = cur.getCount();
-				citys = new ArrayList<Member>(num);
+				members = new ArrayList<Member>(num);
 				if (cur.moveToFirst()) {
 					do {
 						String id = cur.getString(cur.getColumnIndex("id"));
@@ -68,13 +68,13 @@ public class MemberDB {
 						String uid=cur.getString(cur.getColumnIndex("uid"));
 						String nickname=cur.getString(cur.getColumnIndex("nickname"));
 						String username=cur.getString(cur.getColumnIndex("username"));
-						Member city = new Member();
-						city.setId(id);
-						city.setUid(uid);
-						city.setAvatar(avatar);
-						city.setNickname(nickname);
-						city.setUsername(username);
-						citys.add(city);
+						Member member = new Member();
+						member.setId(id);
+						member.setUid(uid);
+						member.setAvatar(avatar);
+						member.setNickname(nickname);
+						member.setUsername(username);
+						members.add(member);
 					} while (cur.moveToNext());
 				}
 			} catch (Exception e) {
@@ -90,7 +90,7 @@ public class MemberDB {
 			database.close();
 			cur.close();
 		}
-		return citys;
+		return members;
 	}
 
 	/**
