@@ -196,8 +196,7 @@ public class FindCityDB {
 						city.setNickName(name);
 						// The full name holds the pinyin of the name, while the original name goes
 						// into the nick name.
-						String pinyin = PinYin.getPinYin(name);
-						city.setFullName(pinyin);
+						city.setFullName(PinYin.getPinYin(name));
 						citys.add(city);
 					} while (cur.moveToNext());
 				}

@@ -30,12 +30,11 @@ public class CityData {
         List<ContactItemInterface> list = new ArrayList<ContactItemInterface>();
         try {
             JSONObject jsonObject = new JSONObject(cityJson);
-            JSONArray arry = jsonObject.getJSONArray("cities");
-            for (int i = 0; i < arry.length(); i++) {
-                String cityName = arry.getString(i);
+            JSONArray cities = jsonObject.getJSONArray("cities");
+            for (int i = 0; i < cities.length(); i++) {
+                String cityName = cities.getString(i);
                 // Each item pairs the city name with PinYin.getPinYin of that name.
-                CityItem c = new CityItem(cityName, PinYin.getPinYin(cityName));
-                list.add(c);
+                list.add(new CityItem(cityName, PinYin.getPinYin(cityName)));
             }
         } catch (JSONException e) {
             e.printStackTrace();
