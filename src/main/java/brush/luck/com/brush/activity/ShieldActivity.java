@@ -94,7 +94,7 @@ public class ShieldActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         // 取消屏蔽
-                        memberDB.deleteMessage(username);
+                        memberDB.deleteMember(username);
                         // The list is reloaded from the database after deleting, not edited in
                         // place. The activity field and the adapter both take the new list before
                         // the change is signalled.

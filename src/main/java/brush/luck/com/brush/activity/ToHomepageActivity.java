@@ -131,7 +131,7 @@ public class ToHomepageActivity extends BaseActivity implements View.OnClickList
                         member.setUsername(mobile);
                         member.setNickname(nickname);
                         member.setAvatar(avatar);
-                        new MemberDB(mContext).saveMessage(member);
+                        new MemberDB(mContext).saveMember(member);
                         T.showToast(mContext, "已屏蔽");
                     }
                 }).show();

@@ -18,7 +18,7 @@ import java.util.List;
 public class MemberDB {
 
 	/**
-	 * Shared across instances. getMembers, saveMessage and deleteMessage close it when done, so
+	 * Shared across instances. getMembers, saveMember and deleteMember close it when done, so
 	 * the next call reopens it.
 	 */
 	private static SQLiteDatabase database;
@@ -94,12 +94,12 @@ public class MemberDB {
 	}
 
 	/**
-	 * getMessage
+	 * hasMember
 	 * 查询用户
 	 * @param username
 	 * @return 用户是否存在
 	 */
-	public boolean getMessage(String username){
+	public boolean hasMember(String username){
 		if ((database == null) || (!database.isOpen())) {
 			openDataBase();
 		}
@@ -126,18 +126,18 @@ public class MemberDB {
 	}
 
 	/**
-	 * saveMessage
+	 * saveMember
 	 * 保存用户信息到本地数据库
 	 * @param member
 	 * @return 总是 true
 	 */
-	public boolean saveMessage(Member member){
+	public boolean saveMember(Member member){
 		if ((database == null) || (!database.isOpen())) {
 			openDataBase();
 		}
-		// Inserts only if this username is not yet saved for the current uid. getMessage leaves
+		// Inserts only if this username is not yet saved for the current uid. hasMember leaves
 		// the connection open, so the insert can use it.
-		if(!getMessage(member.getUsername())){
+		if(!hasMember(member.getUsername())){
 			ContentValues cv=new ContentValues();
 			// For a 13-digit millisecond value, the first 10 digits are whole seconds:
 			// 1700000000123 gives 1700000000. Two saves within the same second therefore get the
@@ -158,12 +158,12 @@ public class MemberDB {
 	}
 
 	/**
-	 * deleteMessage
+	 * deleteMember
 	 * 删除用户
 	 * @param username
 	 * @return 总是 true
 	 */
-	public boolean deleteMessage(String username){
+	public boolean deleteMember(String username){
 		if ((database == null) || (!database.isOpen())) {
 			openDataBase();
 		}

@@ -40,19 +40,19 @@ public class MemberDBTest {
     @Test
     public void shieldsOncePerUserAndUnshields() {
         signIn("7");
-        db.saveMessage(member("13800000001"));
-        db.saveMessage(member("13800000001"));
-        db.saveMessage(member("13800000002"));
+        db.saveMember(member("13800000001"));
+        db.saveMember(member("13800000001"));
+        db.saveMember(member("13800000002"));
         List<Member> shielded = db.getMembers();
         assertEquals(2, shielded.size());
         assertEquals("nick 13800000001", shielded.get(0).getNickname());
 
         signIn("8");
         assertEquals(0, db.getMembers().size());
-        db.deleteMessage("13800000001");
+        db.deleteMember("13800000001");
 
         signIn("7");
-        db.deleteMessage("13800000001");
+        db.deleteMember("13800000001");
         shielded = db.getMembers();
         assertEquals(1, shielded.size());
         assertEquals("13800000002", shielded.get(0).getUsername());
