@@ -21,9 +21,9 @@ public abstract class BaseDataConnect {
     public OnDataGetListener listener;
     public Context mContext;
 
-    public BaseDataConnect(Context nContext, OnDataGetListener l) {
-        mContext = nContext;
-        listener = l;
+    public BaseDataConnect(Context context, OnDataGetListener listener) {
+        mContext = context;
+        this.listener = listener;
     }
 
     public void getData(String url, LinkedHashMap<String, String> params) {

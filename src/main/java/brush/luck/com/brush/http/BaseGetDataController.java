@@ -10,8 +10,8 @@ import java.util.LinkedHashMap;
  */
 public class BaseGetDataController extends BaseDataConnect {
 
-    public BaseGetDataController(Context nContext, OnDataGetListener listener) {
-        super(nContext, listener);
+    public BaseGetDataController(Context context, OnDataGetListener listener) {
+        super(context, listener);
     }
 
     /**
@@ -29,9 +29,9 @@ public class BaseGetDataController extends BaseDataConnect {
     /**
      * 文件上传
      */
-    public void getDatas(String url, LinkedHashMap<String, String> pa,
+    public void getDatas(String url, LinkedHashMap<String, String> params,
                          LinkedHashMap<String, File> filesMap) {
         // A null filesMap sends an ordinary request instead of a form upload.
-        getData(url, pa, filesMap);
+        getData(url, params, filesMap);
     }
 }
