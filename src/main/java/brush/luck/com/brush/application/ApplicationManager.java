@@ -16,21 +16,21 @@ public class ApplicationManager {
 
     /**
      * 添加需要统一关闭的图片相关activity
-     * @param atv
+     * @param activity
      */
-    public static void addImgActivity(Activity atv){
+    public static void addImgActivity(Activity activity){
         // Lists are created lazily on first add. Until then the finish methods hit a null list,
         // and the catch prints the exception and finishes nothing.
         if(imgsActivity == null){
             imgsActivity = new ArrayList<>();
         }
-        imgsActivity.add(atv);
+        imgsActivity.add(activity);
     }
-    public static void addLogoutActivity(Activity atv){
+    public static void addLogoutActivity(Activity activity){
         if(logout == null){
             logout = new ArrayList<>();
         }
-        logout.add(atv);
+        logout.add(activity);
     }
 
     /**
@@ -67,7 +67,7 @@ public class ApplicationManager {
         }
     }
 
-    public static void finshImgActivity(){
+    public static void finishImgActivity(){
         try{
             int imgSize = imgsActivity.size();
             for (int i = 0; i < imgSize; i++) {
