@@ -48,7 +48,7 @@ class Api {
 
     synchronized Map<String, Object> call(String name, Req r) {
         Map<String, Object> out = new LinkedHashMap<>();
-        if (!R.containsKey(name)) {
+        if (!handlers.containsKey(name)) {
             return m("status", "0", "msg", "接口不存在");
         }
         try {
@@ -66,7 +66,7 @@ class Api {
                 }
                 r.uid = Integer.valueOf(uid);
             }
-            Object data = R.get(name).apply(r);
+            Object data = handlers.get(name).apply(r);
             out.put("status", "1");
             out.put("msg", r.msg);
             out.put("data", norm(data == null ? new LinkedHashMap<>() : data));
@@ -100,100 +100,100 @@ class Api {
     }
 
     /** route name → handler; the handler's result is DATA */
-    private final Map<String, Function<Req, Object>> R = new HashMap<>();
+    private final Map<String, Function<Req, Object>> handlers = new HashMap<>();
 
     private void routes() {
         // account
-        R.put("sendmsg", r -> sendmsg(r));
-        R.put("register", r -> register(r));
-        R.put("login", r -> login(r));
-        R.put("forget_password", r -> forgetPassword(r));
-        R.put("modify_password", r -> modifyPassword(r));
-        R.put("logout", r -> {
+        handlers.put("sendmsg", r -> sendmsg(r));
+        handlers.put("register", r -> register(r));
+        handlers.put("login", r -> login(r));
+        handlers.put("forget_password", r -> forgetPassword(r));
+        handlers.put("modify_password", r -> modifyPassword(r));
+        handlers.put("logout", r -> {
             st.sessions.remove(r.get("authToken"));
             r.msg = "退出成功";
             return null;
         });
         // profile, follows, collections, messages
-        R.put("myinfo", r -> withEquipments(profile(me(r)), me(r), r));
-        R.put("user_other_info", r -> otherInfo(r));
-        R.put("update_member", r -> updateMember(r));
-        R.put("attention", r -> attention(r));
-        R.put("user_fans", r -> people(r, false));
-        R.put("user_attentions", r -> people(r, true));
-        R.put("user_my_collects", r -> myCollects(r));
-        R.put("collect", r -> collect(r));
-        R.put("sync_message", r -> syncMessage(r));
-        R.put("del_message", r -> delMessage(r));
+        handlers.put("myinfo", r -> withEquipments(profile(me(r)), me(r), r));
+        handlers.put("user_other_info", r -> otherInfo(r));
+        handlers.put("update_member", r -> updateMember(r));
+        handlers.put("attention", r -> attention(r));
+        handlers.put("user_fans", r -> people(r, false));
+        handlers.put("user_attentions", r -> people(r, true));
+        handlers.put("user_my_collects", r -> myCollects(r));
+        handlers.put("collect", r -> collect(r));
+        handlers.put("sync_message", r -> syncMessage(r));
+        handlers.put("del_message", r -> delMessage(r));
         // uploads
-        R.put("upload", r -> upload(r));
-        R.put("uploads", this::uploads);
-        R.put("index_uploads", r -> uploads(r));
+        handlers.put("upload", r -> upload(r));
+        handlers.put("uploads", this::uploads);
+        handlers.put("index_uploads", r -> uploads(r));
         // home
-        R.put("near", r -> near(r));
-        R.put("index_search", r -> search(r));
-        R.put("ads", r -> ads(r));
-        R.put("difficult", r -> version(r));
-        R.put("suggestion", r -> suggestion(r));
-        R.put("check_apply", r -> checkApply(r));
+        handlers.put("near", r -> near(r));
+        handlers.put("index_search", r -> search(r));
+        handlers.put("ads", r -> ads(r));
+        handlers.put("difficult", r -> version(r));
+        handlers.put("suggestion", r -> suggestion(r));
+        handlers.put("check_apply", r -> checkApply(r));
         // activities
-        R.put("lists", r -> activityList(r));
-        R.put("my_activities", r -> myActivities(r));
-        R.put("info", r -> activityInfo(r));
-        R.put("activity_create", r -> activitySave(r, null));
-        R.put("activity_edit", r -> activitySave(r, own(r, st.acts, r.get("aid"), "活动")));
-        R.put("activity_sign", r -> activitySign(r));
-        R.put("activity_members", r -> activityMembers(row(st.acts, r.get("aid"), "活动")));
-        R.put("activity_attention", r -> activityAttention(r));
-        R.put("activity_report", r -> report(r, "activity", row(st.acts, r.get("aid"), "活动")));
+        handlers.put("lists", r -> activityList(r));
+        handlers.put("my_activities", r -> myActivities(r));
+        handlers.put("info", r -> activityInfo(r));
+        handlers.put("activity_create", r -> activitySave(r, null));
+        handlers.put("activity_edit", r -> activitySave(r, own(r, st.acts, r.get("aid"), "活动")));
+        handlers.put("activity_sign", r -> activitySign(r));
+        handlers.put("activity_members", r -> activityMembers(row(st.acts, r.get("aid"), "活动")));
+        handlers.put("activity_attention", r -> activityAttention(r));
+        handlers.put("activity_report", r -> report(r, "activity", row(st.acts, r.get("aid"), "活动")));
         // matches and news
-        R.put("match_lists", r -> matchList(r));
-        R.put("match", r -> matchInfo(r));
-        R.put("match_sign", r -> matchSign(r, false));
-        R.put("edit_sign", r -> matchSign(r, true));
-        R.put("sign_info", r -> signInfo(r));
-        R.put("match_cancel_sign", r -> cancelSign(r));
-        R.put("my_matches", r -> myMatches(r));
-        R.put("match_newses", r -> newsList(r));
+        handlers.put("match_lists", r -> matchList(r));
+        handlers.put("match", r -> matchInfo(r));
+        handlers.put("match_sign", r -> matchSign(r, false));
+        handlers.put("edit_sign", r -> matchSign(r, true));
+        handlers.put("sign_info", r -> signInfo(r));
+        handlers.put("match_cancel_sign", r -> cancelSign(r));
+        handlers.put("my_matches", r -> myMatches(r));
+        handlers.put("match_newses", r -> newsList(r));
         // training points and stores
-        R.put("train_create", r -> shopCreate(r, st.trains));
-        R.put("store_create", r -> shopCreate(r, st.stores));
-        R.put("tarin_tarins", r -> shopList(r, st.trains, false));
-        R.put("stores", r -> shopList(r, st.stores, false));
-        R.put("my_tarin_tarins", r -> shopList(r, st.trains, true));
-        R.put("my_stores", r -> shopList(r, st.stores, true));
-        R.put("train_info", r -> shopInfo(r, st.trains, r.get("train_id")));
-        R.put("store_info", r -> shopInfo(r, st.stores, r.get("store_id")));
-        R.put("train_edit", r -> shopEdit(r, st.trains, r.get("train_id")));
-        R.put("store_edit", r -> shopEdit(r, st.stores, r.get("store_id")));
+        handlers.put("train_create", r -> shopCreate(r, st.trains));
+        handlers.put("store_create", r -> shopCreate(r, st.stores));
+        handlers.put("tarin_tarins", r -> shopList(r, st.trains, false));
+        handlers.put("stores", r -> shopList(r, st.stores, false));
+        handlers.put("my_tarin_tarins", r -> shopList(r, st.trains, true));
+        handlers.put("my_stores", r -> shopList(r, st.stores, true));
+        handlers.put("train_info", r -> shopInfo(r, st.trains, r.get("train_id")));
+        handlers.put("store_info", r -> shopInfo(r, st.stores, r.get("store_id")));
+        handlers.put("train_edit", r -> shopEdit(r, st.trains, r.get("train_id")));
+        handlers.put("store_edit", r -> shopEdit(r, st.stores, r.get("store_id")));
         // equipment
-        R.put("brands", r -> brands(r));
-        R.put("equipments", r -> equipmentList(r));
-        R.put("edit_equipment", r -> editEquipment(r));
+        handlers.put("brands", r -> brands(r));
+        handlers.put("equipments", r -> equipmentList(r));
+        handlers.put("edit_equipment", r -> editEquipment(r));
         // videos
-        R.put("video_index", r -> videoIndex(r));
-        R.put("video_list", r -> videoList(r));
-        R.put("video_info", r -> videoInfo(r));
-        R.put("video_create", r -> videoCreate(r));
-        R.put("del_video", r -> delVideo(r));
-        R.put("video_comments", r -> videoComments(r));
-        R.put("video_comment", r -> videoComment(r));
-        R.put("video_comment_reply", r -> commentReply(r));
-        R.put("comment_del_comment", r -> delComment(r));
-        R.put("del_comment_reply", r -> delReply(r));
+        handlers.put("video_index", r -> videoIndex(r));
+        handlers.put("video_list", r -> videoList(r));
+        handlers.put("video_info", r -> videoInfo(r));
+        handlers.put("video_create", r -> videoCreate(r));
+        handlers.put("del_video", r -> delVideo(r));
+        handlers.put("video_comments", r -> videoComments(r));
+        handlers.put("video_comment", r -> videoComment(r));
+        handlers.put("video_comment_reply", r -> commentReply(r));
+        handlers.put("comment_del_comment", r -> delComment(r));
+        handlers.put("del_comment_reply", r -> delReply(r));
         // friend circle
-        R.put("publish", r -> publish(r));
-        R.put("sns_list", r -> snsList(r));
-        R.put("sns_info", r -> postRow(row(st.posts, r.get("sns_id"), "动态"), r));
-        R.put("hit_sns", r -> hitSns(r));
-        R.put("sns_hits", r -> snsHits(r));
-        R.put("del_sns", r -> delSns(r));
-        R.put("sns_report", r -> report(r, "sns", row(st.posts, r.get("sns_id"), "动态")));
+        handlers.put("publish", r -> publish(r));
+        handlers.put("sns_list", r -> snsList(r));
+        handlers.put("sns_info", r -> postRow(row(st.posts, r.get("sns_id"), "动态"), r));
+        handlers.put("hit_sns", r -> hitSns(r));
+        handlers.put("sns_hits", r -> snsHits(r));
+        handlers.put("del_sns", r -> delSns(r));
+        handlers.put("sns_report", r -> report(r, "sns", row(st.posts, r.get("sns_id"), "动态")));
         // skate sessions
-        R.put("shua_create", r -> shuaCreate(r));
-        R.put("shua_lists", r -> shuaList(r));
-        R.put("shua_ranks", r -> shuaRanks(r));
-        R.put("shua_hit", r -> shuaHit(r));
+        handlers.put("shua_create", r -> shuaCreate(r));
+        handlers.put("shua_lists", r -> shuaList(r));
+        handlers.put("shua_ranks", r -> shuaRanks(r));
+        handlers.put("shua_hit", r -> shuaHit(r));
     }
 
     // ---------------------------------------------------------------- helpers
@@ -689,14 +689,14 @@ class Api {
 
     private Map<String, Object> shopRow(Map<String, Object> row, Req r) {
         Map<String, Object> out = new LinkedHashMap<>(row);
-        out.put("imgs", new ArrayList<>(list2(row.get("imgs"))));
+        out.put("imgs", new ArrayList<>(listOrEmpty(row.get("imgs"))));
         out.put("img_path_url", r.base);
         out.put("uavatar", s(row.get("logo")));
         out.put("city_cn", st.cityCn(row.get("province"), row.get("city"), row.get("town")));
         return out;
     }
 
-    private static List<Object> list2(Object o) {
+    private static List<Object> listOrEmpty(Object o) {
         return o instanceof List ? (List<Object>) o : new ArrayList<>();
     }
 
@@ -855,7 +855,7 @@ class Api {
     private Object activityInfo(Req r) {
         Map<String, Object> a = row(st.acts, r.get("aid"), "活动");
         Map<String, Object> out = activityRow(a, r);
-        out.put("imgs", new ArrayList<>(list2(a.get("imgs"))));
+        out.put("imgs", new ArrayList<>(listOrEmpty(a.get("imgs"))));
         out.put("city_cn", st.cityCn(a.get("province"), a.get("city"), a.get("town")));
         out.put("is_attention", st.has("afollow", myId(r), a.get("aid")) ? 1 : 0);
         out.put("is_member", signups(a, myId(r)).isEmpty() ? 0 : 1);
@@ -1267,7 +1267,7 @@ class Api {
     private Map<String, Object> postRow(Map<String, Object> p, Req r) {
         Map<String, Object> out = withBrief(p);
         List<Map<String, Object>> imgs = new ArrayList<>();
-        for (Object path : list2(p.get("imgs"))) imgs.add(m("path", path));
+        for (Object path : listOrEmpty(p.get("imgs"))) imgs.add(m("path", path));
         out.remove("imgs");
         out.put("imgs_base_url", r.base);
         out.put("sns_data", imgs.isEmpty() ? new ArrayList<>() : m("imgs", imgs));
@@ -1286,7 +1286,7 @@ class Api {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Map<String, Object> p : newestFirst(st.posts.values())) {
             String author = s(p.get("uid"));
-            boolean in = type.equals("1") ? !list2(p.get("imgs")).isEmpty() : type.equals("2") ? author.equals(me) || follows.contains(author)
+            boolean in = type.equals("1") ? !listOrEmpty(p.get("imgs")).isEmpty() : type.equals("2") ? author.equals(me) || follows.contains(author)
                     : !type.equals("3") || author.equals(uid);
             if (in) rows.add(postRow(p, r));
         }

@@ -136,7 +136,7 @@ public class MatchRulesTest {
         Field f = BackendServer.class.getDeclaredField("api");
         f.setAccessible(true);
         Object api = f.get(Backend.start());
-        f = api.getClass().getDeclaredField("R");
+        f = api.getClass().getDeclaredField("handlers");
         f.setAccessible(true);
         Map<String, Function<Object, Object>> routes = (Map<String, Function<Object, Object>>) f.get(api);
         Function<Object, Object> signInfo = routes.get("sign_info");
