@@ -18,7 +18,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,7 +95,6 @@ public class ImageAlbumAdapter extends BaseAdapter {
             imageIv.setBackgroundResource(R.color.home_border_dark_gray);
         } else {
             final String path = mDataList.get(position);
-            final File file = new File(path);
             // Paths beginning with "1" are loaded from the image root. Any other path is
             // loaded as a local file.
             if (path.startsWith("1")){
