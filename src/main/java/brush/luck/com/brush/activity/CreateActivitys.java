@@ -766,7 +766,7 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
             public void onGetDataSucceed(ResponseEntity entity) {
                 ac_mHandler.sendEmptyMessage(1);
                 String content = entity.getContentAsString();
-                HashMap<String, Object> map = JsonUtil.parseJsonFinal3(content);
+                HashMap<String, Object> map = JsonUtil.parseJsonFinal(content);
                 if (Tools.formatString(map.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
                     // On success DATA is read as the list of IDs the server gave the new files.
                     imgs_id= (List<String>) map.get(HttpUtil.DATA);

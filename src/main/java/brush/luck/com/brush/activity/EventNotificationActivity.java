@@ -112,7 +112,7 @@ public class EventNotificationActivity extends BaseActivity {
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                HashMap<String, Object> hashMap = JsonUtil.parseJsonFinal3(status.getContentAsString());
+                HashMap<String, Object> hashMap = JsonUtil.parseJsonFinal(status.getContentAsString());
                 if (Tools.formatString(hashMap.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
                     messageDB.deleteMessage(message.getMid());
                     load();

@@ -292,7 +292,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
             public void onGetDataSucceed(ResponseEntity status) {
                 dialog.dismiss();
                 String jsonStr = status.getContentAsString();
-                HashMap<String, Object> data = JsonUtil.parseJsonFinal3(jsonStr);
+                HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
                     String json = Tools.formatString(data.get(HttpUtil.DATA));
                     List<Message> messages = gson.fromJson(json,new TypeToken<List<Message>>(){}.getType());

@@ -71,7 +71,7 @@ public class MasterActivity extends BaseActivity{
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
                 String jsonStr = status.getContentAsString();
-                HashMap<String, Object> map = JsonUtil.parseJsonFinal3(jsonStr);
+                HashMap<String, Object> map = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(map.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
                      map=(HashMap<String, Object>) map.get(HttpUtil.DATA);
 

@@ -213,7 +213,7 @@ public class MyShoeActivity extends BaseNoActivity {
 						ac_mHandler.sendEmptyMessage(1);
 						String content = data.getContentAsString();
 						HashMap<String, Object> map = JsonUtil
-								.parseJsonFinal3(content);
+								.parseJsonFinal(content);
 						if (Tools.formatString(map.get(HttpUtil.STATUS)).equals(
 								HttpUtil.SUCCEED)) {
 							HashMap<String, Object> map1 = (HashMap<String, Object>) map

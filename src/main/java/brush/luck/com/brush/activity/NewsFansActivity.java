@@ -127,7 +127,7 @@ public class NewsFansActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
                 String jsonStr = status.getContentAsString();
-                HashMap<String, Object> map = JsonUtil.parseJsonFinal3(jsonStr);
+                HashMap<String, Object> map = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(map.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
                     messageDB.deleteMessage(message.getMid());
                     // The list is reloaded from the database instead of edited in memory, so it

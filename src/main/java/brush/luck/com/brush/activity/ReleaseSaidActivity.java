@@ -266,7 +266,7 @@ public class ReleaseSaidActivity extends BaseActivity implements View.OnClickLis
                 String jsonStr = status.getContentAsString();
                 // On success, imgs is replaced with the list in the reply's data field, and
                 // publish later sends those values.
-                HashMap<String, Object> data = JsonUtil.parseJsonFinal3(jsonStr);
+                HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
                     imgs = (List<String>) data.get(HttpUtil.DATA);
                     System.out.println("" + imgs.size());

@@ -103,7 +103,7 @@ public class SystemNotificationActivity extends BaseActivity implements View.OnC
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
                 String jsonStr = status.getContentAsString();
-                HashMap<String, Object> hashMap = JsonUtil.parseJsonFinal3(jsonStr);
+                HashMap<String, Object> hashMap = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(hashMap.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
                     messageDB.deleteMessage(message.getMid());
                     messages = messageDB.getMessagesSystemType("1");

@@ -155,7 +155,7 @@ public class ToHomepageActivity extends BaseActivity implements View.OnClickList
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity r) {
-                HashMap<String, Object> data = JsonUtil.parseJsonFinal3(r.getContentAsString());
+                HashMap<String, Object> data = JsonUtil.parseJsonFinal(r.getContentAsString());
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
                     HashMap<String, Object> item = (HashMap<String, Object>) data.get(HttpUtil.DATA);
                     uid = Tools.formatString(item.get("uid"));

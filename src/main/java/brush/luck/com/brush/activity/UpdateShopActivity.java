@@ -455,7 +455,7 @@ public class UpdateShopActivity extends BaseActivity implements View.OnClickList
             public void onGetDataSucceed(ResponseEntity status) {
                 ac_mHandler.sendEmptyMessage(1);
                 String jsonStr = (String) status.getContentAsString();
-                HashMap<String, Object> data = JsonUtil.parseJsonFinal3(jsonStr);
+                HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
 
                     // imgs is replaced by the server's list of newly uploaded paths. The paths

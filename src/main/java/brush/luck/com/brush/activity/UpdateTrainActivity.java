@@ -396,7 +396,7 @@ public class UpdateTrainActivity extends BaseActivity implements View.OnClickLis
             public void onGetDataSucceed(ResponseEntity status) {
                 ac_mHandler.sendEmptyMessage(1);
                 String jsonStr = status.getContentAsString();
-                HashMap<String, Object> data = JsonUtil.parseJsonFinal3(jsonStr);
+                HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
                     imgs = (List<String>) data.get(HttpUtil.DATA);
                     // Shows the count of newly returned paths plus the entries kept in temp_imgs,

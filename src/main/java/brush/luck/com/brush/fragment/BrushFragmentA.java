@@ -111,7 +111,7 @@ public class BrushFragmentA extends BaseFragment implements View.OnClickListener
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
                 String jsonStr = status.getContentAsString();
-                HashMap<String, Object> data = JsonUtil.parseJsonFinal3(jsonStr);
+                HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)){
                     HashMap<String, Object> item = (HashMap<String, Object>) data.get(HttpUtil.DATA);
                     edit.putString("distance_num",Tools.formatString(item.get("distance_num")));

@@ -22,10 +22,6 @@ public class JsonUtil {
         return e.isJsonObject() ? toMap(e.getAsJsonObject()) : new JsonMap();
     }
 
-    public static HashMap<String, Object> parseJsonFinal3(String json) {
-        return parseJsonFinal(json);
-    }
-
     private static JsonMap toMap(JsonObject o) {
         JsonMap map = new JsonMap();
         for (Map.Entry<String, JsonElement> en : o.entrySet()) {
