@@ -102,7 +102,7 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 
 			break;
 		case R.id.rl_tab3:
-			messageDB.updateMessageTypeRead2("1");
+			messageDB.updateMessageRead("1");
 			startAct(SystemNotificationActivity.class);
 			break;
 		case R.id.rl_tab4:

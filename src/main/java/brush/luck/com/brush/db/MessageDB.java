@@ -542,21 +542,6 @@ public class MessageDB {
   }
 
   /**
-   * Matches on the type column, the same as updateMessageRead.
-   */
-  public boolean updateMessageTypeRead2(String type_id) {
-    if (database == null || !database.isOpen()) {
-      openDataBase();
-    }
-    ContentValues cv = new ContentValues();
-    cv.put("is_read", "1");
-    database.update("message", cv, "type=? and buid=" + sp.getString("uid", "0"),
-        new String[] { type_id });
-    database.close();
-    return true;
-  }
-
-  /**
    * Inserts the message as unread under the current user unless a row with the same mid already
    * exists for that user. A duplicate is skipped silently, and the method still returns true and
    * still plays the sound.
