@@ -117,7 +117,7 @@ public class ImageAlbumAdapter extends BaseAdapter {
                         // display, so sideways photos show upright.
                         Uri mUri = Uri.parse(path);
                         int degree = HttpPhotoUtil.getExifOrientation(mUri.getPath());
-                        loadedImage = HttpPhotoUtil.rotaingImageView(degree, loadedImage);
+                        loadedImage = HttpPhotoUtil.rotateImageView(degree, loadedImage);
                         imageIv.setImageBitmap(loadedImage);
                     }
 

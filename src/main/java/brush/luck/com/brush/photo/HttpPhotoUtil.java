@@ -29,7 +29,7 @@ public class HttpPhotoUtil {
         }
     }
 
-    public static Bitmap rotaingImageView(int angle, Bitmap bitmap) {
+    public static Bitmap rotateImageView(int angle, Bitmap bitmap) {
         if (angle == 0 || bitmap == null) {
             return bitmap;
         }
