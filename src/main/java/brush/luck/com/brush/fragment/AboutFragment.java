@@ -166,14 +166,14 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
      * 周边
      */
     private void near() {
-        // Message 0 is sent before the request, and message 1 is sent on both success and failure,
-        // so every 0 is matched by a 1.
-        fc_mHandler.sendEmptyMessage(0);
+        // SHOW_DIALOG is sent before the request, and CLOSE_DIALOG on both success and failure,
+        // so every SHOW_DIALOG is matched by a CLOSE_DIALOG.
+        fc_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController mController = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
                 closePull();
-                fc_mHandler.sendEmptyMessage(1);
+                fc_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
@@ -237,7 +237,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                fc_mHandler.sendEmptyMessage(1);
+                fc_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 T.showToast(mContext, "网络错误");
                 closePull();
             }

@@ -133,14 +133,14 @@ public class EventFragmentA extends BaseFragment implements View.OnClickListener
     }
 
     /**
-     * Handler message 0 is sent before the request, and 1 on both success and failure.
+     * SHOW_DIALOG is sent before the request, and CLOSE_DIALOG on both success and failure.
      */
     private void match_lists(String keywords) {
-        fc_mHandler.sendEmptyMessage(0);
+        fc_mHandler.sendEmptyMessage(SHOW_DIALOG);
         OnDataGetListener onDataGetListener = new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                fc_mHandler.sendEmptyMessage(1);
+                fc_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String content = status.getContentAsString();
                 HashMap<String, Object> maps = JsonUtil.parseJsonFinal(content);
                 String statuss = Tools.formatString(maps.get(HttpUtil.STATUS));
@@ -177,7 +177,7 @@ public class EventFragmentA extends BaseFragment implements View.OnClickListener
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                fc_mHandler.sendEmptyMessage(1);
+                fc_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 T.showToast(mContext, "网络错误");
                 closePull();
                 // A page that did not load is asked for again at the next scroll.

@@ -348,15 +348,15 @@ public class EventFragmentC extends BaseFragment implements View.OnClickListener
     }
 
     private void video_index() {
-        // Every request sends message 0 before it starts and message 1 when it ends, on both
+        // Every request sends SHOW_DIALOG before it starts and CLOSE_DIALOG when it ends, on both
         // success and failure.
-        fc_mHandler.sendEmptyMessage(0);
+        fc_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext,
                 new OnDataGetListener() {
                     @Override
                     public void onGetDataSucceed(ResponseEntity response) {
                         closePull();
-                        fc_mHandler.sendEmptyMessage(1);
+                        fc_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         String jsonStr = response.getContentAsString();
                         HashMap<String, Object> map = JsonUtil.parseJsonFinal(jsonStr);
                         String status = Tools.formatString(map.get(HttpUtil.STATUS));
@@ -379,7 +379,7 @@ public class EventFragmentC extends BaseFragment implements View.OnClickListener
 
                     @Override
                     public void onGetDataFailed(ResponseEntity response) {
-                        fc_mHandler.sendEmptyMessage(1);
+                        fc_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         T.showToast(mContext, "网络错误");
                         closePull();
                     }
