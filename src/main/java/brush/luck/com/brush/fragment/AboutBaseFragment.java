@@ -38,7 +38,7 @@ public class AboutBaseFragment extends BaseFragment implements RadioGroup.OnChec
     private AboutFragment aboutFragment;
 
     private RadioGroup rabs;
-    private RadioButton view1,view2,view3;
+    private RadioButton squareTab,nearTab,circleTab;
     private TextView barText;
     private TextView tv_right;//右上角的笔墨圈发布语录
 
@@ -91,9 +91,9 @@ public class AboutBaseFragment extends BaseFragment implements RadioGroup.OnChec
      */
     public void InitTextView() {
         rabs = (RadioGroup) rootView.findViewById(R.id.rabs);
-        view1 = (RadioButton) rootView.findViewById(R.id.tv_guid1);
-        view2 = (RadioButton) rootView.findViewById(R.id.tv_guid2);
-        view3 = (RadioButton) rootView.findViewById(R.id.tv_guid3);
+        squareTab = (RadioButton) rootView.findViewById(R.id.tv_guid1);
+        nearTab = (RadioButton) rootView.findViewById(R.id.tv_guid2);
+        circleTab = (RadioButton) rootView.findViewById(R.id.tv_guid3);
         rabs.setOnCheckedChangeListener(this);
     }
 
@@ -102,10 +102,10 @@ public class AboutBaseFragment extends BaseFragment implements RadioGroup.OnChec
         switch (checkId){
             case R.id.tv_guid1:
                 index = 0;
-                view1.setChecked(true);
-                view1.setAlpha(1.0f);
-                view2.setAlpha(0.5f);
-                view3.setAlpha(0.5f);
+                squareTab.setChecked(true);
+                squareTab.setAlpha(1.0f);
+                nearTab.setAlpha(0.5f);
+                circleTab.setAlpha(0.5f);
 
                 if(ll_address.getVisibility() == View.VISIBLE){
                     AlphaAnimation mShowAction = new AlphaAnimation(1.0f, 0.0f);
@@ -127,10 +127,10 @@ public class AboutBaseFragment extends BaseFragment implements RadioGroup.OnChec
                 break;
             case R.id.tv_guid2:
                 index = 1;
-                view2.setChecked(true);
-                view2.setAlpha(1.0f);
-                view1.setAlpha(0.5f);
-                view3.setAlpha(0.5f);
+                nearTab.setChecked(true);
+                nearTab.setAlpha(1.0f);
+                squareTab.setAlpha(0.5f);
+                circleTab.setAlpha(0.5f);
 
                 AlphaAnimation mShowAction = new AlphaAnimation(0.0f, 1.0f);
                 ll_address.startAnimation(mShowAction);
@@ -157,10 +157,10 @@ public class AboutBaseFragment extends BaseFragment implements RadioGroup.OnChec
                     r_mShowAction.setDuration(300);
                 }
                 ll_address.setVisibility(View.INVISIBLE);
-                view3.setChecked(true);
-                view3.setAlpha(1.0f);
-                view2.setAlpha(0.5f);
-                view1.setAlpha(0.5f);
+                circleTab.setChecked(true);
+                circleTab.setAlpha(1.0f);
+                nearTab.setAlpha(0.5f);
+                squareTab.setAlpha(0.5f);
 
                 AlphaAnimation d_mShowAction = new AlphaAnimation(0.0f, 1.0f);
                 tv_right.startAnimation(d_mShowAction);
@@ -311,24 +311,24 @@ public class AboutBaseFragment extends BaseFragment implements RadioGroup.OnChec
             currIndex = position;
             switch (position) {
                 case 0:
-                    view1.setChecked(true);
+                    squareTab.setChecked(true);
                     ll_address.setVisibility(View.INVISIBLE);
-                    view1.setAlpha(1.0f);
-                    view2.setAlpha(0.5f);
-                    view3.setAlpha(0.5f);
+                    squareTab.setAlpha(1.0f);
+                    nearTab.setAlpha(0.5f);
+                    circleTab.setAlpha(0.5f);
                     break;
                 case 1:
-                    view2.setChecked(true);
-                    view2.setAlpha(1.0f);
-                    view1.setAlpha(0.5f);
-                    view3.setAlpha(0.5f);
+                    nearTab.setChecked(true);
+                    nearTab.setAlpha(1.0f);
+                    squareTab.setAlpha(0.5f);
+                    circleTab.setAlpha(0.5f);
                     ll_address.setVisibility(View.VISIBLE);
                     break;
                 case 2:
-                    view3.setChecked(true);
-                    view3.setAlpha(1.0f);
-                    view2.setAlpha(0.5f);
-                    view1.setAlpha(0.5f);
+                    circleTab.setChecked(true);
+                    circleTab.setAlpha(1.0f);
+                    nearTab.setAlpha(0.5f);
+                    squareTab.setAlpha(0.5f);
                     ll_address.setVisibility(View.INVISIBLE);
                     break;
             }

@@ -31,9 +31,9 @@ public class EventFragment extends BaseFragment implements RadioGroup.OnCheckedC
 
 
     private RadioGroup rabs;
-    private RadioButton view0;
-    private RadioButton view1;
-    private RadioButton view2;
+    private RadioButton videoTab;
+    private RadioButton matchTab;
+    private RadioButton newsTab;
     private TextView barText;
 
     private ViewPager mPager;//页卡内容
@@ -82,9 +82,9 @@ public class EventFragment extends BaseFragment implements RadioGroup.OnCheckedC
     public void InitTextView() {
         tv_tg = (TextView) rootView.findViewById(R.id.tv_tg);
         rabs = (RadioGroup) rootView.findViewById(R.id.rabs);
-        view0 = (RadioButton) rootView.findViewById(R.id.tv_guid_video);
-        view1 = (RadioButton) rootView.findViewById(R.id.tv_guid1);
-        view2 = (RadioButton) rootView.findViewById(R.id.tv_guid2);
+        videoTab = (RadioButton) rootView.findViewById(R.id.tv_guid_video);
+        matchTab = (RadioButton) rootView.findViewById(R.id.tv_guid1);
+        newsTab = (RadioButton) rootView.findViewById(R.id.tv_guid2);
 
         rabs.setOnCheckedChangeListener(this);
 
@@ -106,10 +106,10 @@ public class EventFragment extends BaseFragment implements RadioGroup.OnCheckedC
                 index = 0;
                 // The tv_tg button shows only on the first tab.
                 tv_tg.setVisibility(View.VISIBLE);
-                view0.setChecked(true);
-                view0.setAlpha(1);
-                view1.setAlpha(0.5f);
-                view2.setAlpha(0.5f);
+                videoTab.setChecked(true);
+                videoTab.setAlpha(1);
+                matchTab.setAlpha(0.5f);
+                newsTab.setAlpha(0.5f);
                 // getListener() stays null until the child has built its view, so show() is
                 // skipped for a child never created.
                 if (null != fragmentC && null != fragmentC.getListener()) {
@@ -119,10 +119,10 @@ public class EventFragment extends BaseFragment implements RadioGroup.OnCheckedC
             case R.id.tv_guid1:
                 index = 1;
                 tv_tg.setVisibility(View.INVISIBLE);
-                view1.setChecked(true);
-                view1.setAlpha(1);
-                view0.setAlpha(0.5f);
-                view2.setAlpha(0.5f);
+                matchTab.setChecked(true);
+                matchTab.setAlpha(1);
+                videoTab.setAlpha(0.5f);
+                newsTab.setAlpha(0.5f);
                 if (null != fragmentA && null != fragmentA.getListener()) {
                     fragmentA.getListener().show();
                 }
@@ -130,10 +130,10 @@ public class EventFragment extends BaseFragment implements RadioGroup.OnCheckedC
             case R.id.tv_guid2:
                 index = 2;
                 tv_tg.setVisibility(View.INVISIBLE);
-                view2.setChecked(true);
-                view2.setAlpha(1);
-                view0.setAlpha(0.5f);
-                view1.setAlpha(0.5f);
+                newsTab.setChecked(true);
+                newsTab.setAlpha(1);
+                videoTab.setAlpha(0.5f);
+                matchTab.setAlpha(0.5f);
                 if (null != fragmentB && null != fragmentB.getListener()) {
                     fragmentB.getListener().show();
                 } else if (null != fragmentB) {
@@ -265,24 +265,24 @@ public class EventFragment extends BaseFragment implements RadioGroup.OnCheckedC
             switch (arg0) {
                 case 0:
                     tv_tg.setVisibility(View.VISIBLE);
-                    view0.setChecked(true);
-                    view0.setAlpha(1);
-                    view1.setAlpha(0.5f);
-                    view2.setAlpha(0.5f);
+                    videoTab.setChecked(true);
+                    videoTab.setAlpha(1);
+                    matchTab.setAlpha(0.5f);
+                    newsTab.setAlpha(0.5f);
                     break;
                 case 1:
                     tv_tg.setVisibility(View.INVISIBLE);
-                    view1.setChecked(true);
-                    view1.setAlpha(1);
-                    view0.setAlpha(0.5f);
-                    view2.setAlpha(0.5f);
+                    matchTab.setChecked(true);
+                    matchTab.setAlpha(1);
+                    videoTab.setAlpha(0.5f);
+                    newsTab.setAlpha(0.5f);
                     break;
                 case 2:
                     tv_tg.setVisibility(View.INVISIBLE);
-                    view2.setChecked(true);
-                    view2.setAlpha(1);
-                    view0.setAlpha(0.5f);
-                    view1.setAlpha(0.5f);
+                    newsTab.setChecked(true);
+                    newsTab.setAlpha(1);
+                    videoTab.setAlpha(0.5f);
+                    matchTab.setAlpha(0.5f);
                     break;
             }
         }
