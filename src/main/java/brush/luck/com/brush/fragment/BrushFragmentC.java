@@ -43,8 +43,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
- * Ranking screen with two tabs, type 1 and type 2. Each tab keeps its own fetched list in
- * templist1 or templist2, and the adapter shows one of them. A header row shows the user's own
+ * Ranking screen with two tabs, type 1 (this week) and type 2 (all time). Each tab keeps its own list in
+ * weekRanks or allRanks, and the adapter shows one of them. A header row shows the user's own
  * rank, distance and hit count.
  */
 public class BrushFragmentC extends BaseFragment implements RadioGroup.OnCheckedChangeListener {
@@ -74,11 +74,11 @@ public class BrushFragmentC extends BaseFragment implements RadioGroup.OnChecked
      * These flags mean a tab's list has been fetched at least once. Tab switches then reuse the
      * cached list without a request.
      */
-    private boolean isLoading1 = false;
-    private boolean isLoading2 = false;
+    private boolean weekLoaded = false;
+    private boolean allLoaded = false;
 
-    private List<HashMap<String, Object>> templist1 = new ArrayList<>();
-    private List<HashMap<String, Object>> templist2 = new ArrayList<>();
+    private List<HashMap<String, Object>> weekRanks = new ArrayList<>();
+    private List<HashMap<String, Object>> allRanks = new ArrayList<>();
     private SimpleDateFormat mDateFormat = new SimpleDateFormat("MM-dd HH:mm");
 
     @Nullable
@@ -120,7 +120,7 @@ public class BrushFragmentC extends BaseFragment implements RadioGroup.OnChecked
         lv.addHeaderView(HeadView);
 
         // The adapter starts with the empty list. shua_ranks and tab switches later swap in
-        // templist1 or templist2 via setList.
+        // weekRanks or allRanks via setList.
         adapter = new BrushCAdapter(mContext, list);
         lv.setAdapter(adapter);
 
@@ -152,10 +152,10 @@ public class BrushFragmentC extends BaseFragment implements RadioGroup.OnChecked
                 if (i != 0) {
                     switch (type) {
                         case 1:
-                            bundle.putString("uid", Tools.formatString(templist1.get(i - 1).get("uid")));
+                            bundle.putString("uid", Tools.formatString(weekRanks.get(i - 1).get("uid")));
                             break;
                         case 2:
-                            bundle.putString("uid", Tools.formatString(templist2.get(i - 1).get("uid")));
+                            bundle.putString("uid", Tools.formatString(allRanks.get(i - 1).get("uid")));
                             break;
                     }
                     intent.setClass(mContext, ToHomepageActivity.class);
@@ -252,8 +252,7 @@ public class BrushFragmentC extends BaseFragment implements RadioGroup.OnChecked
                     T.showToast(mContext, msg);
                     // The text must hold an integer, as set from my_hit_num by shua_ranks;
                     // otherwise parseInt throws NumberFormatException.
-                    String s = tv_isHit.getText().toString().trim();
-                    int my_hit_num = Integer.parseInt(s);
+                    int my_hit_num = Integer.parseInt(tv_isHit.getText().toString().trim());
                     // The server message tells a new hit from a withdrawn one, and the count is
                     // adjusted locally by one instead of being reloaded: "12" becomes 13 or 11.
                     // Any other message leaves the count unchanged.
@@ -329,17 +328,17 @@ public class BrushFragmentC extends BaseFragment implements RadioGroup.OnChecked
                     // marked as loaded; it is shown only while that type is still active.
                     switch (rankType) {
                         case 1:
-                            templist1 = (List<HashMap<String, Object>>) data.get("ranks");
-                            isLoading1 = true;
+                            weekRanks = (List<HashMap<String, Object>>) data.get("ranks");
+                            weekLoaded = true;
                             if (type == 1) {
-                                adapter.setList(templist1);
+                                adapter.setList(weekRanks);
                             }
                             break;
                         case 2:
-                            templist2 = (List<HashMap<String, Object>>) data.get("ranks");
-                            isLoading2 = true;
+                            allRanks = (List<HashMap<String, Object>>) data.get("ranks");
+                            allLoaded = true;
                             if (type == 2) {
-                                adapter.setList(templist2);
+                                adapter.setList(allRanks);
                             }
                             break;
                     }
@@ -398,21 +397,21 @@ public class BrushFragmentC extends BaseFragment implements RadioGroup.OnChecked
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         // The first visit to a tab fetches it. Later visits show the cached list until a pull-down
         // or resume refetches the active tab.
-        switch (i) {
+        switch (checkedId) {
             case R.id.tab_a:
                 type = 1;
                 tab_a.setChecked(true);
                 tab_b.setChecked(false);
-                if (!isLoading1) {
+                if (!weekLoaded) {
                     // The other tab's rows go at once; this tab's rows come with its answer.
-                    adapter.setList(templist1);
+                    adapter.setList(weekRanks);
                     adapter.notifyDataSetChanged();
                     shua_ranks();
                 } else {
-                    adapter.setList(templist1);
+                    adapter.setList(weekRanks);
                     adapter.notifyDataSetChanged();
                 }
                 break;
@@ -420,13 +419,13 @@ public class BrushFragmentC extends BaseFragment implements RadioGroup.OnChecked
                 type = 2;
                 tab_b.setChecked(true);
                 tab_a.setChecked(false);
-                if (!isLoading2) {
+                if (!allLoaded) {
                     // The other tab's rows go at once; this tab's rows come with its answer.
-                    adapter.setList(templist2);
+                    adapter.setList(allRanks);
                     adapter.notifyDataSetChanged();
                     shua_ranks();
                 } else {
-                    adapter.setList(templist2);
+                    adapter.setList(allRanks);
                     adapter.notifyDataSetChanged();
                 }
                 break;
