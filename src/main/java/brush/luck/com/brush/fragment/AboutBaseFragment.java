@@ -212,7 +212,7 @@ public class AboutBaseFragment extends BaseFragment implements RadioGroup.OnChec
            if (squareFragment.getListener() != null){
                squareFragment.getListener().show();
            }else {
-               squareFragment.getIntegerArrayList().add(1);
+               squareFragment.getPendingShows().add(1);
            }
 
         }

@@ -138,7 +138,7 @@ public class EventFragment extends BaseFragment implements RadioGroup.OnCheckedC
                     fragmentB.getListener().show();
                 } else if (null != fragmentB) {
                     // Page 2 is built only when the pager reaches it: it loads when its view is created.
-                    fragmentB.getIntegerArrayList().add(1);
+                    fragmentB.getPendingShows().add(1);
                 }
                 break;
         }
@@ -192,12 +192,12 @@ public class EventFragment extends BaseFragment implements RadioGroup.OnCheckedC
 
 
         // If the first tab cannot be told to show yet, a 1 is queued in its list instead.
-        // EventFragmentA treats a non-empty list as a request to load when its view is created.
+        // EventFragmentC treats a non-empty list as a request to load when its view is created.
         if (fragmentC != null) {
             if (null != fragmentC.getListener()) {
                 fragmentC.getListener().show();
             } else {
-                fragmentC.getIntegerArrayList().add(1);
+                fragmentC.getPendingShows().add(1);
             }
         }
 

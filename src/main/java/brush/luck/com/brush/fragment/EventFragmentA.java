@@ -67,10 +67,10 @@ public class EventFragmentA extends BaseFragment implements View.OnClickListener
     /**
      * A non-empty list means a load was requested before the view existed.
      */
-    private ArrayList<Integer> integerArrayList = new ArrayList<Integer>();
+    private ArrayList<Integer> pendingShows = new ArrayList<Integer>();
 
-    public ArrayList<Integer> getIntegerArrayList() {
-        return integerArrayList;
+    public ArrayList<Integer> getPendingShows() {
+        return pendingShows;
     }
 
     private SimpleDateFormat mDateFormat = new SimpleDateFormat("MM-dd HH:mm");
@@ -84,7 +84,7 @@ public class EventFragmentA extends BaseFragment implements View.OnClickListener
             initViews();
             listener = this;
             // Performs the load that was queued before the view existed.
-            if (integerArrayList.size() > 0) {
+            if (pendingShows.size() > 0) {
                 isRefresh = true;
                 page = 1;
                 match_lists("");

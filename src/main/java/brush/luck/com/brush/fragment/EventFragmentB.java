@@ -45,8 +45,8 @@ public class EventFragmentB extends BaseFragment implements
         return listener;
     }
 
-    public ArrayList<Integer> getIntegerArrayList() {
-        return integerArrayList;
+    public ArrayList<Integer> getPendingShows() {
+        return pendingShows;
     }
 
     private View rootView, headView;
@@ -68,7 +68,7 @@ public class EventFragmentB extends BaseFragment implements
     private boolean isLoading = false;
     private FrameLayout fr_top;
 
-    private ArrayList<Integer> integerArrayList =new ArrayList<>();
+    private ArrayList<Integer> pendingShows =new ArrayList<>();
 
     private SimpleDateFormat mDateFormat = new SimpleDateFormat(
             "MM-dd HH:mm");
@@ -87,9 +87,9 @@ public class EventFragmentB extends BaseFragment implements
             findViews();
             initViews();
             listener = this;
-            // Data is fetched on creation only when integerArrayList has entries. Otherwise
+            // Data is fetched on creation only when pendingShows has entries. Otherwise
             // loading waits for show().
-            if(integerArrayList.size()>0){
+            if(pendingShows.size()>0){
                 page = 1;
                 isRefresh = true;
                 newses();//获取数据列表

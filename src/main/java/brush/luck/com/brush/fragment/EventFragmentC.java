@@ -55,8 +55,8 @@ public class EventFragmentC extends BaseFragment implements View.OnClickListener
         return listener;
     }
 
-    public ArrayList<Integer> getIntegerArrayList() {
-        return integerArrayList;
+    public ArrayList<Integer> getPendingShows() {
+        return pendingShows;
     }
 
     private PullToRefreshHeaderGridView pullGridView;
@@ -84,7 +84,7 @@ public class EventFragmentC extends BaseFragment implements View.OnClickListener
     private IconCenterEditText icet_search;
     private View headView;
     private FrameLayout fr_top;
-    private ArrayList<Integer> integerArrayList = new ArrayList<Integer>();
+    private ArrayList<Integer> pendingShows = new ArrayList<Integer>();
 
     public EventFragment.OnClickShowFragment listener;
 
@@ -103,9 +103,9 @@ public class EventFragmentC extends BaseFragment implements View.OnClickListener
             findViews();
             initViews();
             listener = this;
-            // The first load happens here only when integerArrayList has entries. Otherwise it
+            // The first load happens here only when pendingShows has entries. Otherwise it
             // waits for show() or a pull-down.
-            if (integerArrayList.size()>0){
+            if (pendingShows.size()>0){
                 page = 1;
                 isRefresh = true;
                 video_index();

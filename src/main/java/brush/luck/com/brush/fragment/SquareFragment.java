@@ -61,7 +61,7 @@ public class SquareFragment extends BaseFragment implements AboutBaseFragment.On
     private boolean isRefres = false;
     private HeaderGridView mGridView;
     private SquareAdapter adapter;
-    private ArrayList<Integer> integerArrayList = new ArrayList<>();
+    private ArrayList<Integer> pendingShows = new ArrayList<>();
     private boolean isLoading = false;
     private ImageView iv_nodata;
     private String imgs_base_url = "";
@@ -74,8 +74,8 @@ public class SquareFragment extends BaseFragment implements AboutBaseFragment.On
         return listener;
     }
 
-    public ArrayList<Integer> getIntegerArrayList() {
-        return integerArrayList;
+    public ArrayList<Integer> getPendingShows() {
+        return pendingShows;
     }
 
     @Nullable
@@ -88,9 +88,9 @@ public class SquareFragment extends BaseFragment implements AboutBaseFragment.On
             findViews();
             initViews();
             listener = this;
-            // Loading starts here only if integerArrayList already has entries. Otherwise show()
+            // Loading starts here only if pendingShows already has entries. Otherwise show()
             // starts it.
-            if (integerArrayList.size() > 0) {
+            if (pendingShows.size() > 0) {
                 isRefres = true;
                 ads();
                 SnsList(page);
