@@ -142,25 +142,25 @@ public class SearchAdapter extends BaseAdapter {
         // New inner adapters are built on every bind, so each call reflects whatever `item` holds
         // at that moment. setItem does not notify, so the list must be refreshed by the caller
         // before new data shows.
-        MyAdapter1 myAdapter1 = new MyAdapter1(activities);
-        MyAdapter2 myAdapter2 = new MyAdapter2(members);
-        MyAdapter3 myAdapter3 = new MyAdapter3(matches);
-        MyAdapter4 myAdapter4 = new MyAdapter4(newses);
-        MyAdapter5 myAdapter5 = new MyAdapter5(stores);
-        MyAdapter6 myAdapter6 = new MyAdapter6(trains);
+        ActivitiesAdapter activitiesAdapter = new ActivitiesAdapter(activities);
+        MembersAdapter membersAdapter = new MembersAdapter(members);
+        MatchesAdapter matchesAdapter = new MatchesAdapter(matches);
+        NewsesAdapter newsesAdapter = new NewsesAdapter(newses);
+        StoresAdapter storesAdapter = new StoresAdapter(stores);
+        TrainsAdapter trainsAdapter = new TrainsAdapter(trains);
 
-        myAdapter1.setActivities(activities);
-        myAdapter2.setMembers(members);
-        myAdapter3.setMatches(matches);
-        myAdapter4.setNewses(newses);
-        myAdapter5.setMembers(stores);
-        myAdapter6.setMembers(trains);
-        holder.multi1.setAdapter(myAdapter1);
-        holder.multi2.setAdapter(myAdapter2);
-        holder.multi3.setAdapter(myAdapter3);
-        holder.multi4.setAdapter(myAdapter4);
-        holder.multi5.setAdapter(myAdapter5);
-        holder.multi6.setAdapter(myAdapter6);
+        activitiesAdapter.setActivities(activities);
+        membersAdapter.setMembers(members);
+        matchesAdapter.setMatches(matches);
+        newsesAdapter.setNewses(newses);
+        storesAdapter.setStores(stores);
+        trainsAdapter.setTrains(trains);
+        holder.multi1.setAdapter(activitiesAdapter);
+        holder.multi2.setAdapter(membersAdapter);
+        holder.multi3.setAdapter(matchesAdapter);
+        holder.multi4.setAdapter(newsesAdapter);
+        holder.multi5.setAdapter(storesAdapter);
+        holder.multi6.setAdapter(trainsAdapter);
         return convertView;
     }
 
@@ -186,10 +186,10 @@ public class SearchAdapter extends BaseAdapter {
     /**
      * Rows for the activities kind. Tapping a row opens ActivitysDetails with that entry's "aid".
      */
-    class MyAdapter1 extends BaseAdapter{
+    class ActivitiesAdapter extends BaseAdapter{
         private List<HashMap<String, Object>> activities;
 
-        public MyAdapter1(List<HashMap<String, Object>> activities) {
+        public ActivitiesAdapter(List<HashMap<String, Object>> activities) {
             this.activities = activities;
         }
         public void setActivities(List<HashMap<String, Object>> activities){
@@ -308,10 +308,10 @@ public class SearchAdapter extends BaseAdapter {
      * Rows for the members kind, with a distance from the device and a gender icon. Tapping a row
      * opens ToHomepageActivity.
      */
-    class MyAdapter2 extends BaseAdapter{
+    class MembersAdapter extends BaseAdapter{
         private List<HashMap<String, Object>> members;
 
-        public MyAdapter2(List<HashMap<String, Object>> members) {
+        public MembersAdapter(List<HashMap<String, Object>> members) {
             this.members = members;
         }
         public void setMembers(List<HashMap<String, Object>> members){
@@ -444,10 +444,10 @@ public class SearchAdapter extends BaseAdapter {
     /**
      * Rows for the matches kind. Tapping a row opens EventDetailsActivity with that entry's "mid".
      */
-    class MyAdapter3 extends BaseAdapter{
+    class MatchesAdapter extends BaseAdapter{
         private List<HashMap<String, Object>> matches;
 
-        public MyAdapter3(List<HashMap<String, Object>> matches) {
+        public MatchesAdapter(List<HashMap<String, Object>> matches) {
             this.matches = matches;
         }
         public void setMatches(List<HashMap<String, Object>> matches){
@@ -566,10 +566,10 @@ public class SearchAdapter extends BaseAdapter {
     /**
      * Rows for the newses kind. The avatar view in event_b_item serves as the cover image.
      */
-    class MyAdapter4 extends BaseAdapter{
+    class NewsesAdapter extends BaseAdapter{
         private List<HashMap<String, Object>> newses;
 
-        public MyAdapter4(List<HashMap<String, Object>> newses) {
+        public NewsesAdapter(List<HashMap<String, Object>> newses) {
             this.newses = newses;
         }
         public void setNewses(List<HashMap<String, Object>> newses){
@@ -663,21 +663,20 @@ public class SearchAdapter extends BaseAdapter {
         }
     }
     /**
-     * Rows for the stores kind. The field is named members, but it holds the stores list handed in
-     * by the outer adapter.
+     * Rows for the stores kind. Tapping a row opens ShopDetailsActivity.
      */
-    class MyAdapter5 extends BaseAdapter{
-        private List<HashMap<String, Object>> members;
+    class StoresAdapter extends BaseAdapter{
+        private List<HashMap<String, Object>> stores;
 
-        public MyAdapter5(List<HashMap<String, Object>> members) {
-            this.members = members;
+        public StoresAdapter(List<HashMap<String, Object>> stores) {
+            this.stores = stores;
         }
-        public void setMembers(List<HashMap<String, Object>> members){
-            this.members = members;
+        public void setStores(List<HashMap<String, Object>> stores){
+            this.stores = stores;
         }
         @Override
         public int getCount() {
-            return members.size();
+            return stores.size();
         }
 
         @Override
@@ -705,7 +704,7 @@ public class SearchAdapter extends BaseAdapter {
             }else{
                 holder = (Holder)convertView.getTag();
             }
-            final HashMap<String,Object> map = members.get(position);
+            final HashMap<String,Object> map = stores.get(position);
             String logo = Tools.formatString(map.get("logo"));
             String title = Tools.formatString(map.get("title"));
             String address = Tools.formatString(map.get("address"));
@@ -776,20 +775,19 @@ public class SearchAdapter extends BaseAdapter {
     }
 
     /**
-     * Rows for the trains kind. The field is named members, but it holds the trains list handed in
-     * by the outer adapter.
+     * Rows for the trains kind. Tapping a row opens TrainDetailsActivity.
      */
-    class MyAdapter6 extends BaseAdapter{
-        private List<HashMap<String, Object>> members;
-        public MyAdapter6(List<HashMap<String, Object>> members) {
-            this.members = members;
+    class TrainsAdapter extends BaseAdapter{
+        private List<HashMap<String, Object>> trains;
+        public TrainsAdapter(List<HashMap<String, Object>> trains) {
+            this.trains = trains;
         }
-        public void setMembers(List<HashMap<String, Object>> members){
-            this.members = members;
+        public void setTrains(List<HashMap<String, Object>> trains){
+            this.trains = trains;
         }
         @Override
         public int getCount() {
-            return members.size();
+            return trains.size();
         }
 
         @Override
@@ -818,7 +816,7 @@ public class SearchAdapter extends BaseAdapter {
             }else{
                 holder = (Holder)convertView.getTag();
             }
-            final HashMap<String,Object> map = members.get(position);
+            final HashMap<String,Object> map = trains.get(position);
             String title = Tools.formatString(map.get("title"));
             String city_cn = Tools.formatString(map.get("city_cn"));
             String address = Tools.formatString(map.get("address"));

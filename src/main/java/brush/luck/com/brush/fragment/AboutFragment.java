@@ -69,13 +69,13 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 
     private RelativeLayout rl_more_acs, rl_shop, rl_more_training;
 
-    private MyAdapter1 adapter1;
+    private ActivitiesAdapter activitiesAdapter;
 
-    private MyAdapter2 adapter2;
+    private MembersAdapter membersAdapter;
 
-    private MyAdapter3 adapter3;
+    private StoresAdapter storesAdapter;
 
-    private MyAdapter4 adapter;
+    private TrainsAdapter adapter;
 
     /**
      * Starting empty makes show() fetch on its first call.
@@ -136,17 +136,17 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
     public void initViews() {
         // The main pull list shows the training entries. The other three lists live in the header
         // view.
-        adapter = new MyAdapter4(trains);
+        adapter = new TrainsAdapter(trains);
         pullListView.setAdapter(adapter);
 
-        adapter1 = new MyAdapter1(activities);
-        multi1.setAdapter(adapter1);
+        activitiesAdapter = new ActivitiesAdapter(activities);
+        multi1.setAdapter(activitiesAdapter);
 
-        adapter2 = new MyAdapter2(members);
-        multi2.setAdapter(adapter2);
+        membersAdapter = new MembersAdapter(members);
+        multi2.setAdapter(membersAdapter);
 
-        adapter3 = new MyAdapter3(stores);
-        multi3.setAdapter(adapter3);
+        storesAdapter = new StoresAdapter(stores);
+        multi3.setAdapter(storesAdapter);
     }
 
     /**
@@ -197,14 +197,14 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
                         double distance = Tools.getDistance(MyApplication.lng, MyApplication.lat, lng, lat);
                         // The result is divided by 1000 and rounded half-up to two decimals, then
                         // stored as a string. For example, 1236 becomes 1.236 and is stored as
-                        // "1.24". MyAdapter2 shows this value with a "km" suffix.
+                        // "1.24". MembersAdapter shows this value with a "km" suffix.
                         distance = distance / 1000;
                         BigDecimal b1 = new BigDecimal(distance);
                         map1.put("distance", b1.setScale(2, BigDecimal.ROUND_HALF_UP).toString());
                     }
                     // Members are sorted nearest first by the rounded distance strings parsed back
                     // to double. Collections.sort is stable, so entries equal to 0.01 keep their
-                    // server order. The sort must run before adapter2 receives the list.
+                    // server order. The sort must run before membersAdapter receives the list.
                     Collections.sort(members, new Comparator<HashMap<String, Object>>() {
                         @Override
                         public int compare(HashMap<String, Object> t1, HashMap<String, Object> t2) {
@@ -215,18 +215,18 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
                     });
                     /*活动*/
                     activities = ((List<HashMap<String, Object>>) item.get("activities"));
-                    adapter1.setActivities(activities);
-                    adapter1.notifyDataSetChanged();
+                    activitiesAdapter.setActivities(activities);
+                    activitiesAdapter.notifyDataSetChanged();
 
                     /*培训*/
                     trains = ((List<HashMap<String, Object>>) item.get("trains"));
-                    adapter.setMembers(trains);
+                    adapter.setTrains(trains);
                     adapter.notifyDataSetChanged();
 
-                    adapter2.setMembers(members);
-                    adapter2.notifyDataSetChanged();
-                    adapter3.setMembers(stores);
-                    adapter3.notifyDataSetChanged();
+                    membersAdapter.setMembers(members);
+                    membersAdapter.notifyDataSetChanged();
+                    storesAdapter.setStores(stores);
+                    storesAdapter.notifyDataSetChanged();
                 } else {
                     T.showToast(mContext, Tools.formatString(data.get(HttpUtil.MSG)));
                 }
@@ -410,11 +410,11 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
     /**
      * 活动
      */
-    class MyAdapter1 extends BaseAdapter {
+    class ActivitiesAdapter extends BaseAdapter {
 
         private List<HashMap<String, Object>> activities;
 
-        public MyAdapter1(List<HashMap<String, Object>> activities) {
+        public ActivitiesAdapter(List<HashMap<String, Object>> activities) {
             this.activities = activities;
         }
 
@@ -556,10 +556,10 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
     }
 
     //约牌数据
-    class MyAdapter2 extends BaseAdapter {
+    class MembersAdapter extends BaseAdapter {
         private List<HashMap<String, Object>> members;
 
-        public MyAdapter2(List<HashMap<String, Object>> members) {
+        public MembersAdapter(List<HashMap<String, Object>> members) {
             this.members = members;
         }
 
@@ -701,20 +701,20 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
     /**
      * 陪练列表
      */
-    class MyAdapter3 extends BaseAdapter {
-        private List<HashMap<String, Object>> members;
+    class StoresAdapter extends BaseAdapter {
+        private List<HashMap<String, Object>> stores;
 
-        public MyAdapter3(List<HashMap<String, Object>> members) {
-            this.members = members;
+        public StoresAdapter(List<HashMap<String, Object>> stores) {
+            this.stores = stores;
         }
 
-        public void setMembers(List<HashMap<String, Object>> members) {
-            this.members = members;
+        public void setStores(List<HashMap<String, Object>> stores) {
+            this.stores = stores;
         }
 
         @Override
         public int getCount() {
-            return members.size();
+            return stores.size();
         }
 
         @Override
@@ -742,7 +742,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
             } else {
                 hold = (Holder) convertView.getTag();
             }
-            final HashMap<String, Object> map = members.get(position);
+            final HashMap<String, Object> map = stores.get(position);
             String logo = Tools.formatString(map.get("logo"));
             String title = Tools.formatString(map.get("title"));
             String address = Tools.formatString(map.get("address"));
@@ -825,15 +825,15 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
         }
     }
 
-    class MyAdapter4 extends BaseAdapter {
+    class TrainsAdapter extends BaseAdapter {
         private List<HashMap<String, Object>> list;
 
-        public MyAdapter4(List<HashMap<String, Object>> list) {
+        public TrainsAdapter(List<HashMap<String, Object>> list) {
             this.list = list;
         }
 
-        public void setMembers(List<HashMap<String, Object>> members) {
-            this.list = members;
+        public void setTrains(List<HashMap<String, Object>> trains) {
+            this.list = trains;
         }
 
         @Override
@@ -902,7 +902,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
                 la = Double.parseDouble(lat);
                 ln = Double.parseDouble(lng);
                 final double distance = Tools.getDistance(MyApplication.lng, MyApplication.lat, ln, la);
-                // The km/m split is the same as in MyAdapter3: above 1000 is divided into km,
+                // The km/m split is the same as in StoresAdapter: above 1000 is divided into km,
                 // otherwise shown in m, each with two decimals.
                 if (distance > 1000) {
                     double kmDistance = distance / 1000;
@@ -925,7 +925,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
                     // The store's "sid" is passed under the key "tarin_id", so the receiving
                     // screen has to read that exact key.
                     bundle.putString("tarin_id", Tools.formatString(map.get("sid")));
-                    // The whole row map goes along as a Serializable, as in MyAdapter3.
+                    // The whole row map goes along as a Serializable, as in StoresAdapter.
                     bundle.putSerializable("map", map);
                     intent.setClass(mContext, TrainDetailsActivity.class);
                     intent.putExtras(bundle);
