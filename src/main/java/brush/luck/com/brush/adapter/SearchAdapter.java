@@ -378,20 +378,20 @@ public class SearchAdapter extends BaseAdapter {
             if (!Tools.isNull(la)&&!Tools.isNull(lo)){
                 double lat = Double.parseDouble(la);
                 double lng = Double.parseDouble(lo);
-                // The value held in `latitude` is a distance, treated as metres. For example,
+                // The distance is in metres. For example,
                 // 1534.567 becomes 1.534567 and prints "1.53km", 850.126 prints "850.13m", and
                 // exactly 1000 stays in metres as "1000.00m".
-                double latitude = Tools.getDistance(MyApplication.lng,MyApplication.lat,lng,lat);
+                double distance = Tools.getDistance(MyApplication.lng,MyApplication.lat,lng,lat);
                 // Over 1000 m the distance is shown in km, two decimals
-                if(latitude > 1000){
-                    latitude = latitude/1000;
+                if(distance > 1000){
+                    distance = distance/1000;
                     // new BigDecimal(double) keeps the exact binary value of the double, so
                     // HALF_UP rounds that value rather than its decimal text. A number that looks
                     // like an exact half can therefore round down.
-                    BigDecimal b = new BigDecimal(latitude).setScale(2, BigDecimal.ROUND_HALF_UP);
+                    BigDecimal b = new BigDecimal(distance).setScale(2, BigDecimal.ROUND_HALF_UP);
                     holder.tv_min.setText(b+"km");
                 }else{
-                    BigDecimal b = new BigDecimal(latitude).setScale(2, BigDecimal.ROUND_HALF_UP);
+                    BigDecimal b = new BigDecimal(distance).setScale(2, BigDecimal.ROUND_HALF_UP);
                     holder.tv_min.setText(b+"m");
                 }
             }else{
@@ -735,13 +735,13 @@ public class SearchAdapter extends BaseAdapter {
             if (!Tools.isNull(la)&&!Tools.isNull(lo)){
                 double lat = Double.parseDouble(la);
                 double lng = Double.parseDouble(lo);
-                double latitude = Tools.getDistance(MyApplication.lng,MyApplication.lat,lng,lat);
-                if(latitude > 1000){
-                    latitude = latitude/1000;
-                    BigDecimal b = new BigDecimal(latitude).setScale(2, BigDecimal.ROUND_HALF_UP);
+                double distance = Tools.getDistance(MyApplication.lng,MyApplication.lat,lng,lat);
+                if(distance > 1000){
+                    distance = distance/1000;
+                    BigDecimal b = new BigDecimal(distance).setScale(2, BigDecimal.ROUND_HALF_UP);
                     holder.tv_min.setText(b+"km");
                 }else{
-                    BigDecimal b = new BigDecimal(latitude).setScale(2, BigDecimal.ROUND_HALF_UP);
+                    BigDecimal b = new BigDecimal(distance).setScale(2, BigDecimal.ROUND_HALF_UP);
                     holder.tv_min.setText(b+"m");
                 }
             }else{
@@ -849,13 +849,13 @@ public class SearchAdapter extends BaseAdapter {
             if (!Tools.isNull(la)&&!Tools.isNull(lo)){
                 double lat = Double.parseDouble(la);
                 double lng = Double.parseDouble(lo);
-                double latitude = Tools.getDistance(MyApplication.lng,MyApplication.lat,lng,lat);
-                if(latitude > 1000){
-                    latitude = latitude/1000;
-                    BigDecimal b = new BigDecimal(latitude).setScale(2, BigDecimal.ROUND_HALF_UP);
+                double distance = Tools.getDistance(MyApplication.lng,MyApplication.lat,lng,lat);
+                if(distance > 1000){
+                    distance = distance/1000;
+                    BigDecimal b = new BigDecimal(distance).setScale(2, BigDecimal.ROUND_HALF_UP);
                     holder.tv_min.setText(b+"km");
                 }else{
-                    BigDecimal b = new BigDecimal(latitude).setScale(2, BigDecimal.ROUND_HALF_UP);
+                    BigDecimal b = new BigDecimal(distance).setScale(2, BigDecimal.ROUND_HALF_UP);
                     holder.tv_min.setText(b+"m");
                 }
             }else{
