@@ -343,7 +343,7 @@ public class FriendsAdapter extends BaseAdapter {
      * Dialog listing fixed report reasons. A reason is sent immediately, except the last one,
      * which opens a text-entry dialog.
      */
-    private void showBaseDialog(final String[] list, final String uid) {
+    private void showBaseDialog(final String[] list, final String sns_id) {
         final CustomDialog dialog = new CustomDialog(context,
                 MyApplication.screenWidth * 3 / 4,
                 MyApplication.screenHeight / 2, R.layout.dialog_base,
@@ -358,15 +358,13 @@ public class FriendsAdapter extends BaseAdapter {
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // This local shadows the dialog's title view. It holds the chosen reason, which is
-                // sent as the report reason.
-                String title = list[i];
+                String reason = list[i];
                 // The last entry of the reasons array opens the free-text dialog instead of
                 // reporting right away. This relies on "其他" staying last in reportSns.
                 if (i == list.length - 1) {
-                    showBaseDialog(uid);
+                    showBaseDialog(sns_id);
                 } else {
-                    report(uid, title);
+                    report(sns_id, reason);
                 }
                 dialog.dismiss();
             }
@@ -426,7 +424,7 @@ public class FriendsAdapter extends BaseAdapter {
      * Text-entry dialog for a custom report reason, with the keyboard raised once the dialog
      * shows.
      */
-    private void showBaseDialog(final String uid) {
+    private void showBaseDialog(final String sns_id) {
         final CustomDialog dialog = new CustomDialog(context,
                 MyApplication.screenWidth * 3 / 4,
                 MyApplication.screenHeight / 4, R.layout.wind_jubao_dialog_xml,
@@ -470,7 +468,7 @@ public class FriendsAdapter extends BaseAdapter {
             public void onClick(View v) {
 
                 if (!Tools.isNull(et_name)) {
-                    report(uid, et_name.getText().toString().trim());
+                    report(sns_id, et_name.getText().toString().trim());
                 }
                 dialog.dismiss();
             }
@@ -674,17 +672,17 @@ public class FriendsAdapter extends BaseAdapter {
 
 
             Button item_title = (Button) view.findViewById(R.id.item_title);
-            Button bt1 = (Button) view.findViewById(R.id.item_gz);
+            Button item_gz = (Button) view.findViewById(R.id.item_gz);
             Button item_zang = (Button) view.findViewById(R.id.item_zang);
             TextView gz_line = (TextView) view.findViewById(R.id.gz_line);
-            Button bt2 = (Button) view.findViewById(R.id.item_home);
+            Button item_home = (Button) view.findViewById(R.id.item_home);
 
-            Button button = (Button) view.findViewById(R.id.btn_wechat);
-            Button button1 = (Button) view.findViewById(R.id.btn_wechat_fr);
-            Button button2 = (Button) view.findViewById(R.id.btn_qq);
+            Button btn_wechat = (Button) view.findViewById(R.id.btn_wechat);
+            Button btn_wechat_fr = (Button) view.findViewById(R.id.btn_wechat_fr);
+            Button btn_qq = (Button) view.findViewById(R.id.btn_qq);
 
-            final Button bt6 = (Button) view.findViewById(R.id.btn_jubao);
-            Button bt7 = (Button) view.findViewById(R.id.item_popupwindows_cancel);
+            final Button btn_jubao = (Button) view.findViewById(R.id.btn_jubao);
+            Button item_popupwindows_cancel = (Button) view.findViewById(R.id.item_popupwindows_cancel);
 
             item_zang.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -735,7 +733,7 @@ public class FriendsAdapter extends BaseAdapter {
             // comparison below turns report into delete.
             if (!Tools.isNull(loginUid) && loginUid.equals(uid)) {
                 gz_line.setVisibility(View.GONE);
-                bt1.setVisibility(View.GONE);
+                item_gz.setVisibility(View.GONE);
             }
 
             // flag 1 hides the top section of the popup. Any other value, including the default 0,
@@ -751,14 +749,14 @@ public class FriendsAdapter extends BaseAdapter {
 
 
             int is_attention = Tools.formatInt(map.get("is_attention"));
-            bt2.setText("个人主页");
+            item_home.setText("个人主页");
             switch (is_attention) {
                 case 0:
                     //关注/取消 关注状态：（1：已关注、0：没关注）
-                    bt1.setText("关注TA");
+                    item_gz.setText("关注TA");
                     break;
                 case 1:
-                    bt1.setText("取消关注");
+                    item_gz.setText("取消关注");
                     break;
             }
             int is_hit = Tools.formatInt(map.get("is_hit"));
@@ -772,13 +770,13 @@ public class FriendsAdapter extends BaseAdapter {
                     break;
             }
             if (!Tools.isNull(loginUid) && loginUid.equals(uid)) {
-                bt6.setText("删除帖子");
+                btn_jubao.setText("删除帖子");
             } else {
-                bt6.setText("举报用户");
+                btn_jubao.setText("举报用户");
             }
 
 
-            bt1.setOnClickListener(new View.OnClickListener() {
+            item_gz.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     String uid = Tools.formatString(map.get("uid"));
@@ -793,7 +791,7 @@ public class FriendsAdapter extends BaseAdapter {
                 }
             });
 
-            bt2.setOnClickListener(new View.OnClickListener() {
+            item_home.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent();
@@ -808,25 +806,23 @@ public class FriendsAdapter extends BaseAdapter {
             });
 
 
-            bt6.setOnClickListener(new View.OnClickListener() {
+            btn_jubao.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The action is chosen by comparing the button label with the text set above.
                     // Both strings must change together, or the delete branch is never taken.
-                    if (bt6.getText().toString().equals("删除帖子")) {
+                    if (btn_jubao.getText().toString().equals("删除帖子")) {
                         String sns_id = Tools.formatString(map.get("sns_id"));
                         showDelete(sns_id, map);
                     } else {
                         String sns_id = Tools.formatString(map.get("sns_id"));
-                        // The post's sns_id travels on as the uid argument of showBaseDialog. It
-                        // is finally sent as "sns_id" by report.
                         showBaseDialog(reportSns, sns_id);
                     }
                     PopupWindowsTop.this.dismiss();
                 }
             });
 
-            bt7.setOnClickListener(new View.OnClickListener() {
+            item_popupwindows_cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Animation pophidden = AnimationUtils.loadAnimation(mContext, R.anim.pophidden_anim);
