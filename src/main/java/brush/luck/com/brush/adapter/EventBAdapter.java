@@ -28,9 +28,9 @@ public class EventBAdapter extends BaseAdapter {
 
     private String type;
     private List<HashMap<String,Object>> list;
-    public EventBAdapter(Context context, List<HashMap<String,Object>> myFansList) {
+    public EventBAdapter(Context context, List<HashMap<String,Object>> list) {
         this.context=context;
-        this.list=myFansList;
+        this.list=list;
     }
 
     /**

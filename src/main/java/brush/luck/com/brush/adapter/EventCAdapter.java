@@ -30,9 +30,9 @@ public class EventCAdapter extends BaseAdapter {
     private Context context;
     private List<HashMap<String,Object>> list = new ArrayList<HashMap<String,Object>>();
 
-    public EventCAdapter(Context context, List<HashMap<String,Object>> myFansList) {
+    public EventCAdapter(Context context, List<HashMap<String,Object>> list) {
         this.context=context;
-        this.list = myFansList;
+        this.list = list;
     }
 
     public void setList(List<HashMap<String, Object>> list) {

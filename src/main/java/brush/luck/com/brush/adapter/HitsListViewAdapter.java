@@ -26,9 +26,9 @@ public class HitsListViewAdapter extends BaseAdapter {
     private Context context;
 
     private List<HashMap<String,Object>> list;
-    public HitsListViewAdapter(Context context, List<HashMap<String,Object>> myFansList) {
+    public HitsListViewAdapter(Context context, List<HashMap<String,Object>> list) {
         this.context=context;
-        this.list=myFansList;
+        this.list=list;
     }
 
     public void setList(List<HashMap<String, Object>> list) {

@@ -27,9 +27,9 @@ public class HorizontalListViewAdapter extends BaseAdapter {
     private Context context;
 
     private List<HashMap<String,Object>> list;
-    public HorizontalListViewAdapter(Context context, List<HashMap<String,Object>> myFansList) {
+    public HorizontalListViewAdapter(Context context, List<HashMap<String,Object>> list) {
         this.context=context;
-        this.list=myFansList;
+        this.list=list;
     }
 
     public void setList(List<HashMap<String, Object>> list) {

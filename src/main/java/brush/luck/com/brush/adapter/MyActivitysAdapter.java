@@ -30,9 +30,9 @@ public class MyActivitysAdapter extends BaseAdapter {
     /**
      * Keeps the caller's list by reference. Later changes to it show after notifyDataSetChanged.
      */
-    public MyActivitysAdapter(Context context, List<HashMap<String,Object>> myFansList) {
+    public MyActivitysAdapter(Context context, List<HashMap<String,Object>> list) {
         this.context=context;
-        this.list=myFansList;
+        this.list=list;
     }
 
     public void setList(List<HashMap<String, Object>> list) {
