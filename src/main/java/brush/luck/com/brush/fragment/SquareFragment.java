@@ -58,7 +58,7 @@ public class SquareFragment extends BaseFragment implements AboutBaseFragment.On
     private int total_page = 1;
     private int page = 1;
     private PullToRefreshHeaderGridView pullGridView;
-    private boolean isRefres = false;
+    private boolean isRefresh = false;
     private HeaderGridView mGridView;
     private SquareAdapter adapter;
     private ArrayList<Integer> pendingShows = new ArrayList<>();
@@ -91,7 +91,7 @@ public class SquareFragment extends BaseFragment implements AboutBaseFragment.On
             // Loading starts here only if pendingShows already has entries. Otherwise show()
             // starts it.
             if (pendingShows.size() > 0) {
-                isRefres = true;
+                isRefresh = true;
                 ads();
                 SnsList(page);
             }
@@ -156,7 +156,7 @@ public class SquareFragment extends BaseFragment implements AboutBaseFragment.On
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<HeaderGridView> refreshView) {
                 page = 1;
-                isRefres = true;
+                isRefresh = true;
                 SnsList(page);
             }
 
@@ -196,8 +196,8 @@ public class SquareFragment extends BaseFragment implements AboutBaseFragment.On
     private void ads() {
         BaseGetDataController http = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
-            public void onGetDataSucceed(ResponseEntity paramResponseEntity) {
-                String contentAsString = paramResponseEntity.getContentAsString();
+            public void onGetDataSucceed(ResponseEntity response) {
+                String contentAsString = response.getContentAsString();
                 HashMap<String, Object> map = JsonUtil.parseJsonFinal(contentAsString);
                 String status = Tools.formatString(map.get(HttpUtil.STATUS));
                 if (status.equals(HttpUtil.SUCCEED)) {
@@ -237,45 +237,45 @@ public class SquareFragment extends BaseFragment implements AboutBaseFragment.On
                     T.showToast(mContext, msg);
                     // When the server refuses, the banner list falls back to the last stored
                     // response, if any.
-                    String s = sp.getString("images", "");
-                    if (!Tools.isNull(s)) {
-                        HashMap<String, Object> hashMap = JsonUtil.parseJsonFinal(s);
-                        imgs = (List<HashMap<String, Object>>) hashMap.get((HttpUtil.DATA));
+                    String json = sp.getString("images", "");
+                    if (!Tools.isNull(json)) {
+                        HashMap<String, Object> cached = JsonUtil.parseJsonFinal(json);
+                        imgs = (List<HashMap<String, Object>>) cached.get((HttpUtil.DATA));
                         iv_vp = new ImageView[imgs.size()];
                     }
                 }
             }
 
             @Override
-            public void onGetDataFailed(ResponseEntity paramResponseEntity) {
+            public void onGetDataFailed(ResponseEntity response) {
                 // On a network failure imgs is restored from the stored response; the toast is
                 // shown either way.
-                String s = sp.getString("images", "");
-                if (!Tools.isNull(s)) {
-                    HashMap<String, Object> hashMap = JsonUtil.parseJsonFinal(s);
-                    imgs = (List<HashMap<String, Object>>) hashMap.get(HttpUtil.DATA);
+                String json = sp.getString("images", "");
+                if (!Tools.isNull(json)) {
+                    HashMap<String, Object> cached = JsonUtil.parseJsonFinal(json);
+                    imgs = (List<HashMap<String, Object>>) cached.get(HttpUtil.DATA);
                     iv_vp = new ImageView[imgs.size()];
                 }
                 T.showToast(mContext, "网络错误");
             }
         });
-        LinkedHashMap<String, String> map = new LinkedHashMap<>();
+        LinkedHashMap<String, String> params = new LinkedHashMap<>();
         // The first 10 digits of the millisecond clock are the whole seconds. The same string is
         // sent as "time" and hashed with the key into "token", so both must come from this one
         // value.
-        String s = String.valueOf(System.currentTimeMillis()).substring(0, 10);
-        map.put("time", s);
-        map.put("token", MD5Util.MD5(s + HttpUtil.KEY));
-        map.put("authToken", sp.getString("authToken", ""));
-        http.getData(HttpUtil.ads, map);
+        String time = String.valueOf(System.currentTimeMillis()).substring(0, 10);
+        params.put("time", time);
+        params.put("token", MD5Util.MD5(time + HttpUtil.KEY));
+        params.put("authToken", sp.getString("authToken", ""));
+        http.getData(HttpUtil.ads, params);
     }
 
 
-    private void SnsList(int arg) {
+    private void SnsList(int pageNo) {
         BaseGetDataController http = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
-            public void onGetDataSucceed(ResponseEntity paramResponseEntity) {
-                String contentAsString = paramResponseEntity.getContentAsString();
+            public void onGetDataSucceed(ResponseEntity response) {
+                String contentAsString = response.getContentAsString();
                 HashMap<String, Object> map = JsonUtil.parseJsonFinal(contentAsString);
                 String status = Tools.formatString(map.get(HttpUtil.STATUS));
                 if (status.equals(HttpUtil.SUCCEED)) {
@@ -283,11 +283,11 @@ public class SquareFragment extends BaseFragment implements AboutBaseFragment.On
                     total_page = Tools.formatInt(data_map.get("totalPage"));
                     // A pending refresh empties the grid once before this page is added. The flag
                     // is then cleared so later pages append.
-                    if (isRefres) {
+                    if (isRefresh) {
                         list.clear();
                         images.clear();
                         adapter.notifyDataSetChanged();
-                        isRefres = false;
+                        isRefresh = false;
                         setLastUpdateTime();
                     }
                     list = (List<HashMap<String, Object>>) data_map.get("models");
@@ -299,11 +299,11 @@ public class SquareFragment extends BaseFragment implements AboutBaseFragment.On
                         iv_nodata.setVisibility(View.INVISIBLE);
                     }
                     for (int i = 0; i < list.size(); i++) {
-                        HashMap<String, Object> hahsmap = list.get(i);
-                        String sns_data = Tools.formatString(hahsmap.get("sns_data"));
+                        HashMap<String, Object> post = list.get(i);
+                        String sns_data = Tools.formatString(post.get("sns_data"));
                         // The base URL is overwritten per post, so the adapter gets the value from
                         // the last post of the page.
-                        imgs_base_url = Tools.formatString(hahsmap.get("imgs_base_url"));
+                        imgs_base_url = Tools.formatString(post.get("imgs_base_url"));
                         // Posts whose sns_data is empty or an empty JSON array, or whose image list
                         // is empty, add nothing to the grid.
                         if (Tools.isNull(sns_data)) {
@@ -312,15 +312,15 @@ public class SquareFragment extends BaseFragment implements AboutBaseFragment.On
                         if (sns_data.equals("[]")) {
                             continue;
                         }
-                        HashMap<String, Object> hashMap = (HashMap<String, Object>) hahsmap.get("sns_data");
-                        List<HashMap<String, Object>> ims = (List<HashMap<String, Object>>) hashMap.get("imgs");
+                        HashMap<String, Object> snsData = (HashMap<String, Object>) post.get("sns_data");
+                        List<HashMap<String, Object>> ims = (List<HashMap<String, Object>>) snsData.get("imgs");
                         if (ims.size() == 0) {
                             continue;
                         }
                         // Only the first image of each post is shown. It is tagged with the post's
                         // sns_id so the grid item can refer back to its post.
-                        HashMap<String, Object> map1 = ims.get(0);
-                        map1.put("sns_id", Tools.formatString(hahsmap.get("sns_id")));
+                        HashMap<String, Object> firstImg = ims.get(0);
+                        firstImg.put("sns_id", Tools.formatString(post.get("sns_id")));
                         images.add(ims.get(0));
                     }
                     adapter.setImgs_base_url(imgs_base_url);
@@ -339,7 +339,7 @@ public class SquareFragment extends BaseFragment implements AboutBaseFragment.On
             }
 
             @Override
-            public void onGetDataFailed(ResponseEntity paramResponseEntity) {
+            public void onGetDataFailed(ResponseEntity response) {
                 T.showToast(mContext, "网络错误");
                 closePull();
                 // A page that did not load is asked for again at the next scroll.
@@ -348,14 +348,14 @@ public class SquareFragment extends BaseFragment implements AboutBaseFragment.On
                 }
             }
         });
-        LinkedHashMap<String, String> map = new LinkedHashMap<>();
-        String s = String.valueOf(System.currentTimeMillis()).substring(0, 10);
-        map.put("time", s);
-        map.put("token", MD5Util.MD5(s + HttpUtil.KEY));
-        map.put("authToken", sp.getString("authToken", ""));
-        map.put("page", "" + arg);
-        map.put("type", "1");
-        http.getData(HttpUtil.sns_list, map);
+        LinkedHashMap<String, String> params = new LinkedHashMap<>();
+        String time = String.valueOf(System.currentTimeMillis()).substring(0, 10);
+        params.put("time", time);
+        params.put("token", MD5Util.MD5(time + HttpUtil.KEY));
+        params.put("authToken", sp.getString("authToken", ""));
+        params.put("page", "" + pageNo);
+        params.put("type", "1");
+        http.getData(HttpUtil.sns_list, params);
     }
 
     /**
@@ -391,7 +391,7 @@ public class SquareFragment extends BaseFragment implements AboutBaseFragment.On
         // A refresh from the first page is forced so stale items are cleared first.
         if (list == null || list.size() == 0) {
             page = 1;
-            isRefres = true;
+            isRefresh = true;
             ads();
             SnsList(page);
         }
