@@ -248,7 +248,6 @@ public class AboutBaseFragment extends BaseFragment implements RadioGroup.OnChec
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         try{
-            getActivity();
             if (resultCode == getActivity().RESULT_OK){
                 switch (requestCode) {
                     case 100:

@@ -188,19 +188,19 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
                     //距离计算
                     for (int index = 0; index < members.size(); index++) {
                         //地理位置处理
-                        HashMap<String, Object> map1 = members.get(index);
+                        HashMap<String, Object> member = members.get(index);
                         // Each member's distance is computed here once per load and stored back
                         // into its map. Tools.getDistance takes longitude before latitude, for
                         // both the device and the member.
-                        double lng = Tools.formatDouble(map1.get("lng"));
-                        double lat = Tools.formatDouble(map1.get("lat"));
+                        double lng = Tools.formatDouble(member.get("lng"));
+                        double lat = Tools.formatDouble(member.get("lat"));
                         double distance = Tools.getDistance(MyApplication.lng, MyApplication.lat, lng, lat);
                         // The result is divided by 1000 and rounded half-up to two decimals, then
                         // stored as a string. For example, 1236 becomes 1.236 and is stored as
                         // "1.24". MembersAdapter shows this value with a "km" suffix.
                         distance = distance / 1000;
                         BigDecimal b1 = new BigDecimal(distance);
-                        map1.put("distance", b1.setScale(2, BigDecimal.ROUND_HALF_UP).toString());
+                        member.put("distance", b1.setScale(2, BigDecimal.ROUND_HALF_UP).toString());
                     }
                     // Members are sorted nearest first by the rounded distance strings parsed back
                     // to double. Collections.sort is stable, so entries equal to 0.01 keep their

@@ -93,7 +93,6 @@ public class BrushFragmentA extends BaseFragment implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         try{
-            getActivity();
             if (resultCode == getActivity().RESULT_OK){
                 switch (requestCode) {
                     case 1:
@@ -131,9 +130,8 @@ public class BrushFragmentA extends BaseFragment implements View.OnClickListener
         });
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
         String time = String.valueOf(System.currentTimeMillis()).substring(0,10);
-        String logStr = MD5.Md5(time + HttpUtil.KEY);
-        params.put("token", logStr);
-        params.put("time", time+"");
+        params.put("token", MD5.Md5(time + HttpUtil.KEY));
+        params.put("time", time);
         params.put("authToken", sp.getString("authToken", ""));
         params.put("uid", sp.getString("uid", ""));
         controller.getData(HttpUtil.user_other_info, params);

@@ -166,13 +166,13 @@ public class BrushFriendsCircle extends BaseFragment implements AboutBaseFragmen
                 T.showToast(mContext, "网络错误");
             }
         });
-        LinkedHashMap<String, String> map = new LinkedHashMap<>();
-        String s = String.valueOf(System.currentTimeMillis()).substring(0, 10);
-        map.put("time", s);
-        map.put("token", MD5Util.MD5(s + HttpUtil.KEY));
-        map.put("authToken", sp.getString("authToken", ""));
-        map.put("page", "" + page);
-        http.getData(HttpUtil.sns_list, map);
+        LinkedHashMap<String, String> params = new LinkedHashMap<>();
+        String time = String.valueOf(System.currentTimeMillis()).substring(0, 10);
+        params.put("time", time);
+        params.put("token", MD5Util.MD5(time + HttpUtil.KEY));
+        params.put("authToken", sp.getString("authToken", ""));
+        params.put("page", "" + page);
+        http.getData(HttpUtil.sns_list, params);
     }
 
     private void closePull() {

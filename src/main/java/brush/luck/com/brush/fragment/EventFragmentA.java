@@ -191,8 +191,7 @@ public class EventFragmentA extends BaseFragment implements View.OnClickListener
         // The first 10 digits of the 13-digit millisecond clock are whole seconds.
         String time = String.valueOf(System.currentTimeMillis()).substring(0, 10);
         // The token is derived from this exact time string, so both are sent together.
-        String token = MD5.Md5(time + HttpUtil.KEY);
-        map.put("token", token);
+        map.put("token", MD5.Md5(time + HttpUtil.KEY));
         map.put("time", time);
         // Sends an empty string when no authToken is stored.
         map.put("authToken", sp.getString("authToken", ""));

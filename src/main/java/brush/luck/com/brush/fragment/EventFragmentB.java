@@ -346,8 +346,7 @@ public class EventFragmentB extends BaseFragment implements
         String time = String.valueOf(System.currentTimeMillis()).substring(0, 10);
         // The token is the MD5 of the time string followed by the key, so the "time" parameter
         // must be the same string used here.
-        String KEY = time + HttpUtil.KEY;
-        params.put("token", MD5.Md5(KEY));
+        params.put("token", MD5.Md5(time + HttpUtil.KEY));
         params.put("time", time);
         params.put("authToken", sp.getString("authToken", ""));
         params.put("page", String.valueOf(page));

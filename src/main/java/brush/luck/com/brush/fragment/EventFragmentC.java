@@ -78,7 +78,7 @@ public class EventFragmentC extends BaseFragment implements View.OnClickListener
     private EventCAdapter adapter;
     private HashMap<String, Object> item = new HashMap<String, Object>();
     private List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
-    private List<HashMap<String, Object>> list1 = new ArrayList<HashMap<String, Object>>();
+    private List<HashMap<String, Object>> recommended = new ArrayList<HashMap<String, Object>>();
     private VideoAdapter videoAdapter;
     private ImageView iv_nodata;
     private IconCenterEditText icet_search;
@@ -114,9 +114,9 @@ public class EventFragmentC extends BaseFragment implements View.OnClickListener
         // A View can have only one parent. The cached rootView is still attached to the container
         // from the last call, so it must be detached before being returned, or adding it again
         // throws IllegalStateException.
-        ViewGroup p = (ViewGroup) rootView.getParent();
-        if (p != null) {
-            p.removeView(rootView);
+        ViewGroup parent = (ViewGroup) rootView.getParent();
+        if (parent != null) {
+            parent.removeView(rootView);
         }
         return rootView;
     }
@@ -135,7 +135,7 @@ public class EventFragmentC extends BaseFragment implements View.OnClickListener
         ads();
         adapter = new EventCAdapter(mContext, list);
         mGridView.setAdapter(adapter);
-        videoAdapter = new VideoAdapter(list1);
+        videoAdapter = new VideoAdapter(recommended);
         mGridView1.setAdapter(videoAdapter);
         imageAdapter.setOnBannerClickListener(new BannerPagerAdapter.OnBannerClickListener() {
             @Override
@@ -364,11 +364,11 @@ public class EventFragmentC extends BaseFragment implements View.OnClickListener
                             item = (HashMap<String, Object>) map.get(HttpUtil.DATA);
                             // Reassigning the fields does not reach the adapters, since they hold
                             // their own list references. setList below passes the new lists on.
-                            list1 = (List<HashMap<String, Object>>) item.get("recommend");
+                            recommended = (List<HashMap<String, Object>>) item.get("recommend");
                             list = (List<HashMap<String, Object>>) item.get("newest");
                             adapter.setList(list);
                             adapter.notifyDataSetChanged();
-                            videoAdapter.setList(list1);
+                            videoAdapter.setList(recommended);
                             videoAdapter.notifyDataSetChanged();
                             isLoading = true;
                         } else {
