@@ -162,8 +162,8 @@ public class BrushCAdapter extends BaseAdapter {
                     String sid = Tools.formatString(map.get("sid"));
                     shua_hit(sid, map);
                 } else {
-                    Intent i = new Intent(context, LoginActivity.class);
-                    context.startActivity(i);
+                    Intent intent = new Intent(context, LoginActivity.class);
+                    context.startActivity(intent);
                 }
             }
         });
@@ -192,10 +192,10 @@ public class BrushCAdapter extends BaseAdapter {
             @Override
             public void onGetDataSucceed(ResponseEntity response) {
                 String jsonStr = response.getContentAsString();
-                HashMap<String, Object> map1 = JsonUtil.parseJsonFinal(jsonStr);
-                String status = Tools.formatString(map1.get(HttpUtil.STATUS));
+                HashMap<String, Object> result = JsonUtil.parseJsonFinal(jsonStr);
+                String status = Tools.formatString(result.get(HttpUtil.STATUS));
                 if (status.equals(HttpUtil.SUCCEED)) {
-                    String msg = Tools.formatString(map1.get(HttpUtil.MSG));
+                    String msg = Tools.formatString(result.get(HttpUtil.MSG));
                     T.showToast(context, msg);
                     // The new count is derived from the server message. "点赞成功" adds one and "取消点赞"
                     // subtracts one, so 5 becomes 6 or 4. Any other success message leaves the
@@ -213,7 +213,7 @@ public class BrushCAdapter extends BaseAdapter {
                     notifyDataSetChanged();
 
                 } else {
-                    T.showToast(context, Tools.formatString(map1.get(HttpUtil.MSG)));
+                    T.showToast(context, Tools.formatString(result.get(HttpUtil.MSG)));
                 }
             }
 
@@ -229,14 +229,14 @@ public class BrushCAdapter extends BaseAdapter {
         // gives "1234567890". This holds only while the clock value has 13 digits.
         String time = String.valueOf(System.currentTimeMillis()).substring(0, 10);
         // LinkedHashMap keeps the parameters in insertion order.
-        LinkedHashMap<String, String> map2 = new LinkedHashMap<String, String>();
+        LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
         // The token is the MD5 of this same time string followed by HttpUtil.KEY. Token and time
         // must therefore come from the one value.
-        map2.put("token", MD5.Md5(time + HttpUtil.KEY));
-        map2.put("time", time);
-        map2.put("authToken", sp.getString("authToken", ""));
-        map2.put("sid", sid);
+        params.put("token", MD5.Md5(time + HttpUtil.KEY));
+        params.put("time", time);
+        params.put("authToken", sp.getString("authToken", ""));
+        params.put("sid", sid);
 
-        controller.getData(HttpUtil.shua_hit, map2);
+        controller.getData(HttpUtil.shua_hit, params);
     }
 }

@@ -67,12 +67,12 @@ public class MyShopAdapter extends BaseAdapter {
             holder = (Holder) convertView.getTag();
         }
 
-        HashMap<String,Object> cfMap = list.get(position);
-        String logo = Tools.formatString(cfMap.get("uavatar"));
-        String title = Tools.formatString(cfMap.get("title"));
-        String address = Tools.formatString(cfMap.get("address"));
-        String city_cn = Tools.formatString(cfMap.get("city_cn"));
-        String img_path_url = Tools.formatString(cfMap.get("img_path_url"));
+        HashMap<String,Object> map = list.get(position);
+        String logo = Tools.formatString(map.get("uavatar"));
+        String title = Tools.formatString(map.get("title"));
+        String address = Tools.formatString(map.get("address"));
+        String city_cn = Tools.formatString(map.get("city_cn"));
+        String img_path_url = Tools.formatString(map.get("img_path_url"));
         if(!Tools.isNull(logo)){
             // The URL is img_path_url and uavatar joined by "/"; only uavatar is checked for
             // emptiness.
@@ -92,10 +92,9 @@ public class MyShopAdapter extends BaseAdapter {
         }else {
             holder.tv_content.setText("暂无位置信息");
         }
-        String lat = Tools.formatString(cfMap.get("lat"));
-        String lng = Tools.formatString(cfMap.get("lng"));
-        Tools.formatString(cfMap.get("uavatar"));
-        int state = Tools.formatInt(cfMap.get("state"));
+        String lat = Tools.formatString(map.get("lat"));
+        String lng = Tools.formatString(map.get("lng"));
+        int state = Tools.formatInt(map.get("state"));
         // Only 0 to 2 set the label. Other values keep the recycled row's text and colour.
         switch (state){
             case 0:

@@ -353,7 +353,6 @@ public class SearchAdapter extends BaseAdapter {
             String nickname = Tools.formatString(map.get("nickname"));
             String sign = Tools.formatString(map.get("sign"));
             String gender = Tools.formatString(map.get("gender"));
-            Tools.formatString(map.get("distance_num"));
             String la = Tools.formatString(map.get("lat"));
             String lo = Tools.formatString(map.get("lng"));
             if(!Tools.isNull(nickname)){
