@@ -171,10 +171,10 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
         fc_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController mController = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
-            public void onGetDataSucceed(ResponseEntity status) {
+            public void onGetDataSucceed(ResponseEntity response) {
                 closePull();
                 fc_mHandler.sendEmptyMessage(CLOSE_DIALOG);
-                String jsonStr = status.getContentAsString();
+                String jsonStr = response.getContentAsString();
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
                     // After a successful response, item holds the response data. show() relies on
@@ -236,7 +236,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
             }
 
             @Override
-            public void onGetDataFailed(ResponseEntity status) {
+            public void onGetDataFailed(ResponseEntity response) {
                 fc_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 T.showToast(mContext, "网络错误");
                 closePull();

@@ -108,8 +108,8 @@ public class BrushFragmentA extends BaseFragment implements View.OnClickListener
     private void other_info(){
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
-            public void onGetDataSucceed(ResponseEntity status) {
-                String jsonStr = status.getContentAsString();
+            public void onGetDataSucceed(ResponseEntity response) {
+                String jsonStr = response.getContentAsString();
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal3(jsonStr);
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)){
                     HashMap<String, Object> item = (HashMap<String, Object>) data.get(HttpUtil.DATA);
@@ -124,7 +124,7 @@ public class BrushFragmentA extends BaseFragment implements View.OnClickListener
             }
 
             @Override
-            public void onGetDataFailed(ResponseEntity status) {
+            public void onGetDataFailed(ResponseEntity response) {
                 T.showToast(mContext, "网络错误");
             }
         });

@@ -149,10 +149,10 @@ public class BrushFragmentB extends BaseFragment {
             @Override
             public void onGetDataSucceed(ResponseEntity entity) {
                 String content = entity.getContentAsString();
-                HashMap<String, Object> status = JsonUtil.parseJsonFinal(content);
-                if (Tools.formatString(status.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
+                HashMap<String, Object> result = JsonUtil.parseJsonFinal(content);
+                if (Tools.formatString(result.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
                     // 加载成功
-                    HashMap<String, Object> data = (HashMap<String, Object>) status.get(HttpUtil.DATA);
+                    HashMap<String, Object> data = (HashMap<String, Object>) result.get(HttpUtil.DATA);
                     // totalPage is refreshed from every successful response and bounds the scroll
                     // loads.
                     totalPage = Tools.formatInt(data.get("totalPage"));
@@ -174,10 +174,10 @@ public class BrushFragmentB extends BaseFragment {
                     adapter.setList(list);
                     adapter.notifyDataSetChanged();
                     closePull();
-                } else if (Tools.formatString(status.get(HttpUtil.STATUS)).equals(HttpUtil.noLogin)) {
+                } else if (Tools.formatString(result.get(HttpUtil.STATUS)).equals(HttpUtil.noLogin)) {
                     Hxlogout();
                 } else {
-                    T.showToast(mContext, Tools.formatString(status.get(HttpUtil.MSG)));
+                    T.showToast(mContext, Tools.formatString(result.get(HttpUtil.MSG)));
                 }
             }
 

@@ -245,10 +245,10 @@ public class BrushFragmentC extends BaseFragment implements RadioGroup.OnChecked
             @Override
             public void onGetDataSucceed(ResponseEntity entity) {
                 String content = entity.getContentAsString();
-                HashMap<String, Object> status = JsonUtil.parseJsonFinal(content);
-                if (Tools.formatString(status.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
+                HashMap<String, Object> result = JsonUtil.parseJsonFinal(content);
+                if (Tools.formatString(result.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
                     // 加载成功
-                    String msg = Tools.formatString(status.get(HttpUtil.MSG));
+                    String msg = Tools.formatString(result.get(HttpUtil.MSG));
                     T.showToast(mContext, msg);
                     // The text must hold an integer, as set from my_hit_num by shua_ranks;
                     // otherwise parseInt throws NumberFormatException.
@@ -264,7 +264,7 @@ public class BrushFragmentC extends BaseFragment implements RadioGroup.OnChecked
                         tv_isHit.setText(my_hit_num + "");
                     }
                 } else {
-                    T.showToast(mContext, Tools.formatString(status.get(HttpUtil.MSG)));
+                    T.showToast(mContext, Tools.formatString(result.get(HttpUtil.MSG)));
                 }
             }
 
@@ -309,10 +309,10 @@ public class BrushFragmentC extends BaseFragment implements RadioGroup.OnChecked
             @Override
             public void onGetDataSucceed(ResponseEntity entity) {
                 String content = entity.getContentAsString();
-                HashMap<String, Object> status = JsonUtil.parseJsonFinal(content);
-                if (Tools.formatString(status.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
+                HashMap<String, Object> result = JsonUtil.parseJsonFinal(content);
+                if (Tools.formatString(result.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
                     // 加载成功
-                    HashMap<String, Object> data = (HashMap<String, Object>) status.get(HttpUtil.DATA);
+                    HashMap<String, Object> data = (HashMap<String, Object>) result.get(HttpUtil.DATA);
                     // The header figures are updated from every successful response, whichever tab
                     // is active.
                     String myrank = Tools.formatString(data.get("my_rank"));
@@ -343,10 +343,10 @@ public class BrushFragmentC extends BaseFragment implements RadioGroup.OnChecked
                             break;
                     }
                     adapter.notifyDataSetChanged();
-                } else if (Tools.formatString(status.get(HttpUtil.STATUS)).equals(HttpUtil.noLogin)) {
+                } else if (Tools.formatString(result.get(HttpUtil.STATUS)).equals(HttpUtil.noLogin)) {
                     Hxlogout();
                 } else {
-                    T.showToast(mContext, Tools.formatString(status.get(HttpUtil.MSG)));
+                    T.showToast(mContext, Tools.formatString(result.get(HttpUtil.MSG)));
                 }
             }
 

@@ -139,13 +139,13 @@ public class EventFragmentA extends BaseFragment implements View.OnClickListener
         fc_mHandler.sendEmptyMessage(SHOW_DIALOG);
         OnDataGetListener onDataGetListener = new OnDataGetListener() {
             @Override
-            public void onGetDataSucceed(ResponseEntity status) {
+            public void onGetDataSucceed(ResponseEntity response) {
                 fc_mHandler.sendEmptyMessage(CLOSE_DIALOG);
-                String content = status.getContentAsString();
-                HashMap<String, Object> maps = JsonUtil.parseJsonFinal(content);
-                String statuss = Tools.formatString(maps.get(HttpUtil.STATUS));
-                if (statuss.equals(HttpUtil.SUCCEED)) {
-                    HashMap<String, Object> models = (HashMap<String, Object>) maps.get(HttpUtil.DATA);
+                String content = response.getContentAsString();
+                HashMap<String, Object> result = JsonUtil.parseJsonFinal(content);
+                String status = Tools.formatString(result.get(HttpUtil.STATUS));
+                if (status.equals(HttpUtil.SUCCEED)) {
+                    HashMap<String, Object> models = (HashMap<String, Object>) result.get(HttpUtil.DATA);
                     totalPage = Tools.formatInt(models.get("totalPage"));
                     // The old rows are cleared only when a successful response arrives, so they
                     // stay visible while a refresh is in flight.
@@ -168,7 +168,7 @@ public class EventFragmentA extends BaseFragment implements View.OnClickListener
                 } else {
                     // On a non-success status the message is shown, and the list is left as it
                     // was.
-                    T.showToast(mContext, Tools.formatString(maps.get(HttpUtil.MSG)));
+                    T.showToast(mContext, Tools.formatString(result.get(HttpUtil.MSG)));
                     closePull();
                 }
 
@@ -176,7 +176,7 @@ public class EventFragmentA extends BaseFragment implements View.OnClickListener
             }
 
             @Override
-            public void onGetDataFailed(ResponseEntity status) {
+            public void onGetDataFailed(ResponseEntity response) {
                 fc_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 T.showToast(mContext, "网络错误");
                 closePull();

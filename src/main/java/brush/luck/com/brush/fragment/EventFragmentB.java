@@ -251,8 +251,8 @@ public class EventFragmentB extends BaseFragment implements
         BaseGetDataController mHttpController = new BaseGetDataController(
                 mContext, new OnDataGetListener() {
             @Override
-            public void onGetDataSucceed(ResponseEntity status) {
-                String jsonStr = status.getContentAsString();
+            public void onGetDataSucceed(ResponseEntity response) {
+                String jsonStr = response.getContentAsString();
                 HashMap<String, Object> map = JsonUtil
                         .parseJsonFinal(jsonStr);
                 if (Tools.formatString(map.get(HttpUtil.STATUS))
@@ -331,7 +331,7 @@ public class EventFragmentB extends BaseFragment implements
             }
 
             @Override
-            public void onGetDataFailed(ResponseEntity status) {
+            public void onGetDataFailed(ResponseEntity response) {
                 T.showToast(mContext, "网络错误");
                 closePull();
                 // A page that did not load is asked for again at the next scroll.
