@@ -36,10 +36,10 @@ public abstract class BaseFragment extends Fragment{
     }
 
     private ShowProgressDialog getProDialog() {
-        ShowProgressDialog dialog = new ShowProgressDialog(mContext,
+        return new ShowProgressDialog(mContext,
                 R.style.progress_dialog,
                 getString(R.string.progress_msg));
-        return dialog; }
+    }
 
     public abstract void initViews();
 
