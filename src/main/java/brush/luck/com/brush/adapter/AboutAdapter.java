@@ -23,10 +23,6 @@ import java.util.List;
  */
 public class AboutAdapter extends BaseAdapter {
 
-    /**
-     * The field itself holds nothing beyond the fixed constructor context. The nearby Javadoc says
-     * this adapter lists follows and fans.
-     */
     private Context context;
     private List<HashMap<String, Object>> list;
 
