@@ -93,7 +93,6 @@ public class BrushFragmentA extends BaseFragment implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         try{
-            getActivity();
             if (resultCode == getActivity().RESULT_OK){
                 switch (requestCode) {
                     case 1:
@@ -109,8 +108,8 @@ public class BrushFragmentA extends BaseFragment implements View.OnClickListener
     private void other_info(){
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
-            public void onGetDataSucceed(ResponseEntity status) {
-                String jsonStr = status.getContentAsString();
+            public void onGetDataSucceed(ResponseEntity response) {
+                String jsonStr = response.getContentAsString();
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)){
                     HashMap<String, Object> item = (HashMap<String, Object>) data.get(HttpUtil.DATA);
@@ -125,15 +124,14 @@ public class BrushFragmentA extends BaseFragment implements View.OnClickListener
             }
 
             @Override
-            public void onGetDataFailed(ResponseEntity status) {
+            public void onGetDataFailed(ResponseEntity response) {
                 T.showToast(mContext, "网络错误");
             }
         });
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
         String time = String.valueOf(System.currentTimeMillis()).substring(0,10);
-        String logStr = MD5.Md5(time + HttpUtil.KEY);
-        params.put("token", logStr);
-        params.put("time", time+"");
+        params.put("token", MD5.Md5(time + HttpUtil.KEY));
+        params.put("time", time);
         params.put("authToken", sp.getString("authToken", ""));
         params.put("uid", sp.getString("uid", ""));
         controller.getData(HttpUtil.user_other_info, params);

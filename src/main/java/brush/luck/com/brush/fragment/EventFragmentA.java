@@ -67,10 +67,10 @@ public class EventFragmentA extends BaseFragment implements View.OnClickListener
     /**
      * A non-empty list means a load was requested before the view existed.
      */
-    private ArrayList<Integer> integerArrayList = new ArrayList<Integer>();
+    private ArrayList<Integer> pendingShows = new ArrayList<Integer>();
 
-    public ArrayList<Integer> getIntegerArrayList() {
-        return integerArrayList;
+    public ArrayList<Integer> getPendingShows() {
+        return pendingShows;
     }
 
     private SimpleDateFormat mDateFormat = new SimpleDateFormat("MM-dd HH:mm");
@@ -84,7 +84,7 @@ public class EventFragmentA extends BaseFragment implements View.OnClickListener
             initViews();
             listener = this;
             // Performs the load that was queued before the view existed.
-            if (integerArrayList.size() > 0) {
+            if (pendingShows.size() > 0) {
                 isRefresh = true;
                 page = 1;
                 match_lists("");
@@ -133,19 +133,19 @@ public class EventFragmentA extends BaseFragment implements View.OnClickListener
     }
 
     /**
-     * Handler message 0 is sent before the request, and 1 on both success and failure.
+     * SHOW_DIALOG is sent before the request, and CLOSE_DIALOG on both success and failure.
      */
     private void match_lists(String keywords) {
-        fc_mHandler.sendEmptyMessage(0);
+        fc_mHandler.sendEmptyMessage(SHOW_DIALOG);
         OnDataGetListener onDataGetListener = new OnDataGetListener() {
             @Override
-            public void onGetDataSucceed(ResponseEntity status) {
-                fc_mHandler.sendEmptyMessage(1);
-                String content = status.getContentAsString();
-                HashMap<String, Object> maps = JsonUtil.parseJsonFinal(content);
-                String statuss = Tools.formatString(maps.get(HttpUtil.STATUS));
-                if (statuss.equals(HttpUtil.SUCCEED)) {
-                    HashMap<String, Object> models = (HashMap<String, Object>) maps.get(HttpUtil.DATA);
+            public void onGetDataSucceed(ResponseEntity response) {
+                fc_mHandler.sendEmptyMessage(CLOSE_DIALOG);
+                String content = response.getContentAsString();
+                HashMap<String, Object> result = JsonUtil.parseJsonFinal(content);
+                String status = Tools.formatString(result.get(HttpUtil.STATUS));
+                if (status.equals(HttpUtil.SUCCEED)) {
+                    HashMap<String, Object> models = (HashMap<String, Object>) result.get(HttpUtil.DATA);
                     totalPage = Tools.formatInt(models.get("totalPage"));
                     // The old rows are cleared only when a successful response arrives, so they
                     // stay visible while a refresh is in flight.
@@ -168,7 +168,7 @@ public class EventFragmentA extends BaseFragment implements View.OnClickListener
                 } else {
                     // On a non-success status the message is shown, and the list is left as it
                     // was.
-                    T.showToast(mContext, Tools.formatString(maps.get(HttpUtil.MSG)));
+                    T.showToast(mContext, Tools.formatString(result.get(HttpUtil.MSG)));
                     closePull();
                 }
 
@@ -176,8 +176,8 @@ public class EventFragmentA extends BaseFragment implements View.OnClickListener
             }
 
             @Override
-            public void onGetDataFailed(ResponseEntity status) {
-                fc_mHandler.sendEmptyMessage(1);
+            public void onGetDataFailed(ResponseEntity response) {
+                fc_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 T.showToast(mContext, "网络错误");
                 closePull();
                 // A page that did not load is asked for again at the next scroll.
@@ -191,8 +191,7 @@ public class EventFragmentA extends BaseFragment implements View.OnClickListener
         // The first 10 digits of the 13-digit millisecond clock are whole seconds.
         String time = String.valueOf(System.currentTimeMillis()).substring(0, 10);
         // The token is derived from this exact time string, so both are sent together.
-        String token = MD5.Md5(time + HttpUtil.KEY);
-        map.put("token", token);
+        map.put("token", MD5.Md5(time + HttpUtil.KEY));
         map.put("time", time);
         // Sends an empty string when no authToken is stored.
         map.put("authToken", sp.getString("authToken", ""));

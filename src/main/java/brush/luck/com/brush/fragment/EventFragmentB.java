@@ -45,8 +45,8 @@ public class EventFragmentB extends BaseFragment implements
         return listener;
     }
 
-    public ArrayList<Integer> getIntegerArrayList() {
-        return integerArrayList;
+    public ArrayList<Integer> getPendingShows() {
+        return pendingShows;
     }
 
     private View rootView, headView;
@@ -68,7 +68,7 @@ public class EventFragmentB extends BaseFragment implements
     private boolean isLoading = false;
     private FrameLayout fr_top;
 
-    private ArrayList<Integer> integerArrayList =new ArrayList<>();
+    private ArrayList<Integer> pendingShows =new ArrayList<>();
 
     private SimpleDateFormat mDateFormat = new SimpleDateFormat(
             "MM-dd HH:mm");
@@ -87,9 +87,9 @@ public class EventFragmentB extends BaseFragment implements
             findViews();
             initViews();
             listener = this;
-            // Data is fetched on creation only when integerArrayList has entries. Otherwise
+            // Data is fetched on creation only when pendingShows has entries. Otherwise
             // loading waits for show().
-            if(integerArrayList.size()>0){
+            if(pendingShows.size()>0){
                 page = 1;
                 isRefresh = true;
                 newses();//获取数据列表
@@ -251,8 +251,8 @@ public class EventFragmentB extends BaseFragment implements
         BaseGetDataController mHttpController = new BaseGetDataController(
                 mContext, new OnDataGetListener() {
             @Override
-            public void onGetDataSucceed(ResponseEntity status) {
-                String jsonStr = status.getContentAsString();
+            public void onGetDataSucceed(ResponseEntity response) {
+                String jsonStr = response.getContentAsString();
                 HashMap<String, Object> map = JsonUtil
                         .parseJsonFinal(jsonStr);
                 if (Tools.formatString(map.get(HttpUtil.STATUS))
@@ -331,7 +331,7 @@ public class EventFragmentB extends BaseFragment implements
             }
 
             @Override
-            public void onGetDataFailed(ResponseEntity status) {
+            public void onGetDataFailed(ResponseEntity response) {
                 T.showToast(mContext, "网络错误");
                 closePull();
                 // A page that did not load is asked for again at the next scroll.
@@ -346,8 +346,7 @@ public class EventFragmentB extends BaseFragment implements
         String time = String.valueOf(System.currentTimeMillis()).substring(0, 10);
         // The token is the MD5 of the time string followed by the key, so the "time" parameter
         // must be the same string used here.
-        String KEY = time + HttpUtil.KEY;
-        params.put("token", MD5.Md5(KEY));
+        params.put("token", MD5.Md5(time + HttpUtil.KEY));
         params.put("time", time);
         params.put("authToken", sp.getString("authToken", ""));
         params.put("page", String.valueOf(page));

@@ -55,8 +55,8 @@ public class EventFragmentC extends BaseFragment implements View.OnClickListener
         return listener;
     }
 
-    public ArrayList<Integer> getIntegerArrayList() {
-        return integerArrayList;
+    public ArrayList<Integer> getPendingShows() {
+        return pendingShows;
     }
 
     private PullToRefreshHeaderGridView pullGridView;
@@ -78,13 +78,13 @@ public class EventFragmentC extends BaseFragment implements View.OnClickListener
     private EventCAdapter adapter;
     private HashMap<String, Object> item = new HashMap<String, Object>();
     private List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
-    private List<HashMap<String, Object>> list1 = new ArrayList<HashMap<String, Object>>();
+    private List<HashMap<String, Object>> recommended = new ArrayList<HashMap<String, Object>>();
     private VideoAdapter videoAdapter;
     private ImageView iv_nodata;
     private IconCenterEditText icet_search;
     private View headView;
     private FrameLayout fr_top;
-    private ArrayList<Integer> integerArrayList = new ArrayList<Integer>();
+    private ArrayList<Integer> pendingShows = new ArrayList<Integer>();
 
     public EventFragment.OnClickShowFragment listener;
 
@@ -103,9 +103,9 @@ public class EventFragmentC extends BaseFragment implements View.OnClickListener
             findViews();
             initViews();
             listener = this;
-            // The first load happens here only when integerArrayList has entries. Otherwise it
+            // The first load happens here only when pendingShows has entries. Otherwise it
             // waits for show() or a pull-down.
-            if (integerArrayList.size()>0){
+            if (pendingShows.size()>0){
                 page = 1;
                 isRefresh = true;
                 video_index();
@@ -114,9 +114,9 @@ public class EventFragmentC extends BaseFragment implements View.OnClickListener
         // A View can have only one parent. The cached rootView is still attached to the container
         // from the last call, so it must be detached before being returned, or adding it again
         // throws IllegalStateException.
-        ViewGroup p = (ViewGroup) rootView.getParent();
-        if (p != null) {
-            p.removeView(rootView);
+        ViewGroup parent = (ViewGroup) rootView.getParent();
+        if (parent != null) {
+            parent.removeView(rootView);
         }
         return rootView;
     }
@@ -135,7 +135,7 @@ public class EventFragmentC extends BaseFragment implements View.OnClickListener
         ads();
         adapter = new EventCAdapter(mContext, list);
         mGridView.setAdapter(adapter);
-        videoAdapter = new VideoAdapter(list1);
+        videoAdapter = new VideoAdapter(recommended);
         mGridView1.setAdapter(videoAdapter);
         imageAdapter.setOnBannerClickListener(new BannerPagerAdapter.OnBannerClickListener() {
             @Override
@@ -348,15 +348,15 @@ public class EventFragmentC extends BaseFragment implements View.OnClickListener
     }
 
     private void video_index() {
-        // Every request sends message 0 before it starts and message 1 when it ends, on both
+        // Every request sends SHOW_DIALOG before it starts and CLOSE_DIALOG when it ends, on both
         // success and failure.
-        fc_mHandler.sendEmptyMessage(0);
+        fc_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext,
                 new OnDataGetListener() {
                     @Override
                     public void onGetDataSucceed(ResponseEntity response) {
                         closePull();
-                        fc_mHandler.sendEmptyMessage(1);
+                        fc_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         String jsonStr = response.getContentAsString();
                         HashMap<String, Object> map = JsonUtil.parseJsonFinal(jsonStr);
                         String status = Tools.formatString(map.get(HttpUtil.STATUS));
@@ -364,11 +364,11 @@ public class EventFragmentC extends BaseFragment implements View.OnClickListener
                             item = (HashMap<String, Object>) map.get(HttpUtil.DATA);
                             // Reassigning the fields does not reach the adapters, since they hold
                             // their own list references. setList below passes the new lists on.
-                            list1 = (List<HashMap<String, Object>>) item.get("recommend");
+                            recommended = (List<HashMap<String, Object>>) item.get("recommend");
                             list = (List<HashMap<String, Object>>) item.get("newest");
                             adapter.setList(list);
                             adapter.notifyDataSetChanged();
-                            videoAdapter.setList(list1);
+                            videoAdapter.setList(recommended);
                             videoAdapter.notifyDataSetChanged();
                             isLoading = true;
                         } else {
@@ -379,7 +379,7 @@ public class EventFragmentC extends BaseFragment implements View.OnClickListener
 
                     @Override
                     public void onGetDataFailed(ResponseEntity response) {
-                        fc_mHandler.sendEmptyMessage(1);
+                        fc_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         T.showToast(mContext, "网络错误");
                         closePull();
                     }
