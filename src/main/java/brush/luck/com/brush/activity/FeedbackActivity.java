@@ -88,12 +88,12 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 		}
 	}
 	private void suggestion(String mobile, String content){
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		final BaseGetDataController base = new BaseGetDataController(
 				mContext, new OnDataGetListener() {
 					@Override
 					public void onGetDataSucceed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						String jsonStr = status.getContentAsString();
 						HashMap<String, Object> map = JsonUtil
 								.parseJsonFinal(jsonStr);
@@ -109,7 +109,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 					}
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						T.showToast(mContext, "网络错误");
 					}
 				});

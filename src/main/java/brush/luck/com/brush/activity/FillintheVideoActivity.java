@@ -358,14 +358,14 @@ public class FillintheVideoActivity extends BaseActivity implements View.OnClick
      */
     private void create_video(String title,String content,String url,String avatar,String type) {
 
-        // Message 0 is sent before the request and message 1 in both callbacks; keep them paired
+        // SHOW_DIALOG is sent before the request and CLOSE_DIALOG in both callbacks; keep them paired
         // on every path.
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext,
                 new OnDataGetListener() {
                     @Override
                     public void onGetDataSucceed(ResponseEntity status) {
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         String jsonStr = status.getContentAsString();
                         HashMap<String, Object> dataMap = JsonUtil.parseJsonFinal(jsonStr);
                         if (Tools.formatString(dataMap.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
@@ -381,7 +381,7 @@ public class FillintheVideoActivity extends BaseActivity implements View.OnClick
 
                     @Override
                     public void onGetDataFailed(ResponseEntity status) {
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         T.showToast(mContext, "网络错误");
                     }
                 });
@@ -406,12 +406,12 @@ public class FillintheVideoActivity extends BaseActivity implements View.OnClick
     }
 
     private void uploadAvatar(File file) {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext,
                 new OnDataGetListener() {
                     @Override
                     public void onGetDataSucceed(ResponseEntity status) {
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         String jsonStr = status.getContentAsString();
                         HashMap<String, Object> dataMap = JsonUtil.parseJsonFinal(jsonStr);
                         if (Tools.formatString(dataMap.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
@@ -427,7 +427,7 @@ public class FillintheVideoActivity extends BaseActivity implements View.OnClick
 
                     @Override
                     public void onGetDataFailed(ResponseEntity status) {
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         T.showToast(mContext, "网络错误");
                     }
                 });

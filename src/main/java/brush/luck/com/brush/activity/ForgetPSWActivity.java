@@ -102,13 +102,13 @@ public class ForgetPSWActivity extends BaseActivity implements View.OnClickListe
      * 重置密码
      */
     private void forget_password(String mobile,String code,String psw) {
-        // Message 0 before the request, message 1 in both callbacks; keep them paired.
-        ac_mHandler.sendEmptyMessage(0);
+        // SHOW_DIALOG before the request, CLOSE_DIALOG in both callbacks; keep them paired.
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext,
                 new OnDataGetListener() {
                     @Override
                     public void onGetDataSucceed(ResponseEntity status) {
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         String jsonStr = status.getContentAsString();
                         HashMap<String, Object> dataMap = JsonUtil.parseJsonFinal(jsonStr);
                         if (Tools.formatString(dataMap.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
@@ -121,7 +121,7 @@ public class ForgetPSWActivity extends BaseActivity implements View.OnClickListe
 
                     @Override
                     public void onGetDataFailed(ResponseEntity status) {
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         T.showToast(mContext, "网络错误");
                     }
                 });
@@ -146,12 +146,12 @@ public class ForgetPSWActivity extends BaseActivity implements View.OnClickListe
      * 获取验证码
      */
     private void sendCode(String tel) {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext,
                 new OnDataGetListener() {
                     @Override
                     public void onGetDataSucceed(ResponseEntity status) {
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         String jsonStr = status.getContentAsString();
                         HashMap<String, Object> dataMap = JsonUtil.parseJsonFinal(jsonStr);
                         if (Tools.formatString(dataMap.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
@@ -166,7 +166,7 @@ public class ForgetPSWActivity extends BaseActivity implements View.OnClickListe
 
                     @Override
                     public void onGetDataFailed(ResponseEntity status) {
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         T.showToast(mContext, "网络错误");
                     }
                 });

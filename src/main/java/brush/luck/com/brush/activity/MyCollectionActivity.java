@@ -185,13 +185,13 @@ public class MyCollectionActivity extends BaseActivity implements View.OnClickLi
      */
     private void collects(final String type)
     {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener()
         {
             @Override
             public void onGetDataSucceed(ResponseEntity status)
             {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED))
@@ -231,7 +231,7 @@ public class MyCollectionActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onGetDataFailed(ResponseEntity status)
             {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 if (page > 1)
                     page--;
                 T.showToast(mContext, "网络错误");

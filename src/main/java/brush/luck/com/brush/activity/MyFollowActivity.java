@@ -127,13 +127,13 @@ public class MyFollowActivity extends BaseActivity implements View.OnClickListen
 	 * 列出关注的用户
 	 */
 	private void user_attentions(){
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController controller = new BaseGetDataController(
 				mContext, new OnDataGetListener() {
 
 					@Override
 					public void onGetDataSucceed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						String jsonStr = status.getContentAsString();
 						HashMap<String ,Object> data =
 								JsonUtil.parseJsonFinal(jsonStr);
@@ -165,7 +165,7 @@ public class MyFollowActivity extends BaseActivity implements View.OnClickListen
 
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						if(page>1)
 							page--;
 						T.showToast(mContext, "网络错误");

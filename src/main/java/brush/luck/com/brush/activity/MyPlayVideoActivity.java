@@ -176,13 +176,13 @@ public class MyPlayVideoActivity extends BaseActivity implements View.OnClickLis
 	 * 删除我的视频
 	 */
 	private void del_video(final HashMap<String, Object> map){
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController controller = new BaseGetDataController(
 				mContext, new OnDataGetListener() {
 
 					@Override
 					public void onGetDataSucceed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						String jsonStr = status.getContentAsString();
 						HashMap<String ,Object> data =
 								JsonUtil.parseJsonFinal(jsonStr);
@@ -201,7 +201,7 @@ public class MyPlayVideoActivity extends BaseActivity implements View.OnClickLis
 
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						T.showToast(mContext, "网络错误");
 					}
 		});
@@ -234,14 +234,14 @@ public class MyPlayVideoActivity extends BaseActivity implements View.OnClickLis
 	 * 获取视频列表
 	 */
 	private void video_list(String _type){
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController controller = new BaseGetDataController(
 				mContext, new OnDataGetListener() {
 
 					@Override
 					public void onGetDataSucceed(ResponseEntity status) {
 						closePull();
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						String jsonStr = status.getContentAsString();
 						HashMap<String ,Object> data =
 								JsonUtil.parseJsonFinal(jsonStr);
@@ -270,7 +270,7 @@ public class MyPlayVideoActivity extends BaseActivity implements View.OnClickLis
 
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						if(page>1)
 							page--;
 						T.showToast(mContext, "网络错误");

@@ -155,14 +155,14 @@ public class MyShoeActivity extends BaseNoActivity {
 	
 	/** 删除轮滑鞋(编辑轮滑鞋) **/
 	private void edit_equipment(String equipment_id){
-		// Every request sends 0 before starting, and 1 in both the success and failure callbacks;
-		// keep them paired.
-		ac_mHandler.sendEmptyMessage(0);
+		// Every request sends SHOW_DIALOG before starting, and CLOSE_DIALOG in both the success and
+		// failure callbacks; keep them paired.
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController getDataC = new BaseGetDataController(mContext,
 				new OnDataGetListener() {
 					@Override
 					public void onGetDataSucceed(ResponseEntity data) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						String content = data.getContentAsString();
 						HashMap<String, Object> map = JsonUtil
 								.parseJsonFinal(content);
@@ -182,7 +182,7 @@ public class MyShoeActivity extends BaseNoActivity {
 
 					@Override
 					public void onGetDataFailed(ResponseEntity data) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						T.showToast(mContext, "网络错误");
 					}
 				});
@@ -204,13 +204,13 @@ public class MyShoeActivity extends BaseNoActivity {
 	
 	/** 用户信息（我的或他人） **/
 	private void other_info(String mobile, String uid){
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController getDataC = new BaseGetDataController(mContext,
 				new OnDataGetListener() {
 					
 					@Override
 					public void onGetDataSucceed(ResponseEntity data) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						String content = data.getContentAsString();
 						HashMap<String, Object> map = JsonUtil
 								.parseJsonFinal3(content);
@@ -242,7 +242,7 @@ public class MyShoeActivity extends BaseNoActivity {
 
 					@Override
 					public void onGetDataFailed(ResponseEntity data) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						T.showToast(mContext, "网络错误");
 					}
 				});

@@ -139,12 +139,12 @@ public class MyShopActivity extends BaseActivity implements View.OnClickListener
 	
 	/** 我的品牌列表 **/
 	private void mystores(int page){
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController getDataC = new BaseGetDataController(mContext,
 				new OnDataGetListener() {
 					@Override
 					public void onGetDataSucceed(ResponseEntity data) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						String content = data.getContentAsString();
 						HashMap<String, Object> map = JsonUtil
 								.parseJsonFinal(content);
@@ -198,7 +198,7 @@ public class MyShopActivity extends BaseActivity implements View.OnClickListener
 					@Override
 					public void onGetDataFailed(ResponseEntity data) {
 						T.showToast(mContext, "网络错误");
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						if(page > 1){
 							MyShopActivity.this.page = page - 1;
 						}

@@ -165,15 +165,15 @@ public class MyTrainActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void mytarins(int page) {
-        // Message 0 goes out before the request, and message 1 follows on both the success and
+        // SHOW_DIALOG goes out before the request, and CLOSE_DIALOG follows on both the success and
         // failure paths.
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext,
                 new OnDataGetListener() {
 
                     @Override
                     public void onGetDataSucceed(ResponseEntity status) {
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         String jsonStr = status.getContentAsString();
                         HashMap<String, Object> map = JsonUtil.parseJsonFinal(jsonStr);
 
@@ -220,7 +220,7 @@ public class MyTrainActivity extends BaseActivity implements View.OnClickListene
                     @Override
                     public void onGetDataFailed(ResponseEntity status) {
                         T.showToast(mContext, "网络错误");
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         if (page > 1) {
                             MyTrainActivity.this.page = page - 1;
                         }

@@ -83,11 +83,11 @@ public class NewsDetailsActivity extends BaseActivity implements View.OnClickLis
 
     /** 收藏或取消收藏 */
     private void collect() {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 HashMap<String, Object> map = JsonUtil.parseJsonFinal(status.getContentAsString());
                 if (Tools.formatString(map.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
                     is_collect = Tools.formatInt(((HashMap<String, Object>) map.get(HttpUtil.DATA)).get("is_collect"));
@@ -98,7 +98,7 @@ public class NewsDetailsActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 T.showToast(mContext, "网络错误");
             }
         });

@@ -483,13 +483,13 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
      * @param flag 修改标志   1：头像     2：姓名   3：兴趣爱好  4：个性签名  5：性别  6：生日
      */
     private void modifyUserInfo(final String text, String type, final int flag) {
-        // Message 0 is sent before the request, and message 1 is sent on both the success and the
+        // SHOW_DIALOG is sent before the request, and CLOSE_DIALOG is sent on both the success and the
         // failure path, so the two always come as a pair.
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
@@ -542,7 +542,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onGetDataFailed(ResponseEntity status) {
 
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 T.showToast(mContext, "网络错误");
             }
         });
@@ -625,11 +625,11 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
      * @param town
      */
     private void modifyCityInfo(final String province, final String city, final String town, final String city_cn) {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
@@ -647,7 +647,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onGetDataFailed(ResponseEntity status) {
 
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 T.showToast(mContext, "网络错误");
             }
         });
