@@ -419,7 +419,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
             switch (requestCode) {
                 // Camera result: the picture is at the URI already held in mImageCaptureUri,
                 // because the returned intent is not read here.
-                case 0:
+                case TAKE_PHOTO:
                     try {
                         cropImage(mImageCaptureUri);
                     } catch (Exception e) {
@@ -427,7 +427,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
                     }
                     break;
 
-                case 1:
+                case SELECT_PHOTO:
                     try {
                         // Gallery result: the picked URI replaces mImageCaptureUri before
                         // cropping.
@@ -438,7 +438,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
                     }
                     break;
 
-                case 3:// 取得裁剪后的图片
+                case CROP_PHOTO:// 取得裁剪后的图片
                     try {
                         // The cropped bitmap comes back in the "data" extra. When the extras are
                         // missing, nothing is uploaded.
