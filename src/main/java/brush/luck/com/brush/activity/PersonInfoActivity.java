@@ -471,8 +471,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
 
         // The server gets the converted value, while the label shows the date exactly as it was
         // picked. initMemberInfo later shows the stored value through Tools.SubTime.
-        String str = Tools.getStringToGetLongTime(selectedDate);
-        modifyUserInfo(str, "birthday", 6);
+        modifyUserInfo(Tools.getStringToGetLongTime(selectedDate), "birthday", 6);
         tv_birth.setText(selectedDate);
     }
 
@@ -701,8 +700,8 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
     private void updateAreas(List<Model> citys) {
         // citys must be the list behind the city wheel's adapter, or the index picks the wrong
         // city. An empty city list throws here.
-        int pCurrent = wheel_city.getCurrentItem();
-        district = cityDB.getDistrict(citys.get(pCurrent).getId());
+        int cCurrent = wheel_city.getCurrentItem();
+        district = cityDB.getDistrict(citys.get(cCurrent).getId());
         wheel_district.setViewAdapter(new ArrayWheelDistrictAdapter(this, district));
         wheel_district.setCurrentItem(0);
     }
@@ -852,7 +851,6 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
                     cityId = (citys.get(wheel_city.getCurrentItem())).getId();
                     districtId = district.isEmpty() ? "" : district.get(wheel_district.getCurrentItem()).getId();
 
-                    String cityIdPath = provinceId + "-" + cityId + "-" + districtId;
                     // This is the display text saved as city_cn, for example "P-C-D" for province
                     // P, city C and district D. The ids go to the server as separate parameters.
                     String cityStr = provinceName + "-" + cityName + "-" + districtName;
