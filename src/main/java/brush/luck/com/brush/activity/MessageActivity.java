@@ -97,7 +97,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         // refresh() still runs and guards the null adapter.
         if (savedInstanceState != null && savedInstanceState.getBoolean("isConflict", false))
             return;
-        sp= getSharedPreferences("userInfo", 0);
+        sp= getSharedPreferences("userInfo", MODE_PRIVATE);
         inputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
         conversationList.addAll(loadConversationsWithRecentChat());
         if (conversationList.size()==0){
@@ -107,7 +107,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         }
         adapter = new ChatAllHistoryAdapter2(mContext, 1, conversationList);
         lv.setAdapter(adapter);
-        final String st2 = getResources().getString(R.string.Cant_chat_with_yourself);
+        final String cantChatWithYourself = getResources().getString(R.string.Cant_chat_with_yourself);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position,
@@ -116,7 +116,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 String username = conversation.getUserName();
                 // A conversation with the user's own name shows a message instead of opening chat.
                 if (username.equals(MyApplication.getInstance().getUserName()))
-                    T.showToast(mContext, st2);
+                    T.showToast(mContext, cantChatWithYourself);
                 else {
                     // 进入聊天页面
                     Intent intent = new Intent(mContext, ChatActivity.class);
