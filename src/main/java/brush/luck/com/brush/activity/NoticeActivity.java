@@ -116,31 +116,31 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 		}
 	}
 	private void getMsgCount() {
-		int count1=messageDB.getMessagesCountType("101");
-		int count2=messageDB.getMessagesCountType("201");
-		int count3=messageDB.getMessagesCountType("301");
-		int count4=messageDB.getMessagesCountType("401");
-		if (count1>0) {
+		int systemCount=messageDB.getMessagesCountType("101");
+		int matchCount=messageDB.getMessagesCountType("201");
+		int fansCount=messageDB.getMessagesCountType("301");
+		int activityCount=messageDB.getMessagesCountType("401");
+		if (systemCount>0) {
 			unread_msg_number4.setVisibility(View.VISIBLE);
-			unread_msg_number4.setText(""+count1);
+			unread_msg_number4.setText(""+systemCount);
 		}else {
 			unread_msg_number4.setVisibility(View.INVISIBLE);
 		}
-		if (count2>0) {
+		if (matchCount>0) {
 			unread_msg_number2.setVisibility(View.VISIBLE);
-			unread_msg_number2.setText(""+count2);
+			unread_msg_number2.setText(""+matchCount);
 		}else {
 			unread_msg_number2.setVisibility(View.INVISIBLE);
 		}
-		if (count3>0) {
+		if (fansCount>0) {
 			unread_msg_number1.setVisibility(View.VISIBLE);
-			unread_msg_number1.setText(""+count3);
+			unread_msg_number1.setText(""+fansCount);
 		}else {
 			unread_msg_number1.setVisibility(View.INVISIBLE);
 		}
-		if (count4>0) {
+		if (activityCount>0) {
 			unread_msg_number3.setVisibility(View.VISIBLE);
-			unread_msg_number3.setText(""+count4);
+			unread_msg_number3.setText(""+activityCount);
 		}else {
 			unread_msg_number3.setVisibility(View.INVISIBLE);
 		}
