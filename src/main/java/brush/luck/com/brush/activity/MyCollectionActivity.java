@@ -291,7 +291,7 @@ public class MyCollectionActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onError(final int i, String s)
+            public void onError(final int code, String message)
             {
                 runOnUiThread(new Runnable()
                 {
@@ -303,7 +303,7 @@ public class MyCollectionActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onProgress(int i, String s)
+            public void onProgress(int progress, String status)
             {
 
             }

@@ -120,12 +120,12 @@ public class MyShoeActivity extends BaseNoActivity {
 		SwipeMenuCreator creator = new SwipeMenuCreator() {
 			@Override
 			public void create(SwipeMenu menu) {
-				SwipeMenuItem item4 = new SwipeMenuItem(mContext);
-				item4.setBackground(new ColorDrawable(Color.rgb(249,
+				SwipeMenuItem deleteItem = new SwipeMenuItem(mContext);
+				deleteItem.setBackground(new ColorDrawable(Color.rgb(249,
 						63, 37)));
-				item4.setWidth(Tools.dp2px(90,mContext));
-				item4.setIcon(R.mipmap.ic_delete);
-				menu.addMenuItem(item4);
+				deleteItem.setWidth(Tools.dp2px(90,mContext));
+				deleteItem.setIcon(R.mipmap.ic_delete);
+				menu.addMenuItem(deleteItem);
 			}
 		};
 		// Only the own page gets the delete menu, so the click listener below can only fire for
@@ -216,12 +216,12 @@ public class MyShoeActivity extends BaseNoActivity {
 								.parseJsonFinal3(content);
 						if (Tools.formatString(map.get(HttpUtil.STATUS)).equals(
 								HttpUtil.SUCCEED)) {
-							HashMap<String, Object> map1 = (HashMap<String, Object>) map
+							HashMap<String, Object> dataMap = (HashMap<String, Object>) map
 									.get(HttpUtil.DATA);
 							
 							// The response list replaces the field rather than being appended, so
 							// this page shows only one request's result.
-							list = (List<HashMap<String, Object>>) map1.get("equipments");
+							list = (List<HashMap<String, Object>>) dataMap.get("equipments");
 							if(list.size() == 0){
 								iv_nodata.setVisibility(View.VISIBLE);
 							}else{
@@ -289,7 +289,7 @@ public class MyShoeActivity extends BaseNoActivity {
 			}
 
 			@Override
-			public void onError(int arg0, String arg1) {
+			public void onError(int code, String message) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -300,7 +300,7 @@ public class MyShoeActivity extends BaseNoActivity {
 			}
 
 			@Override
-			public void onProgress(int arg0, String arg1) {
+			public void onProgress(int progress, String status) {
 
 			}
 		});

@@ -150,12 +150,12 @@ public class MyShopActivity extends BaseActivity implements View.OnClickListener
 								.parseJsonFinal(content);
 						if (Tools.formatString(map.get(HttpUtil.STATUS))
 								.equals(HttpUtil.SUCCEED)) {
-							HashMap<String, Object> map1 = (HashMap<String, Object>) map
+							HashMap<String, Object> dataMap = (HashMap<String, Object>) map
 									.get(HttpUtil.DATA);
 							
 							// totalPage is 0 until the first success, so load-more before then
 							// stops at once.
-							totalPage = Tools.formatInt(map1.get("totalPage"));
+							totalPage = Tools.formatInt(dataMap.get("totalPage"));
 
 							// Only a refresh clears the list; otherwise each page is appended to
 							// the rows already shown.
@@ -167,7 +167,7 @@ public class MyShopActivity extends BaseActivity implements View.OnClickListener
 								setLastUpdateTime();
 							}
 							
-							list.addAll((List<HashMap<String, Object>>) map1.get("models"));
+							list.addAll((List<HashMap<String, Object>>) dataMap.get("models"));
 							
 							if(list.size() == 0){
 								iv_nodata.setVisibility(View.VISIBLE);
