@@ -180,11 +180,11 @@ public class FillintheVideoActivity extends BaseActivity implements View.OnClick
             this.showAtLocation(parent, Gravity.BOTTOM, 0, 0);
             this.update();
 
-            Button bt1 = (Button) view.findViewById(R.id.item_popupwindows_camera);
-            Button bt2 = (Button) view.findViewById(R.id.item_popupwindows_Photo);
-            Button bt3 = (Button) view.findViewById(R.id.item_popupwindows_cancel);
+            Button btn_camera = (Button) view.findViewById(R.id.item_popupwindows_camera);
+            Button btn_photo = (Button) view.findViewById(R.id.item_popupwindows_Photo);
+            Button btn_cancel = (Button) view.findViewById(R.id.item_popupwindows_cancel);
 
-            bt1.setOnClickListener(new View.OnClickListener() {
+            btn_camera.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Request code 5 must match the case in onActivityResult; the crop is fixed at
@@ -206,7 +206,7 @@ public class FillintheVideoActivity extends BaseActivity implements View.OnClick
                     PopupWindows.this.dismiss();
                 }
             });
-            bt2.setOnClickListener(new View.OnClickListener() {
+            btn_photo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     PictureSelector.create(FillintheVideoActivity.this)
@@ -225,7 +225,7 @@ public class FillintheVideoActivity extends BaseActivity implements View.OnClick
                 }
             });
 
-            bt3.setOnClickListener(new View.OnClickListener() {
+            btn_cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Dismissal waits for onAnimationEnd so the panel slides out before the window
