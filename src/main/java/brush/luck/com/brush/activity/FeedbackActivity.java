@@ -97,11 +97,10 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 						String jsonStr = status.getContentAsString();
 						HashMap<String, Object> map = JsonUtil
 								.parseJsonFinal(jsonStr);
-						String status_cI = Tools.formatString(map
+						String statusCode = Tools.formatString(map
 								.get(HttpUtil.STATUS));
-						if (status_cI.equals(HttpUtil.SUCCEED)) {
-							String msg = Tools.formatString(map.get(HttpUtil.MSG));
-							T.showToast(mContext, msg);
+						if (statusCode.equals(HttpUtil.SUCCEED)) {
+							T.showToast(mContext, Tools.formatString(map.get(HttpUtil.MSG)));
 							finish();
 						} else {
 							T.showToast(mContext, Tools.formatString(map.get(HttpUtil.MSG)));
