@@ -233,7 +233,7 @@ public class MyPlayVideoActivity extends BaseActivity implements View.OnClickLis
 	/**
 	 * 获取视频列表
 	 */
-	private void video_list(String _type){
+	private void video_list(String sort){
 		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController controller = new BaseGetDataController(
 				mContext, new OnDataGetListener() {
@@ -287,7 +287,7 @@ public class MyPlayVideoActivity extends BaseActivity implements View.OnClickLis
 		else
 			params.put("uid", sp.getString("uid", ""));
 		params.put("type", "5");
-		params.put("sort", _type);
+		params.put("sort", sort);
 		params.put("page", page+"");
 		controller.getData(HttpUtil.video_list, params);
 	} 
