@@ -219,12 +219,12 @@ public class MyHomepageActivity extends BaseActivity implements View.OnClickList
      * 我创建的活动（tab 0）或我报名的赛事（tab 1）
      */
     private void lists() {
-        final int t = tab;
+        final int requestTab = tab;
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity r) {
                 closePull();
-                if (t != tab)
+                if (requestTab != tab)
                     return;
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(r.getContentAsString());
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
@@ -249,7 +249,7 @@ public class MyHomepageActivity extends BaseActivity implements View.OnClickList
         });
         LinkedHashMap<String, String> params = params();
         params.put("page", "" + page);
-        if (t == 0) {
+        if (requestTab == 0) {
             params.put("uid", uid);
             params.put("type", "1");
             controller.getData(HttpUtil.my_activities, params);
