@@ -101,8 +101,8 @@ public class PhotoActivity extends BaseActivity {
 		public void onPageSelected(int postion) {
 			count = postion;
 			int curItem = pager.getCurrentItem();// 获取选中的页面的位置
-			int ab = curItem % iv_vp.length;
-			setSelectVp(ab);
+			int dotIndex = curItem % iv_vp.length;
+			setSelectVp(dotIndex);
 		}
 
 		public void onPageScrolled(int arg0, float arg1, int arg2) {
@@ -139,8 +139,8 @@ public class PhotoActivity extends BaseActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		public MyPageAdapter(Context context, List<String> list) {
