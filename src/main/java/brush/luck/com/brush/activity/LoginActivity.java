@@ -225,7 +225,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                         edit.putString("birthday",Tools.formatString(item.get("birthday")));
                         edit.putString("integral",Tools.formatString(item.get("integral")));
                         edit.putString("rank_state",Tools.formatString(item.get("rank_state")));
-                        edit.putString("rank_state",Tools.formatString(item.get("rank_state")));
                         edit.commit();
                         getMsgWeek();
 
