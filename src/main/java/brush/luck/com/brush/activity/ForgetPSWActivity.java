@@ -182,8 +182,8 @@ public class ForgetPSWActivity extends BaseActivity implements View.OnClickListe
         controller.getData(HttpUtil.sendmsg, params);
     }
 
-    private Timer tm;
-    private TimerTask tk;
+    private Timer timer;
+    private TimerTask task;
     /**
      * Countdown in seconds; it is reset to 60 when it ends so the next send starts full.
      */
@@ -209,8 +209,8 @@ public class ForgetPSWActivity extends BaseActivity implements View.OnClickListe
                     btn_sendCode.setText("发送验证码");
                     // Cancelling the task and its timer stops further ticks and ends the timer's
                     // thread; count has already been reset by the task.
-                    tk.cancel();
-                    tm.cancel();
+                    task.cancel();
+                    timer.cancel();
                     break;
 
                 default:
@@ -221,19 +221,19 @@ public class ForgetPSWActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
-        if (tm != null) {
-            tm.cancel();
+        if (timer != null) {
+            timer.cancel();
         }
         super.onDestroy();
     }
 
     private void startCount() {
         // A second code sent before the first answer replaces the countdown that answer started.
-        if (tm != null) {
-            tm.cancel();
+        if (timer != null) {
+            timer.cancel();
         }
-        tm = new Timer();
-        tk = new TimerTask() {
+        timer = new Timer();
+        task = new TimerTask() {
             @Override
             public void run() {
                 Message msg = mHandler.obtainMessage();
@@ -253,6 +253,6 @@ public class ForgetPSWActivity extends BaseActivity implements View.OnClickListe
             }
 
         };
-        tm.schedule(tk, 0, 1000);
+        timer.schedule(task, 0, 1000);
     }
 }
