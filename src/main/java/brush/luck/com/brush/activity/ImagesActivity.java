@@ -78,9 +78,9 @@ public class ImagesActivity extends BaseActivity {
 		// 长按事件
 		mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-				if (mDataList != null && i < mDataList.size()) {
-					showDeleteDialog(i);
+			public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+				if (mDataList != null && position < mDataList.size()) {
+					showDeleteDialog(position);
 				}
 				return true;
 			}
