@@ -41,9 +41,9 @@ public class ImageZoomActivity extends BaseActivity {
             }
         });
         ll_images = (LinearLayout) findViewById(R.id.ll_images);
-        String s = getIntent().getStringExtra("ids");
-        if (!Tools.isNull(s)) {
-            ids.addAll(Arrays.asList(s.split("#")));
+        String joinedIds = getIntent().getStringExtra("ids");
+        if (!Tools.isNull(joinedIds)) {
+            ids.addAll(Arrays.asList(joinedIds.split("#")));
         }
         for (final String path : ids) {
             final ImageView iv = new ImageView(mContext);
