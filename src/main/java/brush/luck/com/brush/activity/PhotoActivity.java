@@ -253,14 +253,14 @@ public class PhotoActivity extends BaseActivity {
 		@Override
 		public void run() {
 			try {
-				showLoadingImage(path);
+				downloadImage(path);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 	}
 
-	public void showLoadingImage(String urlpath) {
+	public void downloadImage(String urlpath) {
 		URL url;
 		try {
 			url = new URL(urlpath);
