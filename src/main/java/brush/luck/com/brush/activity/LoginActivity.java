@@ -322,8 +322,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
     }
 
     private void getMsgWeek() {
-        String isLogin = sp.getString("authToken","");
-        if(!Tools.isNull(isLogin)){
+        String authToken = sp.getString("authToken","");
+        if(!Tools.isNull(authToken)){
             String ids = messageDB.getMessages();
             if(ids.endsWith(",")){
                 ids=ids.substring(0,ids.length()-1);
