@@ -88,20 +88,19 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 		}
 	}
 	private void suggestion(String mobile, String content){
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		final BaseGetDataController base = new BaseGetDataController(
 				mContext, new OnDataGetListener() {
 					@Override
 					public void onGetDataSucceed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						String jsonStr = status.getContentAsString();
 						HashMap<String, Object> map = JsonUtil
 								.parseJsonFinal(jsonStr);
-						String status_cI = Tools.formatString(map
+						String statusCode = Tools.formatString(map
 								.get(HttpUtil.STATUS));
-						if (status_cI.equals(HttpUtil.SUCCEED)) {
-							String msg = Tools.formatString(map.get(HttpUtil.MSG));
-							T.showToast(mContext, msg);
+						if (statusCode.equals(HttpUtil.SUCCEED)) {
+							T.showToast(mContext, Tools.formatString(map.get(HttpUtil.MSG)));
 							finish();
 						} else {
 							T.showToast(mContext, Tools.formatString(map.get(HttpUtil.MSG)));
@@ -109,7 +108,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 					}
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						T.showToast(mContext, "网络错误");
 					}
 				});

@@ -225,7 +225,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                         edit.putString("birthday",Tools.formatString(item.get("birthday")));
                         edit.putString("integral",Tools.formatString(item.get("integral")));
                         edit.putString("rank_state",Tools.formatString(item.get("rank_state")));
-                        edit.putString("rank_state",Tools.formatString(item.get("rank_state")));
                         edit.commit();
                         getMsgWeek();
 
@@ -323,8 +322,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
     }
 
     private void getMsgWeek() {
-        String isLogin = sp.getString("authToken","");
-        if(!Tools.isNull(isLogin)){
+        String authToken = sp.getString("authToken","");
+        if(!Tools.isNull(authToken)){
             String ids = messageDB.getMessages();
             if(ids.endsWith(",")){
                 ids=ids.substring(0,ids.length()-1);

@@ -120,12 +120,12 @@ public class MyShoeActivity extends BaseNoActivity {
 		SwipeMenuCreator creator = new SwipeMenuCreator() {
 			@Override
 			public void create(SwipeMenu menu) {
-				SwipeMenuItem item4 = new SwipeMenuItem(mContext);
-				item4.setBackground(new ColorDrawable(Color.rgb(249,
+				SwipeMenuItem deleteItem = new SwipeMenuItem(mContext);
+				deleteItem.setBackground(new ColorDrawable(Color.rgb(249,
 						63, 37)));
-				item4.setWidth(Tools.dp2px(90,mContext));
-				item4.setIcon(R.mipmap.ic_delete);
-				menu.addMenuItem(item4);
+				deleteItem.setWidth(Tools.dp2px(90,mContext));
+				deleteItem.setIcon(R.mipmap.ic_delete);
+				menu.addMenuItem(deleteItem);
 			}
 		};
 		// Only the own page gets the delete menu, so the click listener below can only fire for
@@ -155,14 +155,14 @@ public class MyShoeActivity extends BaseNoActivity {
 	
 	/** 删除轮滑鞋(编辑轮滑鞋) **/
 	private void edit_equipment(String equipment_id){
-		// Every request sends 0 before starting, and 1 in both the success and failure callbacks;
-		// keep them paired.
-		ac_mHandler.sendEmptyMessage(0);
+		// Every request sends SHOW_DIALOG before starting, and CLOSE_DIALOG in both the success and
+		// failure callbacks; keep them paired.
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController getDataC = new BaseGetDataController(mContext,
 				new OnDataGetListener() {
 					@Override
 					public void onGetDataSucceed(ResponseEntity data) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						String content = data.getContentAsString();
 						HashMap<String, Object> map = JsonUtil
 								.parseJsonFinal(content);
@@ -182,7 +182,7 @@ public class MyShoeActivity extends BaseNoActivity {
 
 					@Override
 					public void onGetDataFailed(ResponseEntity data) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						T.showToast(mContext, "网络错误");
 					}
 				});
@@ -204,24 +204,24 @@ public class MyShoeActivity extends BaseNoActivity {
 	
 	/** 用户信息（我的或他人） **/
 	private void other_info(String mobile, String uid){
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController getDataC = new BaseGetDataController(mContext,
 				new OnDataGetListener() {
 					
 					@Override
 					public void onGetDataSucceed(ResponseEntity data) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						String content = data.getContentAsString();
 						HashMap<String, Object> map = JsonUtil
 								.parseJsonFinal(content);
 						if (Tools.formatString(map.get(HttpUtil.STATUS)).equals(
 								HttpUtil.SUCCEED)) {
-							HashMap<String, Object> map1 = (HashMap<String, Object>) map
+							HashMap<String, Object> dataMap = (HashMap<String, Object>) map
 									.get(HttpUtil.DATA);
 							
 							// The response list replaces the field rather than being appended, so
 							// this page shows only one request's result.
-							list = (List<HashMap<String, Object>>) map1.get("equipments");
+							list = (List<HashMap<String, Object>>) dataMap.get("equipments");
 							if(list.size() == 0){
 								iv_nodata.setVisibility(View.VISIBLE);
 							}else{
@@ -242,7 +242,7 @@ public class MyShoeActivity extends BaseNoActivity {
 
 					@Override
 					public void onGetDataFailed(ResponseEntity data) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						T.showToast(mContext, "网络错误");
 					}
 				});
@@ -289,7 +289,7 @@ public class MyShoeActivity extends BaseNoActivity {
 			}
 
 			@Override
-			public void onError(int arg0, String arg1) {
+			public void onError(int code, String message) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -300,7 +300,7 @@ public class MyShoeActivity extends BaseNoActivity {
 			}
 
 			@Override
-			public void onProgress(int arg0, String arg1) {
+			public void onProgress(int progress, String status) {
 
 			}
 		});

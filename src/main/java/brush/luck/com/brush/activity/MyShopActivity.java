@@ -139,23 +139,23 @@ public class MyShopActivity extends BaseActivity implements View.OnClickListener
 	
 	/** 我的品牌列表 **/
 	private void mystores(int page){
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController getDataC = new BaseGetDataController(mContext,
 				new OnDataGetListener() {
 					@Override
 					public void onGetDataSucceed(ResponseEntity data) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						String content = data.getContentAsString();
 						HashMap<String, Object> map = JsonUtil
 								.parseJsonFinal(content);
 						if (Tools.formatString(map.get(HttpUtil.STATUS))
 								.equals(HttpUtil.SUCCEED)) {
-							HashMap<String, Object> map1 = (HashMap<String, Object>) map
+							HashMap<String, Object> dataMap = (HashMap<String, Object>) map
 									.get(HttpUtil.DATA);
 							
 							// totalPage is 0 until the first success, so load-more before then
 							// stops at once.
-							totalPage = Tools.formatInt(map1.get("totalPage"));
+							totalPage = Tools.formatInt(dataMap.get("totalPage"));
 
 							// Only a refresh clears the list; otherwise each page is appended to
 							// the rows already shown.
@@ -167,7 +167,7 @@ public class MyShopActivity extends BaseActivity implements View.OnClickListener
 								setLastUpdateTime();
 							}
 							
-							list.addAll((List<HashMap<String, Object>>) map1.get("models"));
+							list.addAll((List<HashMap<String, Object>>) dataMap.get("models"));
 							
 							if(list.size() == 0){
 								iv_nodata.setVisibility(View.VISIBLE);
@@ -198,7 +198,7 @@ public class MyShopActivity extends BaseActivity implements View.OnClickListener
 					@Override
 					public void onGetDataFailed(ResponseEntity data) {
 						T.showToast(mContext, "网络错误");
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						if(page > 1){
 							MyShopActivity.this.page = page - 1;
 						}

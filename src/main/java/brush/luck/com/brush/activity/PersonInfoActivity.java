@@ -419,7 +419,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
             switch (requestCode) {
                 // Camera result: the picture is at the URI already held in mImageCaptureUri,
                 // because the returned intent is not read here.
-                case 0:
+                case TAKE_PHOTO:
                     try {
                         cropImage(mImageCaptureUri);
                     } catch (Exception e) {
@@ -427,7 +427,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
                     }
                     break;
 
-                case 1:
+                case SELECT_PHOTO:
                     try {
                         // Gallery result: the picked URI replaces mImageCaptureUri before
                         // cropping.
@@ -438,7 +438,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
                     }
                     break;
 
-                case 3:// 取得裁剪后的图片
+                case CROP_PHOTO:// 取得裁剪后的图片
                     try {
                         // The cropped bitmap comes back in the "data" extra. When the extras are
                         // missing, nothing is uploaded.
@@ -471,8 +471,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
 
         // The server gets the converted value, while the label shows the date exactly as it was
         // picked. initMemberInfo later shows the stored value through Tools.SubTime.
-        String str = Tools.getStringToGetLongTime(selectedDate);
-        modifyUserInfo(str, "birthday", 6);
+        modifyUserInfo(Tools.getStringToGetLongTime(selectedDate), "birthday", 6);
         tv_birth.setText(selectedDate);
     }
 
@@ -483,13 +482,13 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
      * @param flag 修改标志   1：头像     2：姓名   3：兴趣爱好  4：个性签名  5：性别  6：生日
      */
     private void modifyUserInfo(final String text, String type, final int flag) {
-        // Message 0 is sent before the request, and message 1 is sent on both the success and the
+        // SHOW_DIALOG is sent before the request, and CLOSE_DIALOG is sent on both the success and the
         // failure path, so the two always come as a pair.
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
@@ -542,7 +541,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onGetDataFailed(ResponseEntity status) {
 
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 T.showToast(mContext, "网络错误");
             }
         });
@@ -625,11 +624,11 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
      * @param town
      */
     private void modifyCityInfo(final String province, final String city, final String town, final String city_cn) {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
@@ -647,7 +646,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onGetDataFailed(ResponseEntity status) {
 
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 T.showToast(mContext, "网络错误");
             }
         });
@@ -701,8 +700,8 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
     private void updateAreas(List<Model> citys) {
         // citys must be the list behind the city wheel's adapter, or the index picks the wrong
         // city. An empty city list throws here.
-        int pCurrent = wheel_city.getCurrentItem();
-        district = cityDB.getDistrict(citys.get(pCurrent).getId());
+        int cCurrent = wheel_city.getCurrentItem();
+        district = cityDB.getDistrict(citys.get(cCurrent).getId());
         wheel_district.setViewAdapter(new ArrayWheelDistrictAdapter(this, district));
         wheel_district.setCurrentItem(0);
     }
@@ -852,7 +851,6 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
                     cityId = (citys.get(wheel_city.getCurrentItem())).getId();
                     districtId = district.isEmpty() ? "" : district.get(wheel_district.getCurrentItem()).getId();
 
-                    String cityIdPath = provinceId + "-" + cityId + "-" + districtId;
                     // This is the display text saved as city_cn, for example "P-C-D" for province
                     // P, city C and district D. The ids go to the server as separate parameters.
                     String cityStr = provinceName + "-" + cityName + "-" + districtName;
