@@ -156,14 +156,14 @@ public class ActivityNearActivity extends BaseActivity implements View.OnClickLi
      * 附近活动
      */
     private void near() {
-        // Message 0 goes out before the request, and message 1 is sent in both callbacks, so each
-        // 0 is followed by a 1.
-        ac_mHandler.sendEmptyMessage(0);
+        // SHOW_DIALOG goes out before the request, and CLOSE_DIALOG is sent in both callbacks, so
+        // each opened dialog is closed.
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller =
                 new BaseGetDataController(mContext, new OnDataGetListener() {
                     @Override
                     public void onGetDataSucceed(ResponseEntity status) {
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         String jsonStr = status.getContentAsString();
                         HashMap<String, Object> map = JsonUtil
                                 .parseJsonFinal(jsonStr);
@@ -202,7 +202,7 @@ public class ActivityNearActivity extends BaseActivity implements View.OnClickLi
 
                     @Override
                     public void onGetDataFailed(ResponseEntity status) {
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         closePull();//关闭下拉
                         if (page > 1) {
                             page--;

@@ -164,12 +164,12 @@ public class ActivitysDetails extends BaseActivity implements View.OnClickListen
     }
 
     private void activity_info() {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext,
                 new OnDataGetListener() {
                     @Override
                     public void onGetDataSucceed(ResponseEntity status) {
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         String jsonStr = status.getContentAsString();
                         HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                         if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
@@ -300,7 +300,7 @@ public class ActivitysDetails extends BaseActivity implements View.OnClickListen
 
                     @Override
                     public void onGetDataFailed(ResponseEntity status) {
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         T.showToast(mContext, "网络错误");
                     }
                 }
@@ -422,12 +422,12 @@ public class ActivitysDetails extends BaseActivity implements View.OnClickListen
     }
 
     private void attention() {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext,
                 new OnDataGetListener() {
                     @Override
                     public void onGetDataSucceed(ResponseEntity status) {
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         String jsonStr = status.getContentAsString();
                         HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                         if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
@@ -447,7 +447,7 @@ public class ActivitysDetails extends BaseActivity implements View.OnClickListen
 
                     @Override
                     public void onGetDataFailed(ResponseEntity status) {
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         T.showToast(mContext, "网络错误");
                     }
                 }
@@ -513,12 +513,12 @@ public class ActivitysDetails extends BaseActivity implements View.OnClickListen
     }
 
     private void activity_sign(String name, String phone) {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext,
                 new OnDataGetListener() {
                     @Override
                     public void onGetDataSucceed(ResponseEntity status) {
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         String jsonStr = status.getContentAsString();
                         HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                         if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
@@ -533,7 +533,7 @@ public class ActivitysDetails extends BaseActivity implements View.OnClickListen
 
                     @Override
                     public void onGetDataFailed(ResponseEntity status) {
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         T.showToast(mContext, "网络错误");
                     }
                 }
@@ -580,12 +580,12 @@ public class ActivitysDetails extends BaseActivity implements View.OnClickListen
     }
 
     private void activity_report(String reason) {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext,
                 new OnDataGetListener() {
                     @Override
                     public void onGetDataSucceed(ResponseEntity status) {
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         String jsonStr = status.getContentAsString();
                         HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                         if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
@@ -597,7 +597,7 @@ public class ActivitysDetails extends BaseActivity implements View.OnClickListen
 
                     @Override
                     public void onGetDataFailed(ResponseEntity status) {
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         T.showToast(mContext, "网络错误");
                     }
                 }

@@ -118,14 +118,14 @@ public class ActivitysMember extends BaseActivity implements View.OnClickListene
      * 获取已报名人员列表
      */
     private void activity_members() {
-        // Message 0 goes out before the request, and message 1 is sent in both callbacks, so they
+        // SHOW_DIALOG goes out before the request, and CLOSE_DIALOG is sent in both callbacks, so they
         // always pair.
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller =
                 new BaseGetDataController(mContext, new OnDataGetListener() {
                     @Override
                     public void onGetDataSucceed(ResponseEntity status) {
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         String jsonStr = status.getContentAsString();
                         HashMap<String, Object> map = JsonUtil
                                 .parseJsonFinal(jsonStr);
@@ -162,7 +162,7 @@ public class ActivitysMember extends BaseActivity implements View.OnClickListene
 
                     @Override
                     public void onGetDataFailed(ResponseEntity status) {
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         T.showToast(mContext, "网络错误");
                         closePull();
                     }

@@ -108,16 +108,16 @@ public class BrandListActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void brand(){
-        // Message 0 goes out before the request and message 1 on both success and failure, so each
+        // SHOW_DIALOG goes out before the request and CLOSE_DIALOG on both success and failure, so each
         // pair is always closed.
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller=new BaseGetDataController(mContext,
                 new OnDataGetListener() {
                     @Override
                     public void onGetDataSucceed(
                             ResponseEntity status) {
                         closePull();
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         String jsonStr=status.getContentAsString();
                         HashMap<String,Object> data_map = JsonUtil.parseJsonFinal(jsonStr);
                         if(Tools.formatString(data_map.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
@@ -157,7 +157,7 @@ public class BrandListActivity extends BaseActivity implements View.OnClickListe
                     @Override
                     public void onGetDataFailed(
                             ResponseEntity status) {
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         if(page>1){
                             page--;
                         }

@@ -135,13 +135,13 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void comments() {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
 			@Override
 			public void onGetDataSucceed(ResponseEntity status) {
-				// Each completion path sends message 1 to pair with the message 0 sent before the
+				// Each completion path sends CLOSE_DIALOG to pair with the SHOW_DIALOG sent before the
 				// request.
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				String jsonStr = status.getContentAsString();
 				HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
 				if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
@@ -157,7 +157,7 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
 
 			@Override
 			public void onGetDataFailed(ResponseEntity status) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				T.showToast(mContext, "网络错误");
 			}
 		});
@@ -174,12 +174,12 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void commentReply(String comment_id, String content) {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
 			@Override
 			public void onGetDataSucceed(ResponseEntity status) {
 				String jsonStr = status.getContentAsString();
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
 				if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
 					InputMethodManager imm = (InputMethodManager) reply.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -202,14 +202,14 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
 					adapter.notifyDataSetChanged();
 					T.showToast(mContext, "回复成功！");
 				} else {
-					ac_mHandler.sendEmptyMessage(1);
+					ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 					T.showToast(mContext, Tools.formatString(data.get(HttpUtil.MSG)));
 				}
 			}
 
 			@Override
 			public void onGetDataFailed(ResponseEntity status) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				T.showToast(mContext, "网络错误");
 			}
 		});
@@ -229,12 +229,12 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void comment(String sid, String content) {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
 			@Override
 			public void onGetDataSucceed(ResponseEntity status) {
 				String jsonStr = status.getContentAsString();
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
 				if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
 					InputMethodManager imm = (InputMethodManager) reply.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -253,14 +253,14 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
 					adapter.notifyDataSetChanged();
 					T.showToast(mContext, "评论成功！");
 				} else {
-					ac_mHandler.sendEmptyMessage(1);
+					ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 					T.showToast(mContext, Tools.formatString(data.get(HttpUtil.MSG)));
 				}
 			}
 
 			@Override
 			public void onGetDataFailed(ResponseEntity status) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				T.showToast(mContext, "网络错误");
 			}
 		});

@@ -755,14 +755,14 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
         }
     }
     private void uploadAvatar(final List<String> list) {
-        // Message 0 is sent before the request, and message 1 is sent in both the success and the
-        // failure callbacks, so every 0 is matched by a 1.
-        ac_mHandler.sendEmptyMessage(0);
+        // SHOW_DIALOG is sent before the request, and CLOSE_DIALOG is sent in both the success and the
+        // failure callbacks, so the two stay paired.
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController dataController = new BaseGetDataController(mContext, new OnDataGetListener() {
 
             @Override
             public void onGetDataSucceed(ResponseEntity entity) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String content = entity.getContentAsString();
                 HashMap<String, Object> map = JsonUtil.parseJsonFinal(content);
                 if (Tools.formatString(map.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
@@ -779,7 +779,7 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onGetDataFailed(ResponseEntity entity) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 T.showToast(mContext, "网络错误");
             }
         });
@@ -814,12 +814,12 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
         dataController.getData(HttpUtil.uploads, dataParams, fileParams);
     }
     private void uploadPhoto(File photo) {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController dataController = new BaseGetDataController(mContext, new OnDataGetListener() {
 
             @Override
             public void onGetDataSucceed(ResponseEntity entity) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String content = entity.getContentAsString();
                 HashMap<String, Object> map = JsonUtil.parseJsonFinal(content);
                 if (Tools.formatString(map.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
@@ -834,7 +834,7 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onGetDataFailed(ResponseEntity entity) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 T.showToast(mContext, "网络错误");
             }
         });
@@ -862,12 +862,12 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
 
     //创建活动
     private void createActivitys() {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController dataController = new BaseGetDataController(mContext, new OnDataGetListener() {
 
             @Override
             public void onGetDataSucceed(ResponseEntity entity) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String content = entity.getContentAsString();
                 HashMap<String, Object> map = JsonUtil.parseJsonFinal(content);
                 // On success the result is RESULT_OK with the extra flag=1, and the
@@ -885,7 +885,7 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onGetDataFailed(ResponseEntity entity) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 T.showToast(mContext, "网络错误");
             }
         });
@@ -935,12 +935,12 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
     }
     //更新修改活动
     private void updateActivitys(){
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController dataController = new BaseGetDataController(mContext, new OnDataGetListener() {
 
             @Override
             public void onGetDataSucceed(ResponseEntity entity) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String content = entity.getContentAsString();
                 HashMap<String, Object> map = JsonUtil.parseJsonFinal(content);
                 if (Tools.formatString(map.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
@@ -956,7 +956,7 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onGetDataFailed(ResponseEntity entity) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 T.showToast(mContext, "网络错误");
             }
         });

@@ -433,14 +433,14 @@ public class EditEventActivity extends BaseActivity implements View.OnClickListe
      * cancel_sign.
      */
     private void edit_sign(String name, String sex, String birthday, String card, String phone, String certificate, String projects, String price, String team, String note) {
-        // Message 0 is sent before the request. Both callbacks send 1, so the two stay paired
+        // SHOW_DIALOG is sent before the request. Both callbacks send CLOSE_DIALOG, so the two stay paired
         // whichever way the request ends.
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
 
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
@@ -453,7 +453,7 @@ public class EditEventActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 T.showToast(mContext, "网络错误");
             }
         });
@@ -485,12 +485,12 @@ public class EditEventActivity extends BaseActivity implements View.OnClickListe
      * Cancels the sign-up for this mid after the user confirms in showCancelDialog.
      */
     private void cancel_sign() {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
 
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
@@ -506,7 +506,7 @@ public class EditEventActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 T.showToast(mContext, "网络错误");
             }
         });
@@ -528,7 +528,7 @@ public class EditEventActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
@@ -603,7 +603,7 @@ public class EditEventActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 T.showToast(mContext, "网络错误");
             }
         });
@@ -621,12 +621,12 @@ public class EditEventActivity extends BaseActivity implements View.OnClickListe
      * isChecked_Project for event_info to apply.
      */
     private void sign_info() {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
 
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
@@ -692,7 +692,7 @@ public class EditEventActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 T.showToast(mContext, "网络错误");
                 event_info();
             }

@@ -133,11 +133,11 @@ public class EventDetailsActivity extends BaseActivity implements View.OnClickLi
 
     /** 赛事详情 */
     private void match() {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 HashMap<String, Object> map = JsonUtil.parseJsonFinal(status.getContentAsString());
                 if (Tools.formatString(map.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
                     show((HashMap<String, Object>) map.get(HttpUtil.DATA));
@@ -148,7 +148,7 @@ public class EventDetailsActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 T.showToast(mContext, "网络错误");
             }
         });
