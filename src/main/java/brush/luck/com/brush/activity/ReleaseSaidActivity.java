@@ -47,9 +47,6 @@ public class ReleaseSaidActivity extends BaseActivity implements View.OnClickLis
      */
     private LinearLayout ll_back, ll_release;
 
-    /**
-     * onActivityResult compares against the literal 2, so the two values must stay equal.
-     */
     private static final int REQUEST_IMAGE = 2;
 
     private ImageAlbumAdapter mAdapter;
@@ -186,9 +183,9 @@ public class ReleaseSaidActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 2 is REQUEST_IMAGE. The new selection is added to mDataList, and the compressed path is
-        // used when the picker made one.
-        if (requestCode == 2 && resultCode == RESULT_OK) {
+        // The new selection is added to mDataList, and the compressed path is used when the
+        // picker made one.
+        if (requestCode == REQUEST_IMAGE && resultCode == RESULT_OK) {
             List<LocalMedia> selectList = PictureSelector.obtainMultipleResult(data);
             if (null != selectList && selectList.size() > 0) {
                 mDataList = new ArrayList<>(mDataList);
@@ -317,9 +314,8 @@ public class ReleaseSaidActivity extends BaseActivity implements View.OnClickLis
                     mAdapter.notifyDataSetChanged();
                     et_content.setText("");
                     T.showToast(mContext, Tools.formatString(data.get(HttpUtil.MSG)));
-                    // -1 equals Activity.RESULT_OK, which tells the calling screen the post went
-                    // through.
-                    setResult(-1);
+                    // RESULT_OK tells the calling screen the post went through.
+                    setResult(RESULT_OK);
                     finish();
                 } else if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.noLogin)) {
                     Hxlogout();
