@@ -238,9 +238,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }
     };
 
-    /**
-     * 倒计时
-     */
     @Override
     protected void onDestroy() {
         if (tm != null) {
@@ -249,6 +246,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         super.onDestroy();
     }
 
+    /**
+     * 倒计时
+     */
     private void startCount() {
         // A second code sent before the first answer replaces the countdown that answer started.
         if (tm != null) {
