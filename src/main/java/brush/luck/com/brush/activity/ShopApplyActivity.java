@@ -120,7 +120,7 @@ public class ShopApplyActivity extends BaseActivity implements OnClickListener,
 		// only its confirm button writes 1, so it appears once per install.
 		int toast = sp.getInt("toast", 0);
 		if (toast == 0) {
-			showLogoutDialog();
+			showMerchantNoticeDialog();
 		}
 		// 初始化搜索模块，注册事件监听
 		mSearch = GeoCoder.newInstance();
@@ -233,7 +233,7 @@ public class ShopApplyActivity extends BaseActivity implements OnClickListener,
 	/**
 	 * 商家权限提示，只显示一次
 	 */
-	private void showLogoutDialog() {
+	private void showMerchantNoticeDialog() {
 		new CustomAlertDialog(mContext).builder()
 				.setTitle("温馨提示")
 				.setMsg("为了给刷刷营造更好的社区环境，商家用户将无法发布动态，和其他用户聊天与发起活动，若您想让帐号继续保持这些权限，我们建议您在申请一个帐号，用新的帐号来申请店铺并维护店铺信息，请知悉。")

@@ -182,7 +182,7 @@ public class TrainApplyActivity extends BaseActivity implements OnClickListener,
 		// not cancelable, so that button is the only way to close it.
 		int toast = sp.getInt("train",0);
 		if(toast == 0){
-			showLogoutDialog();
+			showMerchantNoticeDialog();
 		}
 		// 初始化搜索模块，注册搜索事件监听 
 		mSearch = GeoCoder.newInstance();
@@ -191,7 +191,7 @@ public class TrainApplyActivity extends BaseActivity implements OnClickListener,
 	/**
 	 * 温馨提示
 	 */
-	private void showLogoutDialog(){
+	private void showMerchantNoticeDialog(){
 		new CustomAlertDialog(mContext).builder()
 		.setTitle("温馨提示")
 		.setMsg("为了给刷刷营造更好的社区环境，商家用户将无法"
