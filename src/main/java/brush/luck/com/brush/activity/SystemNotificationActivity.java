@@ -195,10 +195,10 @@ public class SystemNotificationActivity extends BaseActivity implements View.OnC
                 if (!Tools.isNull(link_url)) {
                     content += "  点此链接";
                     int color = mContext.getResources().getColor(R.color.blue);
-                    ForegroundColorSpan redSpan = new ForegroundColorSpan(color);
+                    ForegroundColorSpan blueSpan = new ForegroundColorSpan(color);
                     SpannableStringBuilder spannable = new SpannableStringBuilder(content);
                     // colour the appended four-character link hint
-                    spannable.setSpan(redSpan, content.length() - 4, content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannable.setSpan(blueSpan, content.length() - 4, content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     holder.tv_content.setText(spannable);
                 } else {
                     holder.tv_content.setText(content);
