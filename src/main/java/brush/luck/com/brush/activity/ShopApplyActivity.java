@@ -510,14 +510,14 @@ public class ShopApplyActivity extends BaseActivity implements OnClickListener,
 			@Override
 			public void onShow(DialogInterface dialog) {
 				// The keyboard is requested 50 ms after the dialog shows, so the window has focus
-				// first. The value 1 is InputMethodManager.SHOW_IMPLICIT.
+				// first.
 				handler.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
 						InputMethodManager inputManager = (InputMethodManager) ShopApplyActivity.this
 								.getSystemService(Context.INPUT_METHOD_SERVICE);
-						inputManager.showSoftInput(et_name, 1);
+						inputManager.showSoftInput(et_name, InputMethodManager.SHOW_IMPLICIT);
 					}
 
 				}, 50);

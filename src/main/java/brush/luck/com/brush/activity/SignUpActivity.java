@@ -338,12 +338,12 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
             public void onShow(DialogInterface dialog) {
                 // The soft keyboard is requested 50 ms after the dialog shows. Calling
                 // showSoftInput straight from onShow can be ignored before the dialog window has
-                // input focus. Flag 1 is InputMethodManager.SHOW_IMPLICIT.
+                // input focus.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                        imm.showSoftInput(et_name, 1);
+                        imm.showSoftInput(et_name, InputMethodManager.SHOW_IMPLICIT);
                     }
                 }, 50);
             }

@@ -112,7 +112,7 @@ public class UpdatePswActivity extends BaseActivity implements View.OnClickListe
 			@Override
 			public void onGetDataFailed(ResponseEntity status) {
 				ac_mHandler.sendEmptyMessage(1);
-				Toast.makeText(mContext, "网络错误", 0).show();
+				Toast.makeText(mContext, "网络错误", Toast.LENGTH_SHORT).show();
 			}
 		});
 		String time = String.valueOf(System.currentTimeMillis()).substring(0, 10);

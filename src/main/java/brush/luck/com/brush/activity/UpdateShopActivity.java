@@ -32,6 +32,7 @@ import brush.luck.com.brush.util.HttpUtil;
 import com.android.pc.ioc.internet.ResponseEntity;
 import com.android.pc.util.MD5;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 
@@ -244,8 +245,7 @@ public class UpdateShopActivity extends BaseActivity implements View.OnClickList
                     public void run() {
                         // 获取焦点 / 显示软键盘
                         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                        // 1 is InputMethodManager.SHOW_IMPLICIT.
-                        imm.showSoftInput(et_name, 1);
+                        imm.showSoftInput(et_name, InputMethodManager.SHOW_IMPLICIT);
                     }
 
                 }, 50);
@@ -316,7 +316,7 @@ public class UpdateShopActivity extends BaseActivity implements View.OnClickList
                                 // image and crop it square (1:1).
                                 PictureSelector.create(UpdateShopActivity.this)
                                         .openCamera(PictureMimeType.ofImage())
-                                        .selectionMode(1)
+                                        .selectionMode(PictureConfig.SINGLE)
                                         .enableCrop(true)
                                         .isDragFrame(false)
                                         .scaleEnabled(true)
@@ -336,7 +336,7 @@ public class UpdateShopActivity extends BaseActivity implements View.OnClickList
                             public void onClick(int which) {
                                 PictureSelector.create(UpdateShopActivity.this)
                                         .openGallery(PictureMimeType.ofImage())
-                                        .selectionMode(1)
+                                        .selectionMode(PictureConfig.SINGLE)
                                         .enableCrop(true)
                                         .isDragFrame(false)
                                         .scaleEnabled(true)
