@@ -138,7 +138,7 @@ public class SearchVideoActivity extends BaseActivity implements View.OnClickLis
         InputMethodManager imm = (InputMethodManager) mContext
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         //得到InputMethodManager的实例
-        imm.showSoftInput(icet_search, InputMethodManager.RESULT_SHOWN);
+        imm.showSoftInput(icet_search, InputMethodManager.SHOW_FORCED);
         //这个方法是切换开启与关闭状态的
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,
                 InputMethodManager.HIDE_IMPLICIT_ONLY);
