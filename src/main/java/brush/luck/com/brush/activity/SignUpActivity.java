@@ -69,7 +69,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
      * The defaults match the dialog choices: sex "1" is 男 and is_safe "0" is 不购买. They are sent
      * unchanged if the user never opens those dialogs.
      */
-    private String sex = "1", img = "", is_safe = "0", note, team, haplyBoy;
+    private String sex = "1", img = "", is_safe = "0", note, team, birthday;
     private File file;
     private Gson gson;
     /**
@@ -146,33 +146,33 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
      * converted birthday that is actually sent.
      */
     private void initApplyInfo() {
-        String t = sp.getString("ev_time", "");
-        String n = sp.getString("ev_name", "");
-        String s = sp.getString("ev_sex", "");
-        String c = sp.getString("ev_card", "");
-        String p = sp.getString("ev_phone", "");
+        String ev_time = sp.getString("ev_time", "");
+        String ev_name = sp.getString("ev_name", "");
+        String ev_sex = sp.getString("ev_sex", "");
+        String ev_card = sp.getString("ev_card", "");
+        String ev_phone = sp.getString("ev_phone", "");
         String ev_sexId = sp.getString("ev_sexId", "");
         String ev_birthday = sp.getString("ev_birthday", "");
         if (!Tools.isNull(ev_sexId)) {
             sex = ev_sexId;
         }
         if (!Tools.isNull(ev_birthday)) {
-            haplyBoy = ev_birthday;
+            birthday = ev_birthday;
         }
-        if (!Tools.isNull(t)) {
-            tv_age.setText(t);
+        if (!Tools.isNull(ev_time)) {
+            tv_age.setText(ev_time);
         }
-        if (!Tools.isNull(n)) {
-            tv_name.setText(n);
+        if (!Tools.isNull(ev_name)) {
+            tv_name.setText(ev_name);
         }
-        if (!Tools.isNull(s)) {
-            tv_sex.setText(s);
+        if (!Tools.isNull(ev_sex)) {
+            tv_sex.setText(ev_sex);
         }
-        if (!Tools.isNull(c)) {
-            tv_card.setText(c);
+        if (!Tools.isNull(ev_card)) {
+            tv_card.setText(ev_card);
         }
-        if (!Tools.isNull(p)) {
-            tv_phone.setText(p);
+        if (!Tools.isNull(ev_phone)) {
+            tv_phone.setText(ev_phone);
         }
     }
 
@@ -261,7 +261,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                 // "20" with fee extra "50" give 100.0. It reaches match_sign through sum_fee + "",
                 // so the server receives the double's text form, "100.0".
                 double sum_fee = price + event_fee;
-                match_sign(tv_name.getText().toString().trim(), sex, haplyBoy, tv_card.getText().toString().trim(), tv_phone.getText().toString().trim(), img, gson.toJson(project_json), sum_fee + "", team, note);
+                match_sign(tv_name.getText().toString().trim(), sex, birthday, tv_card.getText().toString().trim(), tv_phone.getText().toString().trim(), img, gson.toJson(project_json), sum_fee + "", team, note);
                 break;
             case R.id.ll_back:
                 finish();
@@ -479,7 +479,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
     public void onSaveSelectedDate(String selectedDate) {
         // The birthday sent to the server is the converted form of the picked date. tv_age keeps
         // the date text as picked, and only that label is checked before sending.
-        haplyBoy = Tools.getStringToGetLongTime(selectedDate);
+        birthday = Tools.getStringToGetLongTime(selectedDate);
         tv_age.setText(selectedDate);
     }
 
@@ -496,8 +496,8 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                String project_name = ages.get(i);
-                project.get(index).put("is_apply", project_name);
+                String age = ages.get(i);
+                project.get(index).put("is_apply", age);
                 project.get(index).put("isChecked", true);
                 adapter.setList(project);
                 adapter.notifyDataSetChanged();
@@ -572,8 +572,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                 ac_mHandler.sendEmptyMessage(1);
                 String jsonStr = status.getContentAsString();
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
-                String s = Tools.formatString(data.get(HttpUtil.STATUS));
-                if (s.equals(HttpUtil.SUCCEED)) {
+                if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
                     HashMap<String, Object> item = (HashMap<String, Object>) data.get(HttpUtil.DATA);
                     // On success the server returns the stored image path under data.path, and it
                     // is kept in img.
@@ -615,8 +614,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                 ac_mHandler.sendEmptyMessage(1);
                 String jsonStr = status.getContentAsString();
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
-                String s = Tools.formatString(data.get(HttpUtil.STATUS));
-                if (s.equals(HttpUtil.SUCCEED)) {
+                if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
                     T.showToast(mContext, "报名成功");
                     // The entered details are saved only after the server accepts the sign-up, so
                     // that initApplyInfo can pre-fill them next time. Both the sex label and the
