@@ -44,8 +44,8 @@ public class StopBrushActivity extends BaseActivity implements View.OnClickListe
     private String distance;
     private String startTime;
     private String speed;
-    private int spe;
-    private int miss;
+    private int pace;
+    private int duration;
     private String calorie;
     private SharedPreferences.Editor edit;
     private String path = "";
@@ -72,16 +72,16 @@ public class StopBrushActivity extends BaseActivity implements View.OnClickListe
         distance = getIntent().getStringExtra("distance");
         startTime = getIntent().getStringExtra("startTime");
         speed = getIntent().getStringExtra("speed");
-        // spe and miss default to 0 when the extras are absent. They are sent later as pace and
-        // duration, not the speed text shown on screen.
-        spe = getIntent().getIntExtra("spe", 0);
-        miss = getIntent().getIntExtra("miss", 0);
+        // pace and duration default to 0 when the "spe" and "miss" extras are absent. They are
+        // sent later, not the speed text shown on screen.
+        pace = getIntent().getIntExtra("spe", 0);
+        duration = getIntent().getIntExtra("miss", 0);
         calorie = getIntent().getStringExtra("calorie");
         String img_name = getIntent().getStringExtra("img_name");
         path = path + img_name + ".png";
         mFile = new File(path);
         // bitmap stays null when the file does not exist, which leaves the ImageView empty.
-        bitmap = getSdCardPath(mFile);
+        bitmap = getSdCardBitmap(mFile);
         iv_map.setImageBitmap(bitmap);
         tv_startTime.setText(startTime);
         tv_distance.setText(distance);
@@ -93,7 +93,7 @@ public class StopBrushActivity extends BaseActivity implements View.OnClickListe
      * Returns null if the file is missing or cannot be decoded. It decodes from the path field,
      * which onCreate set to the same file.
      */
-    private Bitmap getSdCardPath(File file) {
+    private Bitmap getSdCardBitmap(File file) {
         Bitmap bmp = null;
         //检查SD卡上是否有文件
 
@@ -192,8 +192,8 @@ public class StopBrushActivity extends BaseActivity implements View.OnClickListe
                     // The server's data "path" becomes the img value of the created record.
                     HashMap<String, Object> dataMap = (HashMap<String, Object>) map.get(HttpUtil.DATA);
                     String imgHead = Tools.formatString(dataMap.get("path"));
-                    // Numeric extras are sent as text, e.g. miss 1800 becomes duration "1800".
-                    shua_create(distance, miss + "", spe + "", calorie, imgHead);
+                    // Numeric extras are sent as text, e.g. duration 1800 becomes "1800".
+                    shua_create(distance, duration + "", pace + "", calorie, imgHead);
                 } else {
                     ac_mHandler.sendEmptyMessage(1);
                     T.showToast(mContext, Tools.formatString(map.get(HttpUtil.MSG)));
