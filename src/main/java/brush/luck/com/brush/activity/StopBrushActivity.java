@@ -139,8 +139,7 @@ public class StopBrushActivity extends BaseActivity implements View.OnClickListe
         // gives "1700000000". The token hashes this same string with HttpUtil.KEY, so time and
         // token must come from one timesp.
         String timesp = String.valueOf(System.currentTimeMillis()).substring(0, 10);
-        String token = MD5.Md5(timesp + HttpUtil.KEY);
-        params_map.put("token", token);
+        params_map.put("token", MD5.Md5(timesp + HttpUtil.KEY));
         params_map.put("time", timesp);
         params_map.put("authToken", sp.getString("authToken", ""));
         params_map.put("distance", this.distance);
@@ -167,8 +166,7 @@ public class StopBrushActivity extends BaseActivity implements View.OnClickListe
                 if (!Tools.isNull(absolutePath)) {
                     // A scaled copy made by FileUtils.scal is uploaded instead of the original
                     // file.
-                    File scal = FileUtils.scal(Uri.parse(absolutePath));
-                    uploadImage(scal);
+                    uploadImage(FileUtils.scal(Uri.parse(absolutePath)));
                 } else {
                     SimpleHUD.showInfoMessage(mContext, "未找到相应图片");
                 }
@@ -209,8 +207,7 @@ public class StopBrushActivity extends BaseActivity implements View.OnClickListe
         LinkedHashMap<String, File> params_map = new LinkedHashMap<String, File>();
         LinkedHashMap<String, String> params_map_string = new LinkedHashMap<String, String>();
         String timesp = String.valueOf(System.currentTimeMillis()).substring(0, 10);
-        String token = MD5.Md5(timesp + HttpUtil.KEY);
-        params_map_string.put("token", token);
+        params_map_string.put("token", MD5.Md5(timesp + HttpUtil.KEY));
         params_map_string.put("time", timesp);
         params_map_string.put("authToken", sp.getString("authToken", ""));
         params_map.put("img", file);

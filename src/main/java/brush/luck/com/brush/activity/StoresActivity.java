@@ -161,8 +161,7 @@ public class StoresActivity extends BaseActivity implements View.OnClickListener
         String time = String.valueOf(System.currentTimeMillis()).substring(0,
                 10);
         params_map.put("time", time);
-        String token = MD5Util.MD5(time + HttpUtil.KEY);
-        params_map.put("token", token);
+        params_map.put("token", MD5Util.MD5(time + HttpUtil.KEY));
         params_map.put("authToken", sp.getString("authToken", ""));
         params_map.put("page", page + "");
         String mcityId = MyApplication.cityId;

@@ -454,7 +454,7 @@ public class UpdateShopActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
                 ac_mHandler.sendEmptyMessage(1);
-                String jsonStr = (String) status.getContentAsString();
+                String jsonStr = status.getContentAsString();
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal3(jsonStr);
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
 
@@ -483,8 +483,7 @@ public class UpdateShopActivity extends BaseActivity implements View.OnClickList
         // The first 10 digits of the millisecond clock are whole seconds, e.g. 1700000000123
         // becomes "1700000000". The token is the MD5 of that string followed by HttpUtil.KEY.
         String time = String.valueOf(System.currentTimeMillis()).substring(0, 10);
-        String token = MD5.Md5(time + HttpUtil.KEY);
-        params.put("token", token);
+        params.put("token", MD5.Md5(time + HttpUtil.KEY));
         params.put("time", time);
         params.put("authToken", sp.getString("authToken", ""));
 
@@ -523,7 +522,7 @@ public class UpdateShopActivity extends BaseActivity implements View.OnClickList
         BaseGetDataController dataController = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                String jsonStr = (String) status.getContentAsString();
+                String jsonStr = status.getContentAsString();
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
 
@@ -554,8 +553,7 @@ public class UpdateShopActivity extends BaseActivity implements View.OnClickList
         LinkedHashMap<String, File> fileparams = new LinkedHashMap<String, File>();
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
         String time = String.valueOf(System.currentTimeMillis()).substring(0, 10);
-        String token = MD5.Md5(time + HttpUtil.KEY);
-        params.put("token", token);
+        params.put("token", MD5.Md5(time + HttpUtil.KEY));
         params.put("time", time);
         params.put("authToken", sp.getString("authToken", ""));
         fileparams.put("img", file);
@@ -571,7 +569,7 @@ public class UpdateShopActivity extends BaseActivity implements View.OnClickList
         BaseGetDataController dataController = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                String jsonStr = (String) status.getContentAsString();
+                String jsonStr = status.getContentAsString();
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
 
@@ -595,8 +593,7 @@ public class UpdateShopActivity extends BaseActivity implements View.OnClickList
 
         //获取时间戳
         String time = String.valueOf(System.currentTimeMillis()).substring(0, 10);
-        String token = MD5.Md5(time + HttpUtil.KEY);
-        params.put("token", token);
+        params.put("token", MD5.Md5(time + HttpUtil.KEY));
         params.put("time", time);
         params.put("authToken", sp.getString("authToken", ""));
 
@@ -659,7 +656,7 @@ public class UpdateShopActivity extends BaseActivity implements View.OnClickList
         BaseGetDataController dataController = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                String jsonStr = (String) status.getContentAsString();
+                String jsonStr = status.getContentAsString();
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
 
@@ -733,8 +730,7 @@ public class UpdateShopActivity extends BaseActivity implements View.OnClickList
         // through MD5Util.
         String time = String.valueOf(System.currentTimeMillis()).substring(0, 10);
         params.put("time", time);
-        String token = MD5Util.MD5(time + HttpUtil.KEY);
-        params.put("token", token);
+        params.put("token", MD5Util.MD5(time + HttpUtil.KEY));
 
         params.put("authToken", sp.getString("authToken", ""));
         params.put("store_id",store_id);
