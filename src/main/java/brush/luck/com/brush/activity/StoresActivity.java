@@ -49,7 +49,7 @@ public class StoresActivity extends BaseActivity implements View.OnClickListener
     private boolean isRefres = false;
     private ImageView iv_nodata;
     private List<HashMap<String, Object>> list = new ArrayList<>();
-    private MyAdapter3 adapter;
+    private MyAdapter adapter;
     private SimpleDateFormat mDateFormat = new SimpleDateFormat("MM-dd HH:mm");
 
     @Override
@@ -61,7 +61,7 @@ public class StoresActivity extends BaseActivity implements View.OnClickListener
         pullListView = (PullListView) findViewById(R.id.pullListView);
         iv_nodata = (ImageView) findViewById(R.id.iv_nodata);
         mRefreshLayout = (PullToRefreshLayout) findViewById(R.id.pullToRefreshLayout);
-        adapter = new MyAdapter3(list);
+        adapter = new MyAdapter(list);
         pullListView.setAdapter(adapter);
         mRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
 
@@ -128,7 +128,7 @@ public class StoresActivity extends BaseActivity implements View.OnClickListener
                     }else{
                         iv_nodata.setVisibility(View.INVISIBLE);
                     }
-                    adapter.setMembers(list);
+                    adapter.setList(list);
                     adapter.notifyDataSetChanged();
                     closePull();
                 } else {
@@ -203,23 +203,23 @@ public class StoresActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * members is the same list instance the activity fills, so notifyDataSetChanged is enough
-     * after addAll. getItem returns the position, not the row data.
+     * The adapter holds the same list instance the activity fills, so notifyDataSetChanged is
+     * enough after addAll. getItem returns the position, not the row data.
      */
-    class MyAdapter3 extends BaseAdapter {
-        private List<HashMap<String, Object>> members;
+    class MyAdapter extends BaseAdapter {
+        private List<HashMap<String, Object>> list;
 
-        public MyAdapter3(List<HashMap<String, Object>> members) {
-            this.members = members;
+        public MyAdapter(List<HashMap<String, Object>> list) {
+            this.list = list;
         }
 
-        public void setMembers(List<HashMap<String, Object>> members) {
-            this.members = members;
+        public void setList(List<HashMap<String, Object>> list) {
+            this.list = list;
         }
 
         @Override
         public int getCount() {
-            return members.size();
+            return list.size();
         }
 
         @Override
@@ -251,7 +251,7 @@ public class StoresActivity extends BaseActivity implements View.OnClickListener
             }
             // Every field below is set on each call, because a recycled row still holds the
             // previous item's values.
-            HashMap<String, Object> item = members.get(position);
+            HashMap<String, Object> item = list.get(position);
             String logo = Tools.formatString(item.get("logo"));
             String city_cn = Tools.formatString(item.get("city_cn"));
             String title = Tools.formatString(item.get("title"));
