@@ -107,7 +107,7 @@ public class TrainApplyActivity extends BaseActivity implements OnClickListener,
 	
 	/**
 	 * Its result listener is this activity. A successful forward-geocode result overwrites lat and
-	 * lnt.
+	 * lng.
 	 */
 	private GeoCoder mSearch = null;//根据地址获取经纬度  代表也可以根据经纬度获取地址  代表正编码
 	
@@ -124,7 +124,7 @@ public class TrainApplyActivity extends BaseActivity implements OnClickListener,
 	 * value" and sends MyApplication's coordinates instead.
 	 */
 	private double lat;
-	private double lnt;
+	private double lng;
 	
 	private Handler handler = new Handler();
 
@@ -254,7 +254,7 @@ public class TrainApplyActivity extends BaseActivity implements OnClickListener,
 			// Longitude is passed before latitude, matching train_create's (lng, lat) parameter
 			// order.
 			train_create(ac_name, ac_phone, shop_phone, shop_name, shop_addaress_info,
-					lnt + "",lat + "");
+					lng + "",lat + "");
 			break;
 		case R.id.rl_ac_name:
 			showBaseDialog(1);
@@ -414,7 +414,7 @@ public class TrainApplyActivity extends BaseActivity implements OnClickListener,
 		// A null location leaves the previous coordinates in place.
 		if(mCenter != null){
 			lat = mCenter.latitude;
-			lnt = mCenter.longitude;
+			lng = mCenter.longitude;
 		}else {
 			T.showToast(mContext, "请输入正确的地址");
 		}			
