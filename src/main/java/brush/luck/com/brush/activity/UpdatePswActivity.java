@@ -92,8 +92,8 @@ public class UpdatePswActivity extends BaseActivity implements View.OnClickListe
 			@Override
 			public void onGetDataSucceed(ResponseEntity status) {
 				ac_mHandler.sendEmptyMessage(1);
-				String str = status.getContentAsString();
-				HashMap<String,Object> hashMap = JsonUtil.parseJsonFinal(str);
+				String jsonStr = status.getContentAsString();
+				HashMap<String,Object> hashMap = JsonUtil.parseJsonFinal(jsonStr);
 				if(Tools.formatString(hashMap.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED))
 				{
 					T.showToast(mContext, "密码重置成功");
