@@ -46,7 +46,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
- * Edits an existing training point: loads its current values with store_info, lets the user change
+ * Edits an existing training point: loads its current values with train_info, lets the user change
  * each field through dialogs, sub-screens and image uploads, then submits everything at once with
  * edit.
  */
@@ -67,7 +67,7 @@ public class UpdateTrainActivity extends BaseActivity implements View.OnClickLis
     private File photo_file;
     private Handler handler = new Handler();
     /**
-     * Server paths of uploaded gallery images. store_info replaces the list with the server's
+     * Server paths of uploaded gallery images. train_info replaces the list with the server's
      * copy; uploads empties it and, when it succeeds, replaces it with the returned paths.
      */
     private List<String> imgs = new ArrayList<String>();
@@ -120,7 +120,7 @@ public class UpdateTrainActivity extends BaseActivity implements View.OnClickLis
         rl_shop_notice.setOnClickListener(this);
 
         // Called last because its callback writes into the text views bound above.
-        store_info();
+        train_info();
     }
 
     @Override
@@ -227,8 +227,8 @@ public class UpdateTrainActivity extends BaseActivity implements View.OnClickLis
 
                     @Override
                     public void run() {
-                        InputMethodManager m = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                        m.showSoftInput(et_name, InputMethodManager.SHOW_IMPLICIT);
+                        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                        imm.showSoftInput(et_name, InputMethodManager.SHOW_IMPLICIT);
                     }
                 }, 50);
             }
@@ -451,7 +451,7 @@ public class UpdateTrainActivity extends BaseActivity implements View.OnClickLis
      * Uploads one image. On success, flag 1 stores the returned path as logo and flag 2 stores it
      * as cover. Neither is saved to the training point until edit runs.
      */
-    private void uploadAvatar(File files, final int flag) {
+    private void uploadAvatar(File file, final int flag) {
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
@@ -488,7 +488,7 @@ public class UpdateTrainActivity extends BaseActivity implements View.OnClickLis
         params.put("token", MD5.Md5(time + HttpUtil.KEY));
         params.put("time", time);
         params.put("authToken", sp.getString("authToken", ""));
-        fileparams.put("img", files);
+        fileparams.put("img", file);
         controller.getData(HttpUtil.upload, params, fileparams);
     }
 
@@ -565,7 +565,7 @@ public class UpdateTrainActivity extends BaseActivity implements View.OnClickLis
         controller.getData(HttpUtil.train_edit, params, fileparams);
     }
 
-    private void store_info() {
+    private void train_info() {
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
