@@ -69,11 +69,11 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
     private String[] videos = new String[]{"全部", "集锦", "赛事", "教学", "其他"};
     private String[] sorts = new String[]{"综合", "最热", "最新"};
     /**
-     * order indexes sorts and order1 indexes videos. SortAdapter highlights the row whose index
-     * matches, so these must stay in step with sort and type.
+     * sortIndex indexes sorts and typeIndex indexes videos. SortAdapter highlights the row whose
+     * index matches, so these must stay in step with sort and type.
      */
-    private int order = 0;
-    private int order1 = 0;
+    private int sortIndex = 0;
+    private int typeIndex = 0;
     /**
      * Copied from the "type" and "pty" intent extras. 0 or any unlisted value keeps the defaults.
      */
@@ -126,11 +126,11 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
                 case 1:
                     tv_sort.setText("最热");
                     sort = "1";
-                    order = 1;
+                    sortIndex = 1;
                     break;
                 case 2:
                     tv_sort.setText("最新");
-                    order = 2;
+                    sortIndex = 2;
                     sort = "2";
                     break;
             }
@@ -143,18 +143,18 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
                     tv_fenlei.setText("集锦");
                     tv_titleBar.setText("集锦");
                     type = "1";
-                    order1 = 1;
+                    typeIndex = 1;
                     break;
                 case 2:
                     tv_fenlei.setText("赛事");
                     tv_titleBar.setText("赛事");
-                    order1 = 2;
+                    typeIndex = 2;
                     type = "2";
                     break;
                 case 3:
                     tv_fenlei.setText("教学");
                     tv_titleBar.setText("教学");
-                    order1 = 3;
+                    typeIndex = 3;
                     type = "3";
                     break;
             }
@@ -228,7 +228,7 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Recorded before notifyDataSetChanged so the redraw highlights the chosen
                     // row.
-                    order1 = position;
+                    typeIndex = position;
                     sortAdapter.notifyDataSetChanged();
                     popupWindow.dismiss();
                     tv_fenlei.setTextColor(getResources().getColor(R.color.color_53));
@@ -269,7 +269,7 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
             lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    order = position;
+                    sortIndex = position;
                     sortAdapter.notifyDataSetChanged();
                     popupWindow.dismiss();
                     tv_sort.setTextColor(getResources().getColor(R.color.color_53));
@@ -392,7 +392,7 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * flag 0 lists the videos labels and flag 1 lists the sorts labels. Positions are the same
-     * indices kept in order1 and order.
+     * indices kept in typeIndex and sortIndex.
      */
     private class SortAdapter extends BaseAdapter {
         int flag = 0;
@@ -429,7 +429,7 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
                 holder = (Holder) view.getTag();
             }
             if (flag == 0) {
-                if (order1 == i) {
+                if (typeIndex == i) {
                     holder.tv.setTextColor(getResources().getColor(R.color.color_home_tab));
                     holder.iv.setVisibility(View.VISIBLE);
                 } else {
@@ -438,7 +438,7 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
                 }
                 holder.tv.setText(videos[i]);
             } else if (flag == 1) {
-                if (order == i) {
+                if (sortIndex == i) {
                     holder.tv.setTextColor(getResources().getColor(R.color.color_home_tab));
                     holder.iv.setVisibility(View.VISIBLE);
                 } else {
