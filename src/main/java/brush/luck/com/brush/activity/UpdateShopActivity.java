@@ -32,6 +32,7 @@ import brush.luck.com.brush.util.HttpUtil;
 import com.android.pc.ioc.internet.ResponseEntity;
 import com.android.pc.util.MD5;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 
@@ -244,8 +245,7 @@ public class UpdateShopActivity extends BaseActivity implements View.OnClickList
                     public void run() {
                         // 获取焦点 / 显示软键盘
                         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                        // 1 is InputMethodManager.SHOW_IMPLICIT.
-                        imm.showSoftInput(et_name, 1);
+                        imm.showSoftInput(et_name, InputMethodManager.SHOW_IMPLICIT);
                     }
 
                 }, 50);
@@ -316,7 +316,7 @@ public class UpdateShopActivity extends BaseActivity implements View.OnClickList
                                 // image and crop it square (1:1).
                                 PictureSelector.create(UpdateShopActivity.this)
                                         .openCamera(PictureMimeType.ofImage())
-                                        .selectionMode(1)
+                                        .selectionMode(PictureConfig.SINGLE)
                                         .enableCrop(true)
                                         .isDragFrame(false)
                                         .scaleEnabled(true)
@@ -336,7 +336,7 @@ public class UpdateShopActivity extends BaseActivity implements View.OnClickList
                             public void onClick(int which) {
                                 PictureSelector.create(UpdateShopActivity.this)
                                         .openGallery(PictureMimeType.ofImage())
-                                        .selectionMode(1)
+                                        .selectionMode(PictureConfig.SINGLE)
                                         .enableCrop(true)
                                         .isDragFrame(false)
                                         .scaleEnabled(true)
@@ -454,7 +454,7 @@ public class UpdateShopActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
                 ac_mHandler.sendEmptyMessage(1);
-                String jsonStr = (String) status.getContentAsString();
+                String jsonStr = status.getContentAsString();
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
 
@@ -483,8 +483,7 @@ public class UpdateShopActivity extends BaseActivity implements View.OnClickList
         // The first 10 digits of the millisecond clock are whole seconds, e.g. 1700000000123
         // becomes "1700000000". The token is the MD5 of that string followed by HttpUtil.KEY.
         String time = String.valueOf(System.currentTimeMillis()).substring(0, 10);
-        String token = MD5.Md5(time + HttpUtil.KEY);
-        params.put("token", token);
+        params.put("token", MD5.Md5(time + HttpUtil.KEY));
         params.put("time", time);
         params.put("authToken", sp.getString("authToken", ""));
 
@@ -523,7 +522,7 @@ public class UpdateShopActivity extends BaseActivity implements View.OnClickList
         BaseGetDataController dataController = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                String jsonStr = (String) status.getContentAsString();
+                String jsonStr = status.getContentAsString();
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
 
@@ -554,8 +553,7 @@ public class UpdateShopActivity extends BaseActivity implements View.OnClickList
         LinkedHashMap<String, File> fileparams = new LinkedHashMap<String, File>();
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
         String time = String.valueOf(System.currentTimeMillis()).substring(0, 10);
-        String token = MD5.Md5(time + HttpUtil.KEY);
-        params.put("token", token);
+        params.put("token", MD5.Md5(time + HttpUtil.KEY));
         params.put("time", time);
         params.put("authToken", sp.getString("authToken", ""));
         fileparams.put("img", file);
@@ -571,7 +569,7 @@ public class UpdateShopActivity extends BaseActivity implements View.OnClickList
         BaseGetDataController dataController = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                String jsonStr = (String) status.getContentAsString();
+                String jsonStr = status.getContentAsString();
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
 
@@ -595,8 +593,7 @@ public class UpdateShopActivity extends BaseActivity implements View.OnClickList
 
         //获取时间戳
         String time = String.valueOf(System.currentTimeMillis()).substring(0, 10);
-        String token = MD5.Md5(time + HttpUtil.KEY);
-        params.put("token", token);
+        params.put("token", MD5.Md5(time + HttpUtil.KEY));
         params.put("time", time);
         params.put("authToken", sp.getString("authToken", ""));
 
@@ -659,7 +656,7 @@ public class UpdateShopActivity extends BaseActivity implements View.OnClickList
         BaseGetDataController dataController = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                String jsonStr = (String) status.getContentAsString();
+                String jsonStr = status.getContentAsString();
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
 
@@ -733,8 +730,7 @@ public class UpdateShopActivity extends BaseActivity implements View.OnClickList
         // through MD5Util.
         String time = String.valueOf(System.currentTimeMillis()).substring(0, 10);
         params.put("time", time);
-        String token = MD5Util.MD5(time + HttpUtil.KEY);
-        params.put("token", token);
+        params.put("token", MD5Util.MD5(time + HttpUtil.KEY));
 
         params.put("authToken", sp.getString("authToken", ""));
         params.put("store_id",store_id);
