@@ -124,13 +124,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * @param tel
      */
     private void sendCode(String tel) {
-        // Message 0 goes out before the request, and both callbacks send 1, so the two always come
-        // in pairs.
-        ac_mHandler.sendEmptyMessage(0);
+        // SHOW_DIALOG goes out before the request, and both callbacks send CLOSE_DIALOG, so the two
+        // always come in pairs.
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 // Any status other than HttpUtil.SUCCEED shows the server's own message, and the
@@ -146,7 +146,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 T.showToast(mContext, "网络错误");
             }
         });

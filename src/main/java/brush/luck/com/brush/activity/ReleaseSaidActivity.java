@@ -255,11 +255,11 @@ public class ReleaseSaidActivity extends BaseActivity implements View.OnClickLis
      * 上传图片
      */
     private void uploads(List<String> mDataLis) {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 // On success, imgs is replaced with the list in the reply's data field, and
                 // publish later sends those values.
@@ -274,7 +274,7 @@ public class ReleaseSaidActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 T.showToast(mContext, "网络错误");
             }
         });
@@ -302,12 +302,12 @@ public class ReleaseSaidActivity extends BaseActivity implements View.OnClickLis
      * @param content
      */
     private void publish(String content) {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
                 String jsonStr = status.getContentAsString();
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
                     mDataList.clear();
@@ -327,7 +327,7 @@ public class ReleaseSaidActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onGetDataFailed(ResponseEntity status) {
                 T.showToast(mContext, "网络错误");
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
             }
         });
 

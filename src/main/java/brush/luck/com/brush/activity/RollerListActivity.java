@@ -85,13 +85,13 @@ public class RollerListActivity extends BaseActivity implements View.OnClickList
      * this screen closes; otherwise the server message is shown and the screen stays open.
      */
     private void edit_equipment(final String equipment_id) {
-        // Message 0 here is matched by message 1 in both callbacks, so every request ends with a
-        // 1.
-        ac_mHandler.sendEmptyMessage(0);
+        // SHOW_DIALOG here is matched by CLOSE_DIALOG in both callbacks, so every request ends with
+        // the dialog closed.
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 if ((Tools.formatString(data.get(HttpUtil.STATUS))).equals(HttpUtil.SUCCEED)) {
@@ -105,7 +105,7 @@ public class RollerListActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 T.showToast(mContext, "网络错误");
             }
         });
@@ -160,14 +160,14 @@ public class RollerListActivity extends BaseActivity implements View.OnClickList
      * replaces the list instead.
      */
     private void equipments() {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
                 // Stops the refresh indicator on every response. The failure callback does the
                 // same, so the pull never stays open.
                 closePull();
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 if ((Tools.formatString(data.get(HttpUtil.STATUS))).equals(HttpUtil.SUCCEED)) {
@@ -201,7 +201,7 @@ public class RollerListActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 if (page > 1) {
                     page--;
                 }

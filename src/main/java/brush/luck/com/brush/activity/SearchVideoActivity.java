@@ -175,14 +175,14 @@ public class SearchVideoActivity extends BaseActivity implements View.OnClickLis
      * "models" array on success, and shows the server message on a non-success status.
      */
     private void video_list(String type, String sort, String keywords) {
-        // Message 0 goes out before the request. Both callbacks send message 1, so each request
-        // ends with exactly one 1.
-        ac_mHandler.sendEmptyMessage(0);
+        // SHOW_DIALOG goes out before the request. Both callbacks send CLOSE_DIALOG, so each request
+        // ends with exactly one CLOSE_DIALOG.
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
 
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 @SuppressWarnings("unchecked")
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
@@ -209,7 +209,7 @@ public class SearchVideoActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 T.showToast(mContext, "网络错误"
                 );
             }

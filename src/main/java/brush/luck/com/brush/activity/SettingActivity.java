@@ -157,12 +157,12 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 
     private void updateVersion(final int version){
 
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 
         BaseGetDataController dataController = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 HashMap<String, Object> content = JsonUtil.parseJsonFinal(jsonStr);
                 String head_status = Tools.formatString(content.get(HttpUtil.STATUS));
@@ -197,7 +197,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 Toast.makeText(mContext,"网络错误",Toast.LENGTH_SHORT).show();
             }
         });
@@ -438,13 +438,13 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
      */
     private void logout(){
 
-        // Message 0 is matched by message 1 in every callback below.
-        ac_mHandler.sendEmptyMessage(0);
+        // SHOW_DIALOG is matched by CLOSE_DIALOG in every callback below.
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController dataController = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
 
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 
                 String jsonStr = status.getContentAsString();
                 HashMap<String, Object> content = JsonUtil.parseJsonFinal(jsonStr);
@@ -474,7 +474,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 // 清空shared
                 edit.clear();
                 edit.commit();
@@ -510,7 +510,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 				runOnUiThread(new Runnable() {
 
 					public void run() {
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						T.showToast(mContext, "注销成功！");
 						finish();
 						// 更改首页tab
@@ -533,7 +533,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 
 				runOnUiThread(new Runnable() {
 					public void run() {
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						T.showToast(mContext,
 								"unbind devicetokens failed");
 

@@ -559,15 +559,15 @@ public class ShopApplyActivity extends BaseActivity implements OnClickListener,
 	 */
 	private void store_create(String contact, String phone, String title,
 			String address, String lng, String lat) {
-		// Message 0 is sent before the request, and 1 is sent on both success and failure, so
-		// every 0 is followed by exactly one 1.
-		ac_mHandler.sendEmptyMessage(0);
+		// SHOW_DIALOG is sent before the request, and CLOSE_DIALOG on both success and failure, so
+		// every SHOW_DIALOG is followed by exactly one CLOSE_DIALOG.
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController posTask = new BaseGetDataController(mContext,
 				new OnDataGetListener() {
 
 					@Override
 					public void onGetDataSucceed(ResponseEntity s) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						String json = s.getContentAsString();
 						HashMap<String, Object> maps = JsonUtil
 								.parseJsonFinal(json);
@@ -589,7 +589,7 @@ public class ShopApplyActivity extends BaseActivity implements OnClickListener,
 
 					@Override
 					public void onGetDataFailed(ResponseEntity err) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						T.showToast(mContext, "网络错误");
 					}
 				});

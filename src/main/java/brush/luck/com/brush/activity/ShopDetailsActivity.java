@@ -135,11 +135,11 @@ public class ShopDetailsActivity extends BaseActivity implements View.OnClickLis
 
     /** 详情 */
     private void info() {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(status.getContentAsString());
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
                     show((HashMap<String, Object>) data.get(HttpUtil.DATA));
@@ -150,7 +150,7 @@ public class ShopDetailsActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 T.showToast(mContext, "网络错误");
             }
         });

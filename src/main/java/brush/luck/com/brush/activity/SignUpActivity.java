@@ -563,13 +563,13 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
     //上传图片接口
     private void uploadCard(File file) {
-        // Message 0 is sent before the request and message 1 on both success and failure, so every
+        // SHOW_DIALOG is sent before the request and CLOSE_DIALOG on both success and failure, so every
         // request sends each message exactly once.
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
@@ -587,7 +587,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 T.showToast(mContext, "网络错误");
             }
         });
@@ -607,11 +607,11 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
     //报名接口
     private void match_sign(final String name, final String sex, final String birthday, final String card, final String phone, String certificate, String projects, String price, String team, String note) {
         // The same pairing as in uploadCard: 0 before the request, 1 in either callback.
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
@@ -639,7 +639,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 T.showToast(mContext, "网络错误");
             }
         });

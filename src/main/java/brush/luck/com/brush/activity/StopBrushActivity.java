@@ -114,9 +114,9 @@ public class StopBrushActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onGetDataSucceed(ResponseEntity re) {
-                // Sent on both outcomes of this request, after message 0 was sent when the upload
+                // Sent on both outcomes of this request, after SHOW_DIALOG was sent when the upload
                 // started.
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String resoult = re.getContentAsString();
                 HashMap<String, Object> map = JsonUtil.parseJsonFinal(resoult);
                 if (Tools.formatString(map.get(HttpUtil.STATUS)).equals(
@@ -130,7 +130,7 @@ public class StopBrushActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onGetDataFailed(ResponseEntity re) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 T.showToast(mContext, "网络错误");
             }
         });
@@ -178,7 +178,7 @@ public class StopBrushActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void uploadImage(File file) {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController bgdc = new BaseGetDataController(
                 mContext, new OnDataGetListener() {
 
@@ -193,14 +193,14 @@ public class StopBrushActivity extends BaseActivity implements View.OnClickListe
                     // Numeric extras are sent as text, e.g. duration 1800 becomes "1800".
                     shua_create(distance, duration + "", pace + "", calorie, imgHead);
                 } else {
-                    ac_mHandler.sendEmptyMessage(1);
+                    ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                     T.showToast(mContext, Tools.formatString(map.get(HttpUtil.MSG)));
                 }
             }
 
             @Override
             public void onGetDataFailed(ResponseEntity re) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 T.showToast(mContext, "网络错误");
             }
         });

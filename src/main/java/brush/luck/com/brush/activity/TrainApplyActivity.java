@@ -635,14 +635,14 @@ public class TrainApplyActivity extends BaseActivity implements OnClickListener,
 	}
 	private void train_create(String contact,String phone,String author_contact,
 			String title,String address,String lng,String lat){
-		// Message 0 is sent before the request and message 1 in both callbacks, so the two always
+		// SHOW_DIALOG is sent before the request and CLOSE_DIALOG in both callbacks, so the two always
 		// come in pairs.
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController mController=new BaseGetDataController(mContext,
 				new OnDataGetListener() {		
 			@Override
 			public void onGetDataSucceed(ResponseEntity status) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				String jsonStr = status.getContentAsString();
 				HashMap<String, Object> otherMap = JsonUtil.parseJsonFinal(jsonStr);
 				// Only a status equal to HttpUtil.SUCCEED leads to the completion dialog. Either
@@ -657,7 +657,7 @@ public class TrainApplyActivity extends BaseActivity implements OnClickListener,
 
 			@Override
 			public void onGetDataFailed(ResponseEntity status) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				T.showToast(mContext, "网络错误");
 			}
 		});

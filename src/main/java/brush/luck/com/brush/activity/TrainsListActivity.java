@@ -120,11 +120,11 @@ public class TrainsListActivity extends BaseActivity {
     }
 
     private void mytarins(int page) {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 HashMap<String, Object> hashMap = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(hashMap.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
@@ -160,7 +160,7 @@ public class TrainsListActivity extends BaseActivity {
             @Override
             public void onGetDataFailed(ResponseEntity status) {
                 T.showToast(mContext, "网络错误");
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 closePull();
             }
         });

@@ -87,11 +87,11 @@ public class UpdatePswActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void updataPassword(String old_password, String new_password) {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController gdc = new BaseGetDataController(mContext, new OnDataGetListener() {
 			@Override
 			public void onGetDataSucceed(ResponseEntity status) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				String jsonStr = status.getContentAsString();
 				HashMap<String,Object> hashMap = JsonUtil.parseJsonFinal(jsonStr);
 				if(Tools.formatString(hashMap.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED))
@@ -111,7 +111,7 @@ public class UpdatePswActivity extends BaseActivity implements View.OnClickListe
 			
 			@Override
 			public void onGetDataFailed(ResponseEntity status) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				Toast.makeText(mContext, "网络错误", Toast.LENGTH_SHORT).show();
 			}
 		});

@@ -448,12 +448,12 @@ public class UpdateShopActivity extends BaseActivity implements View.OnClickList
 
     //上传门面
     private void uploads(final List<String> mDataLis) {
-        // Message 0 is sent before the request, and both callbacks send 1 when it ends.
-        ac_mHandler.sendEmptyMessage(0);
+        // SHOW_DIALOG is sent before the request, and both callbacks send CLOSE_DIALOG when it ends.
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController dataController = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
@@ -474,7 +474,7 @@ public class UpdateShopActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 T.showToast(mContext, "网络错误");
             }
         });
@@ -722,7 +722,7 @@ public class UpdateShopActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onGetDataFailed(ResponseEntity status) {
                 T.showToast(mContext, "网络错误");
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
             }
         });
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();

@@ -389,12 +389,12 @@ public class UpdateTrainActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void uploads(final List<String> mDataList) {
-        // Message 0 here is paired with message 1 in both callbacks.
-        ac_mHandler.sendEmptyMessage(0);
+        // SHOW_DIALOG here is paired with CLOSE_DIALOG in both callbacks.
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
@@ -410,7 +410,7 @@ public class UpdateTrainActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 T.showToast(mContext, "网络错误");
             }
         });
@@ -618,7 +618,7 @@ public class UpdateTrainActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onGetDataFailed(ResponseEntity status) {
                 T.showToast(mContext, "网络错误");
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
             }
         });
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();

@@ -324,15 +324,15 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * Loads one page for the given type and sort. The page number comes from the page field.
-     * Handler message 0 is sent before the request and 1 when it finishes, either way.
+     * SHOW_DIALOG is sent before the request and CLOSE_DIALOG when it finishes, either way.
      */
     private void video_list(String type, String sort) {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
                 closePull();
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 // Any status other than HttpUtil.SUCCEED leaves the list unchanged and shows the
@@ -365,7 +365,7 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 if (page > 1) {
                     page--;
                 }

@@ -45,11 +45,11 @@ public class VideoPlayDetailsActivity extends NewsDetailsActivity {
 
     /** 视频详情 */
     private void video_info() {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 HashMap<String, Object> map = JsonUtil.parseJsonFinal(status.getContentAsString());
                 if (Tools.formatString(map.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
                     HashMap<String, Object> data = (HashMap<String, Object>) map.get(HttpUtil.DATA);
@@ -71,7 +71,7 @@ public class VideoPlayDetailsActivity extends NewsDetailsActivity {
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 T.showToast(mContext, "网络错误");
             }
         });
