@@ -718,7 +718,7 @@ public class EditEventActivity extends BaseActivity implements View.OnClickListe
         TextView tv_cancel = (TextView) dialog.findViewById(R.id.tv_cancel);
         TextView tv_msg = (TextView) dialog.findViewById(R.id.tv_msg);
         tv_msg.setText("请选择年龄组");
-        listView.setAdapter(new AgeAdapter(ages));
+        listView.setAdapter(new AgeGroupAdapter(ages));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -765,11 +765,11 @@ public class EditEventActivity extends BaseActivity implements View.OnClickListe
     /**
      * Lists the age-group strings of the tapped project inside the project dialog.
      */
-    private class AgeAdapter extends BaseAdapter {
+    private class AgeGroupAdapter extends BaseAdapter {
 
         private List<String> ages;
 
-        public AgeAdapter(List<String> ages) {
+        public AgeGroupAdapter(List<String> ages) {
             this.ages = ages;
         }
 

@@ -490,9 +490,9 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         TextView tv_cancel = (TextView) dialog.findViewById(R.id.tv_cancel);
         TextView tv_msg = (TextView) dialog.findViewById(R.id.tv_msg);
         tv_msg.setText("请选择年龄组");
-        // HuaAdapter keeps its own reference to the list it was given, so the dialog lists that
+        // AgeGroupAdapter keeps its own reference to the list it was given, so the dialog lists that
         // project's groups even if the ages field changes later.
-        listView.setAdapter(new HuaAdapter(ages));
+        listView.setAdapter(new AgeGroupAdapter(ages));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -708,10 +708,10 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    private class HuaAdapter extends BaseAdapter {
+    private class AgeGroupAdapter extends BaseAdapter {
         private List<String> ages;
 
-        public HuaAdapter(List<String> ages) {
+        public AgeGroupAdapter(List<String> ages) {
             this.ages = ages;
         }
 
