@@ -607,8 +607,8 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
     private void updateAreas(List<Model> cityList) {
         // The district list comes from the given list at the city wheel's current index, so that
         // list must match what the wheel shows.
-        int pCurrent = wheel_city.getCurrentItem();
-        district = cityDB.getDistrict((cityList.get(pCurrent)).getId());
+        int cCurrent = wheel_city.getCurrentItem();
+        district = cityDB.getDistrict((cityList.get(cCurrent)).getId());
         wheel_district.setViewAdapter(new ArrayWheelDistrictAdapter(this, district));
         wheel_district.setCurrentItem(0);
     }

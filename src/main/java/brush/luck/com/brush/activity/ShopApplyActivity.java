@@ -461,8 +461,8 @@ public class ShopApplyActivity extends BaseActivity implements OnClickListener,
 	 * 更新区选择项
 	 */
 	private void updateAreas(List<Model> list) {
-		int pCurrent = wheel_city.getCurrentItem();
-		Model city = list.get(pCurrent);
+		int cCurrent = wheel_city.getCurrentItem();
+		Model city = list.get(cCurrent);
 		district = cityDB.getDistrict(city.getId());
 		wheel_district.setViewAdapter(new ArrayWheelDistrictAdapter(this,
 				district));

@@ -585,8 +585,8 @@ public class TrainApplyActivity extends BaseActivity implements OnClickListener,
 	 * OK handler reads as no district.
 	 */
 	private void updateAreas(List<Model> citys) {
-		int pCurrent = wheel_city.getCurrentItem();
-		district = cityDB.getDistrict(citys.get(pCurrent).getId());
+		int cCurrent = wheel_city.getCurrentItem();
+		district = cityDB.getDistrict(citys.get(cCurrent).getId());
 		wheel_district.setViewAdapter(new ArrayWheelDistrictAdapter(this, district));
 		wheel_district.setCurrentItem(0);
 	}
