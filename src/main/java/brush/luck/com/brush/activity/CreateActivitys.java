@@ -80,7 +80,7 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
     private String provinceName, cityName, districtName;
     private String provinceId, cityId, districtId;
 
-    private double lat, lnt;
+    private double lat, lng;
     private FindCityDB cityDB;
     public static final String TMP_PATH = "clip_temp.jpg";
     private File file = null;
@@ -189,7 +189,7 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
             districtId=Tools.formatString(map.get("town"));
             tv_ac_address.setText(Tools.formatString(map.get("address")));
             lat = Tools.formatDouble(map.get("lat"));
-            lnt = Tools.formatDouble(map.get("lng"));
+            lng = Tools.formatDouble(map.get("lng"));
             tv_ac_phone.setText(Tools.formatString(map.get("phone")));
             if (!Tools.isNull(Tools.formatString(map.get("cover")))){
                 img=Tools.formatString(map.get("cover"));
@@ -457,7 +457,7 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
         LatLng location = geoCodeResult.getLocation();
         if (location != null) {
             this.lat=location.latitude;
-            this.lnt=location.longitude;
+            this.lng=location.longitude;
         } else {
             SimpleHUD.showInfoMessage(mContext, "请输入正确的地址");
         }
@@ -678,7 +678,7 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
                             break;
                         case 2:
                             tv_ac_address.setText(content);
-                            // The geocode runs asynchronously; lat and lnt change only when
+                            // The geocode runs asynchronously; lat and lng change only when
                             // onGetGeoCodeResult returns a location. Until then they keep their
                             // old values, which start at 0.0.
                             GeoCodeOption option = new GeoCodeOption();
@@ -900,7 +900,7 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
         dataParams.put("deadline",deadline);
         dataParams.put("address",tv_ac_address.getText().toString().trim());
         dataParams.put("phone",tv_ac_phone.getText().toString().trim());
-        dataParams.put("lng",lnt+"");
+        dataParams.put("lng",lng+"");
         dataParams.put("lat",lat+"");
         dataParams.put("province",provinceId);
         dataParams.put("city",cityId); //真实城市ID
@@ -971,7 +971,7 @@ public class CreateActivitys extends BaseActivity implements View.OnClickListene
         dataParams.put("deadline",deadline);
         dataParams.put("address",tv_ac_address.getText().toString().trim());
         dataParams.put("phone",tv_ac_phone.getText().toString().trim());
-        dataParams.put("lng",lnt+"");
+        dataParams.put("lng",lng+"");
         dataParams.put("lat",lat+"");
         dataParams.put("province",provinceId);
         dataParams.put("city",cityId); //真实城市ID
