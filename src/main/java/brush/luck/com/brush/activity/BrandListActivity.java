@@ -42,7 +42,7 @@ public class BrandListActivity extends BaseActivity implements View.OnClickListe
      */
     private int total_page=1;
     private int page=1;
-    private boolean isRefres=false;
+    private boolean isRefresh=false;
     private MyAdapter adapter;
     private List<HashMap<String,Object>> list=new ArrayList<HashMap<String,Object>>();
     /**下拉刷新时间*/
@@ -90,7 +90,7 @@ public class BrandListActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
         page=1;
-        isRefres=true;
+        isRefresh=true;
         brand();
     }
 
@@ -125,11 +125,11 @@ public class BrandListActivity extends BaseActivity implements View.OnClickListe
                             total_page=Tools.formatInt(model_map.get("totalPage"));
                             // A refresh clears the old rows only once a successful response
                             // arrives, so they stay visible until then. After a failure or error
-                            // status, isRefres stays true and the next success still clears.
-                            if(isRefres){
+                            // status, isRefresh stays true and the next success still clears.
+                            if(isRefresh){
                                 list.clear();
                                 adapter.notifyDataSetChanged();
-                                isRefres=false;
+                                isRefresh=false;
                                 setLastUpdateTime();
                             }
                             // This list is the same object the adapter was built with, so

@@ -49,7 +49,7 @@ public class RollerListActivity extends BaseActivity implements View.OnClickList
     private String brand_id="";
     private int total_page = 1;
     private int page = 1;
-    private boolean isRefres = false;
+    private boolean isRefresh = false;
     private List<HashMap<String, Object>> list = new ArrayList<>();
     private SimpleDateFormat mDateFormat = new SimpleDateFormat("MM-dd HH:mm");
 
@@ -138,7 +138,7 @@ public class RollerListActivity extends BaseActivity implements View.OnClickList
         // Starts again from page 1. The flag makes the success handler empty the list before it
         // appends the new page.
         page = 1;
-        isRefres = true;
+        isRefresh = true;
         equipments();
     }
 
@@ -177,10 +177,10 @@ public class RollerListActivity extends BaseActivity implements View.OnClickList
                     total_page = Tools.formatInt(item.get("totalPage"));
                     // The list is cleared only for a refresh, so load-more pages pile up. The
                     // reset is shown before the new rows are added.
-                    if (isRefres) {
+                    if (isRefresh) {
                         list.clear();
                         adapter.notifyDataSetChanged();
-                        isRefres = false;
+                        isRefresh = false;
                         setLastUpdateTime();
                     }
                     list.addAll((List<HashMap<String, Object>>) item.get("models"));

@@ -117,8 +117,8 @@ public class StopBrushActivity extends BaseActivity implements View.OnClickListe
                 // Sent on both outcomes of this request, after SHOW_DIALOG was sent when the upload
                 // started.
                 ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
-                String resoult = re.getContentAsString();
-                HashMap<String, Object> map = JsonUtil.parseJsonFinal(resoult);
+                String result = re.getContentAsString();
+                HashMap<String, Object> map = JsonUtil.parseJsonFinal(result);
                 if (Tools.formatString(map.get(HttpUtil.STATUS)).equals(
                         HttpUtil.SUCCEED)) {
                     T.showToast(mContext, "保存成功");
@@ -184,8 +184,8 @@ public class StopBrushActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onGetDataSucceed(ResponseEntity re) {
-                String resoult = re.getContentAsString();
-                HashMap<String, Object> map = JsonUtil.parseJsonFinal(resoult);
+                String result = re.getContentAsString();
+                HashMap<String, Object> map = JsonUtil.parseJsonFinal(result);
                 if (Tools.formatString(map.get(HttpUtil.STATUS)).equals(HttpUtil.SUCCEED)) {
                     // The server's data "path" becomes the img value of the created record.
                     HashMap<String, Object> dataMap = (HashMap<String, Object>) map.get(HttpUtil.DATA);

@@ -46,7 +46,7 @@ public class StoresActivity extends BaseActivity implements View.OnClickListener
     private int total_page = 1;
     private int page = 1;
     private PullToRefreshLayout mRefreshLayout;
-    private boolean isRefres = false;
+    private boolean isRefresh = false;
     private ImageView iv_nodata;
     private List<HashMap<String, Object>> list = new ArrayList<>();
     private MyAdapter adapter;
@@ -69,7 +69,7 @@ public class StoresActivity extends BaseActivity implements View.OnClickListener
             public void onRefresh(
                     PullToRefreshLayout pullToRefreshLayout) {
                 page = 1;
-                isRefres = true;
+                isRefresh = true;
                 stores(page);
             }
 
@@ -113,10 +113,10 @@ public class StoresActivity extends BaseActivity implements View.OnClickListener
                     total_page = Tools.formatInt(dataMap.get("totalPage"));
                     // On refresh the old rows are cleared only when new data arrives, so the list
                     // keeps its content until then.
-                    if (isRefres) {
+                    if (isRefresh) {
                         list.clear();
                         adapter.notifyDataSetChanged();
-                        isRefres = false;
+                        isRefresh = false;
                         setLastUpdateTime();
                     }
                     // Appends this page's "models" array to the shared list.
