@@ -105,8 +105,8 @@ public class StoresActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onGetDataSucceed(ResponseEntity re) {
-                String resoult = re.getContentAsString();
-                HashMap<String, Object> map = JsonUtil.parseJsonFinal(resoult);
+                String result = re.getContentAsString();
+                HashMap<String, Object> map = JsonUtil.parseJsonFinal(result);
                 if (Tools.formatString(map.get(HttpUtil.STATUS)).equals(
                         HttpUtil.SUCCEED)) {
                     HashMap<String, Object> dataMap = (HashMap<String, Object>)map.get(HttpUtil.DATA);
